@@ -528,9 +528,9 @@ public class Actor {
 					Actor.MESH_73, 
 					Actor.MESH_73};
 	
-			// The chain shares the GameLevel.chainMeshes array and does not get its own. Flags and
+			// The chain shares the GameLevel.meshes array and does not get its own. Flags and
 			// user objects set here are seen by every holder of that array.
-			meshes = GameLevel.chainMeshes;
+			meshes = GameLevel.meshes;
 			this.objects = new Bounds3D[meshes.length];
 			// Only MESH_72 and MESH_73 entries get a running index (0, 1, 2 …). Other meshes get
 			// -1.
@@ -572,7 +572,7 @@ public class Actor {
 					Actor.MESH_72
 					};
 	
-			meshes = GameLevel.chainMeshes;
+			meshes = GameLevel.meshes;
 			this.objects = new Bounds3D[meshes.length];
 			int countdownIndex = 0;
 			for(int i = 0; i<meshes.length;++i)
@@ -612,7 +612,7 @@ public class Actor {
 					Actor.MESH_72
 					};
 	
-			meshes = GameLevel.chainMeshes;
+			meshes = GameLevel.meshes;
 			this.objects = new Bounds3D[meshes.length];
 			int countdownIndex = 0;
 			for(int i = 0; i<meshes.length;++i)
@@ -652,7 +652,7 @@ public class Actor {
 					Actor.MESH_72
 					};
 	
-			meshes = GameLevel.chainMeshes;
+			meshes = GameLevel.meshes;
 			this.objects = new Bounds3D[meshes.length];
 			int countdownIndex = 0;
 			for(int i = 0; i<meshes.length;++i)
@@ -733,22 +733,22 @@ public class Actor {
 		switch(subtype)
 		{
 		case ANIM_50:
-			animator = new AnimatedSprite(GameLevel.spriteSheets[0], group, spriteScale, 0.5F, looping);
+			animator = new AnimatedSprite(GameLevel.textures[0], group, spriteScale, 0.5F, looping);
 			meshes[0] = animator.getMesh();
 			meshes[0].setUserObject(new AnimTag(typeId,ANIM_50));
 			break;
 		case ANIM_51:
-			animator = new AnimatedSprite(GameLevel.spriteSheets[1], group, spriteScale, 0.5F, looping);
+			animator = new AnimatedSprite(GameLevel.textures[1], group, spriteScale, 0.5F, looping);
 			meshes[0] = animator.getMesh();
 			meshes[0].setUserObject(new AnimTag(typeId,ANIM_51));
 			break;
 		case ANIM_52:
-			animator = new AnimatedSprite(GameLevel.spriteSheets[2], group, spriteScale, 0.5F, looping);
+			animator = new AnimatedSprite(GameLevel.textures[2], group, spriteScale, 0.5F, looping);
 			meshes[0] = animator.getMesh();
 			meshes[0].setUserObject(new AnimTag(typeId,ANIM_52));
 			break;
 		case ANIM_53:
-			animator = new AnimatedSprite(GameLevel.spriteSheets[3], group, spriteScale, 0.5F, looping);
+			animator = new AnimatedSprite(GameLevel.textures[3], group, spriteScale, 0.5F, looping);
 			meshes[0] = animator.getMesh();
 			meshes[0].setUserObject(new AnimTag(typeId,ANIM_53));
 			break;
@@ -772,22 +772,22 @@ public class Actor {
 		switch(subtype)
 		{
 		case EFFECT_60:
-			animator = new AnimatedSprite(GameLevel.spriteSheets[7], group, spriteScale, size, looping);
+			animator = new AnimatedSprite(GameLevel.textures[7], group, spriteScale, size, looping);
 			meshes[0] = animator.getMesh();
 			meshes[0].setUserObject(new EffectTag(typeId));
 			break;
 		case EFFECT_61:
-			animator = new AnimatedSprite(GameLevel.spriteSheets[9], group, spriteScale, size, looping);
+			animator = new AnimatedSprite(GameLevel.textures[9], group, spriteScale, size, looping);
 			meshes[0] = animator.getMesh();
 			meshes[0].setUserObject(new EffectTag(typeId));
 			break;
 		case EFFECT_62:
-			animator = new AnimatedSprite(GameLevel.spriteSheets[10], group, spriteScale, size, looping);
+			animator = new AnimatedSprite(GameLevel.textures[10], group, spriteScale, size, looping);
 			meshes[0] = animator.getMesh();
 			meshes[0].setUserObject(new EffectTag(typeId));
 			break;
 		case EFFECT_63:
-			animator = new AnimatedSprite(GameLevel.spriteSheets[8], group, spriteScale, size, looping);
+			animator = new AnimatedSprite(GameLevel.textures[8], group, spriteScale, size, looping);
 			meshes[0] = animator.getMesh();
 			meshes[0].setUserObject(new EffectTag(typeId));
 			break;

@@ -607,11 +607,11 @@ public class GameLevel
          switch (selection)
          {
             case ZERO_INDEX :
-               stateHandler.setMode(MODE_3);
+               stateHandler.setPhase(MODE_3);
 			   SniperMIDlet.updateElapsed();				
                break;
             case 1 :
-               stateHandler.setActive(false);
+               stateHandler.setRunning(false);
                saveRecord(level); 
 		       midlet.setState((short) 0);
 		       midlet.setNextState((short) 0);
@@ -629,7 +629,7 @@ public class GameLevel
       }
       else if (keyDown[ACTION_7])
       {
-         stateHandler.setMode(MODE_3);
+         stateHandler.setPhase(MODE_3);
 		 SniperMIDlet.updateElapsed();			
          releaseKey(ACTION_7);
       }
@@ -658,7 +658,7 @@ public class GameLevel
             setFinished(true);
             if (!isTimeUp())
             {
-               stateHandler.startPhase(gameTime);
+               stateHandler.startFlash(gameTime);
                requestUpdate();
             }
             else showMessage(Resources.getLine(26), MESSAGE_MS);
@@ -688,7 +688,7 @@ public class GameLevel
             releaseKey(ACTION_5);
             return;
          }
-         midlet.effects.stopTimers();
+         midlet.gameState.playReload();
          if (cameraController.isMoving())
             cameraController.toggleZoom();
          setFinished(true);
@@ -698,7 +698,7 @@ public class GameLevel
       else if (keyDown[ACTION_7])
       {
          SniperMIDlet.setStartTime(gameTime);
-         stateHandler.setMode(MODE_0);
+         stateHandler.setPhase(MODE_0);
          releaseKey(ACTION_7);
       }
       else cameraController.onKeyDown(getKeyDirection());		
@@ -707,7 +707,7 @@ public class GameLevel
    public final void update()
    {
 
-      switch (stateHandler.getMode())
+      switch (stateHandler.getPhase())
       {
          case MODE_0 :
             handleMenuInput();
@@ -1213,7 +1213,7 @@ public class GameLevel
 
       // Pickup boxes are tested before the body boxes, so on skin 53 with a pickup they take
       // precedence over any overlapping body zone.
-      if (enemies[index].hasPickup() && skin == 53)
+      if (enemies[index].isBonus() && skin == 53)
          for (int i = 0; i < 6; i++)
             if (boxOverlap(x, y, 1, 1, HIT_BOXES_E[i][0], HIT_BOXES_E[i][1], HIT_BOXES_E[i][2], HIT_BOXES_E[i][3]))
                return i + 10;
@@ -1957,10 +1957,10 @@ public class GameLevel
             if (!spawnDone)
             {
                enemy.initScene(3, 30 + level, 0f, 0f, 0f, 1.0f, 0, cameraController.getGroup(), world);
-               enemy.setRoute(Actor.PATH_TABLES[level], ROUTE_COUNTS[level]);
-               enemy.startAt(gameTime);
-			   if (level == BURST_LOW) enemy.setLooping(true); 
-			   else enemy.setLooping(false); 
+               enemy.setPath(Actor.PATH_TABLES[level], ROUTE_COUNTS[level]);
+               enemy.randomizeIntervals(gameTime);
+			   if (level == BURST_LOW) enemy.setPingPong(true); 
+			   else enemy.setPingPong(false); 
                spawnDone = true; 
 			   return;			
             }
@@ -2004,7 +2004,7 @@ public class GameLevel
                }
             }
             // The slot stays marked in slotUsed until updateTargets frees it through this enemy.
-            enemy.setSlot(slot);
+            enemy.setMode(slot);
          }
       if (firstSpawn)
          firstSpawn = false;
@@ -2016,18 +2016,18 @@ public class GameLevel
       Enemy enemy;
 
       for (enemy = (Enemy) enemyRing.getFirst(); enemy != null; enemy = (Enemy) enemy.getNext())
-         if (!enemy.isDead())
+         if (!enemy.isRunning())
          {
-            int slot = enemy.getSlot();
+            int slot = enemy.getMode();
             // Remembered so the next pickRandomSlot avoids reusing this slot.
             previousSlot = slot;
             slotUsed[slot] = false;
-            enemy.releaseSlot();
-            switch (enemy.getState())
+            enemy.releaseArrays();
+            switch (enemy.getType())
             {
               case 1 :
               case 2 :
-                 enemy.onExpire();
+                 enemy.stopAnimation();
                  break;
             }
             addEnemy(enemy);
@@ -2058,16 +2058,16 @@ public class GameLevel
       Enemy enemy;
 
       for (enemy = (Enemy) enemyRing.getFirst(); enemy != null; enemy = (Enemy) enemy.getNext())
-         switch (enemy.getState())
+         switch (enemy.getType())
          {
             case 1 :
-               enemy.getSprite().update(gameTime);
-               if (enemy.getSprite().isLastFrame())
+               enemy.getAnimator().update(gameTime);
+               if (enemy.getAnimator().isLastFrame())
                {
-                  switch (enemy.getOutcome())
+                  switch (enemy.getShotType())
                   {
                      case 2 :
-                        enemy.onEscape();
+                        enemy.prepareWeapon();
                         break;
                      case 3 :
                         enemy.markTargetDone(0);
@@ -2090,10 +2090,10 @@ public class GameLevel
       Enemy enemy;
 
       for (enemy = (Enemy) enemyRing.getFirst(); enemy != null; enemy = (Enemy) enemy.getNext())
-         switch (enemy.getState())
+         switch (enemy.getType())
          {
             case 3 :
-               enemy.finishDeath();
+               enemy.update();
                break;
          }
    }
@@ -2147,7 +2147,7 @@ public class GameLevel
       for (enemy = (Enemy) enemyRing.getFirst(); enemy != null; enemy = (Enemy) enemy.getNext())
          if (enemy.isInMotion())
          {
-            enemy.markHit();
+            enemy.fireWeapon();
             countMiss();
             addScore(SCORE_ARM);
          }
@@ -2160,9 +2160,9 @@ public class GameLevel
       for (enemy = (Enemy) enemyRing.getFirst(); enemy != null; enemy = (Enemy) enemy.getNext())
          if (enemy.isInMotion())
          {
-            enemy.markHit();
-            if (enemy.getState() == 3)
-               enemy.onKill();
+            enemy.fireWeapon();
+            if (enemy.getType() == 3)
+               enemy.hideAll();
          }
    }
 
@@ -2274,10 +2274,10 @@ public class GameLevel
          {
             AnimTag tag = (AnimTag) userMeshObj;
             enemyIndex = tag.getSlot();
-            float height = Math.abs(enemies[enemyIndex].getBounds(0).getMax().getY() - enemies[enemyIndex].getBounds(0).getMin().getY());
-            float width = Math.abs(enemies[enemyIndex].getBounds(0).getMax().getX() - enemies[enemyIndex].getBounds(0).getMin().getX());
-            float originX = enemies[enemyIndex].getBounds(0).getMin().getX();
-            float originY = enemies[enemyIndex].getBounds(0).getMax().getY();
+            float height = Math.abs(enemies[enemyIndex].getObject(0).getMax().getY() - enemies[enemyIndex].getObject(0).getMin().getY());
+            float width = Math.abs(enemies[enemyIndex].getObject(0).getMax().getX() - enemies[enemyIndex].getObject(0).getMin().getX());
+            float originX = enemies[enemyIndex].getObject(0).getMin().getX();
+            float originY = enemies[enemyIndex].getObject(0).getMax().getY();
 
             hitZone = hitTest(hitX, hitY, width, height, originX, originY, enemies[enemyIndex].getType(), enemyIndex);
             // Shooting an enemy that is not in motion costs 500, counts as a shot, and makes it
@@ -2361,7 +2361,7 @@ public class GameLevel
                      enemies[enemyIndex].setBonus(false);
                      addScore(PENALTY_SCORE);
                      showMessage(Resources.getLine(72), MESSAGE_MS);
-                     enemies[enemyIndex].getSprite().setFrame(4);
+                     enemies[enemyIndex].getAnimator().setFrame(4);
                   }
 	           incShots();
 	           break;
@@ -2371,7 +2371,7 @@ public class GameLevel
                // consumed, except when its outcome is already 3.
                if (!penaltyApplied)
                {
-                  if (enemies[enemyIndex].getOutcome() != 3)
+                  if (enemies[enemyIndex].getShotType() != 3)
                   {
                      enemies[enemyIndex].fireWeapon();
                      countMiss();
@@ -2380,7 +2380,7 @@ public class GameLevel
                else if (enemies[enemyIndex].getType() == 52 && hitZone >= 0 && hitZone <= 5)
                {
                   // Only skin 52 with a body zone 0..5 retargets and leaves a decal.
-                  enemies[enemyIndex].onRetarget();
+                  enemies[enemyIndex].fireSpecial();
                   placeDecal(hitX, hitY, hitZ);
                }
             }
@@ -2418,7 +2418,7 @@ public class GameLevel
                   consumed = countdown.tick();
                   showMessage("50", MESSAGE_MS);
                   resetTimer();
-                  enemies[enemyIndex].setHitDelay(countdown.getSize());
+                  enemies[enemyIndex].startFocus(countdown.getSize());
                   // When tick returns false, the enemy is finished with the countdown size and a
                   // spark is placed on it.
                   if (!consumed)
@@ -2430,7 +2430,7 @@ public class GameLevel
             }
             // Any Countdown hit on a live enemy starts the marker and sets hitPending, which after
             // start drives the next phase.
-            if (!enemies[enemyIndex].isDead())
+            if (!enemies[enemyIndex].isRunning())
             {
                showTargetMarker(enemies[enemyIndex]);
                hitPending = true;
@@ -2487,7 +2487,7 @@ public class GameLevel
          needsRebuild = false;
       }
 	   
-      cameraController.updateDemo();
+      cameraController.advanceAnimation();
       updateSoldiers();
       if (cameraController.isAnimating())
          cameraController.startAnimation();
@@ -2536,7 +2536,7 @@ public class GameLevel
        {
           if (!timeUp)
           {
-            midlet.effects.onRetry();			
+            midlet.gameState.playShot();			
             updateTimer();
             fireFromCamera(cameraController);
           }

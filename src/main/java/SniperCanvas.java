@@ -813,7 +813,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
         if (gameState.getCamera().isMoving() && !gameState.hasStarted()) {
             drawHumanBody(graphics);
 
-            if (gameState.isShowingFire()) {
+            if (gameState.hasTimeRemaining()) {
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
                 // Hit codes 0..5 map to frames swapped in pairs (0↔1, 2↔3, 4↔5). Any other code
@@ -866,7 +866,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
         int iconIndex = OFFSET_ZERO;
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
-        if ((gameState.isPaused()) || (SniperMIDlet.extraBullets)) {
+        if ((gameState.isPaused()) || (SniperMIDlet.flagChar)) {
             graphics.drawImage(bulletsIconImage, 142, 2 + bannerOffsetY, 20);
             iconIndex++;
         }
@@ -1152,7 +1152,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
 
                 switch (phase) {
                     case 0:
-                        gameState.updatePaused();
+                        gameState.update();
                         break;
                     case 1: // intro fade-in
                     {

@@ -680,7 +680,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         gradeText = null;
         optionTexts = null;
         optionValues = null;
-        SniperMIDlet.releaseResources();
+        SniperMIDlet.pauseBriefly();
     }
 
     private final void loadReport() {
@@ -815,7 +815,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             // Volume is kept in steps of 10. For example, a volume of 75 gives level 7, and saving
             // later writes 70.
             level = midlet.gameState.getVolume() / 10;
-            if (midlet.gameState.isSoundEnabled()) {
+            if (midlet.gameState.isEnabled()) {
                 addItem(Resources.getLine(10));
             } else {
                 addItem(Resources.getLine(11));
@@ -1112,7 +1112,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             previousOption();
             break;
         case STATE_TWELVE:
-            midlet.gameState.enableSound();
+            midlet.gameState.enable();
             notifyScreen(STATE_ZERO);
             goToScreen(SHORT_NEG_ONE);
             break;
@@ -1152,7 +1152,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             goToScreen(STATE_ONE);
             break;
         case STATE_TWELVE:
-            midlet.gameState.disableSound();
+            midlet.gameState.disable();
             notifyScreen(STATE_ZERO);
             goToScreen(SHORT_NEG_ONE);
             break;
@@ -1428,20 +1428,20 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         // four codes can be typed. A match keeps the typed text and shows line 24. A miss shows
         // line 25 and clears the text.
         if (typedText.equals(CHEAT_CODES[0])) {
-            SniperMIDlet.ammoCheat = true;
+            SniperMIDlet.flagD = true;
             hintStart = System.currentTimeMillis();
             showHint = true;
             hintText = Resources.getLine(24);
         }
         else if (typedText.equals(CHEAT_CODES[1])) {
-            SniperMIDlet.godModeCheat = true;
+            SniperMIDlet.pendingFlagB = true;
             hintStart = System.currentTimeMillis();
             hintText = Resources.getLine(24);
 
             showHint = true;
         }
         else if (typedText.equals(CHEAT_CODES[2])) {
-            SniperMIDlet.bulletCheat = true;
+            SniperMIDlet.flagChar = true;
             hintStart = System.currentTimeMillis();
             hintText = Resources.getLine(24);
 
@@ -1449,9 +1449,9 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         }
         else if (typedText.equals(CHEAT_CODES[3])) {
             // The last code sets all three flags that the first three codes set one at a time.
-            SniperMIDlet.bulletCheat = true;
-            SniperMIDlet.godModeCheat = true;
-            SniperMIDlet.ammoCheat = true;
+            SniperMIDlet.flagChar = true;
+            SniperMIDlet.pendingFlagB = true;
+            SniperMIDlet.flagD = true;
             hintStart = System.currentTimeMillis();
             hintText = Resources.getLine(24);
 
@@ -1549,13 +1549,13 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             switch (cursorIndex)
             {
 	            case SLOT_ZERO:
-	                if (midlet.gameState.isSoundEnabled()) {
-	                    midlet.gameState.stopSound();
-	                    midlet.gameState.disableSound();
+	                if (midlet.gameState.isEnabled()) {
+	                    midlet.gameState.stopMusic();
+	                    midlet.gameState.disable();
 	                    optionTexts.setElementAt(Resources.getLine(11), SLOT_ZERO);
 	                } else {
 	                    optionTexts.setElementAt(Resources.getLine(10), SLOT_ZERO);
-	                    midlet.gameState.enableSound();
+	                    midlet.gameState.enable();
 	                }
 	                // activateSelection already set menuPhase to 2 above. Putting it back to 1
 	                // cancels the slide-out, so the sound toggle and the volume row keep the menu
@@ -1584,7 +1584,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             goToScreen(STATE_TWELVE);
             break;
         case STATE_TWELVE:
-            midlet.gameState.enableSound();
+            midlet.gameState.enable();
             notifyScreen(STATE_ZERO);
             goToScreen(SHORT_NEG_ONE);
             break;
@@ -1626,7 +1626,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             {
 	        case SLOT_ZERO:
 	            SniperMIDlet.loadOps();
-	            if (SniperMIDlet.opsEnabled) {
+	            if (SniperMIDlet.opsEnable) {
 	            	 nextScreenArgB = 0;
                      nextScreenArg = STATE_THIRTEEN;
 	            } else {
@@ -1807,10 +1807,10 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
     }
 
     private final void drawCopsRow(Graphics graphics) {
-        districtUnlockedSprite.x = 3;
-        districtUnlockedSprite.y = 76;
-        districtLockedSprite.x = 3;
-        districtLockedSprite.y = 76;
+        districtUnlockedSprite.offsetX = 3;
+        districtUnlockedSprite.offsetY = 76;
+        districtLockedSprite.offsetX = 3;
+        districtLockedSprite.offsetY = 76;
         for (int i = 0; i < SEG_COUNT; i++) {
 
             graphics.setClip(0, 0, 176, 208);
@@ -1974,10 +1974,10 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         SniperMIDlet.smallFont.drawWrapped(graphics, infoText, 61, 12, 54, 56, TEXT_OFFSET);
         SniperMIDlet.smallFont.drawWrapped(graphics, gradeText, 115, 12, 34, 56, 24);
 
-        districtUnlockedSprite.x = 3;
-        districtUnlockedSprite.y = 76;
-        districtLockedSprite.x = 3;
-        districtLockedSprite.y = 76;
+        districtUnlockedSprite.offsetX = 3;
+        districtUnlockedSprite.offsetY = 76;
+        districtLockedSprite.offsetX = 3;
+        districtLockedSprite.offsetY = 76;
 
         for (int i = 0; i < SEG_COUNT; i++) {
             graphics.setClip(SLOT_ZERO, SLOT_ZERO, 176, 208);
@@ -2021,10 +2021,10 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
 
         SniperMIDlet.smallFont.drawWrapped(graphics, infoText, 61, 12, 54, 56, TEXT_OFFSET);
         SniperMIDlet.smallFont.drawWrapped(graphics, gradeText, 115, 12, 54, 56, TEXT_OFFSET);
-        districtUnlockedSprite.x = 3;
-        districtUnlockedSprite.y = 76;
-        districtLockedSprite.x = 3;
-        districtLockedSprite.y = 76;
+        districtUnlockedSprite.offsetX = 3;
+        districtUnlockedSprite.offsetY = 76;
+        districtLockedSprite.offsetX = 3;
+        districtLockedSprite.offsetY = 76;
         for (int i = 0; i < SEG_COUNT; i++) {
             graphics.setClip(SLOT_ZERO, SLOT_ZERO, 176, 208);
 
@@ -2143,8 +2143,8 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         graphics.drawImage(sunImage, SUN_X - 67, SKY_Y, TEXT_OFFSET);
         // The helicopter, blades and buildings are held back until the fade-in (-2) ends.
         if (skyState != SHORT_NEG_TWO) {
-            bladesSprite.x = (short) heliX;
-            bladesSprite.y = (short) heliY;
+            bladesSprite.offsetX = (short) heliX;
+            bladesSprite.offsetY = (short) heliY;
             graphics.setClip(0, 0, 176, 208);
             bladesSprite.drawAtTime(graphics, System.currentTimeMillis());
             graphics.setClip(0, 0, 176, 208);
@@ -2361,8 +2361,8 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         graphics.setClip(0, 0, 176, 208);
         SniperMIDlet.smallFont.drawWrapped(graphics, reportText, ctsX + 96, ctsY + 77, 26, 78, 1);
         graphics.setClip(0, 0, 176, 208);
-        clipboardSprite.x = (short) (ctsX + 106);
-        clipboardSprite.y = (short) (ctsY + 155);
+        clipboardSprite.offsetX = (short) (ctsX + 106);
+        clipboardSprite.offsetY = (short) (ctsY + 155);
         clipboardSprite.drawFrame(graphics, grade);
     }
 

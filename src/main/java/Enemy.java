@@ -4,7 +4,7 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
 
-public class SniperScene extends Actor {
+public class Enemy extends Actor {
 
 	private static final int LIMIT_TIER_A = 10;
 	private static final int LIMIT_TIER_B = 10;
@@ -95,7 +95,7 @@ public class SniperScene extends Actor {
 
 	private AnimatedSprite[] markers;
 
-	public SniperScene(int type) {
+	public Enemy(int type) {
 		super(type);
 	}
 
@@ -141,7 +141,7 @@ public class SniperScene extends Actor {
 			}
 			break;
 		case STATE_TWO:
-			animator.setEnabled(true);
+			animator.setActive(true);
 			break;
 		default:
 			break;
@@ -268,28 +268,28 @@ public class SniperScene extends Actor {
 		shotType = 0;
 		switch (subtype) {
 		case 50:
-			animator.setBurst(0);
-			animator.setEnabled(true);
+			animator.setFrame(0);
+			animator.setActive(true);
 			break;
 		case 51:
-			animator.configure(0, 3, true, 100);
-			animator.setEnabled(true);
-			animator.setAutoFire(true);
+			animator.playSequence(0, 3, true, 100);
+			animator.setActive(true);
+			animator.setPaused(true);
 			break;
 		case 52:
-			animator.configure(0, 3, true, 100);
-			animator.setEnabled(true);
-			animator.setAutoFire(true);
+			animator.playSequence(0, 3, true, 100);
+			animator.setActive(true);
+			animator.setPaused(true);
 			break;
 		case 53:
-			animator.configure(0, 3, true, 100);
-			animator.setEnabled(true);
-			animator.setAutoFire(true);
+			animator.playSequence(0, 3, true, 100);
+			animator.setActive(true);
+			animator.setPaused(true);
 			break;
 		case 54:
-			animator.configure(0, 3, true, 100);
-			animator.setEnabled(true);
-			animator.setAutoFire(true);
+			animator.playSequence(0, 3, true, 100);
+			animator.setActive(true);
+			animator.setPaused(true);
 			break;
 		default:
 			break;
@@ -300,29 +300,29 @@ public class SniperScene extends Actor {
 		shotType = 3;
 		switch (subtype) {
 		case 50:
-			animator.configure(0, 4, false, 100);
-			animator.setAutoFire(true);
+			animator.playSequence(0, 4, false, 100);
+			animator.setPaused(true);
 			break;
 		case 53:
 			if (bonus) {
-				animator.configure(5, 4, false, 100);
-				animator.setAutoFire(true);
+				animator.playSequence(5, 4, false, 100);
+				animator.setPaused(true);
 			} else {
-				animator.configure(10, 2, false, 100);
-				animator.setAutoFire(true);
+				animator.playSequence(10, 2, false, 100);
+				animator.setPaused(true);
 			}
 			break;
 		case 51:
-			animator.configure(6, 3, false, 100);
-			animator.setAutoFire(true);
+			animator.playSequence(6, 3, false, 100);
+			animator.setPaused(true);
 			break;
 		case 52:
-			animator.configure(5, 3, false, 100);
-			animator.setAutoFire(true);
+			animator.playSequence(5, 3, false, 100);
+			animator.setPaused(true);
 			break;
 		case 54:
-			animator.configure(5, 3, false, 100);
-			animator.setAutoFire(true);
+			animator.playSequence(5, 3, false, 100);
+			animator.setPaused(true);
 			break;
 		default:
 			break;
@@ -333,8 +333,8 @@ public class SniperScene extends Actor {
 		shotType = STATE_TWO;
 		switch (subtype) {
 		case 52:
-			animator.configure(3, STATE_TWO, false, 100);
-			animator.setAutoFire(true);
+			animator.playSequence(3, STATE_TWO, false, 100);
+			animator.setPaused(true);
 			break;
 		default:
 			break;
@@ -346,18 +346,18 @@ public class SniperScene extends Actor {
 		switch (subtype) {
 		case 53:
 			if (bonus)
-				animator.setBurst(STATE_TWO);
+				animator.setFrame(STATE_TWO);
 			else
-				animator.setBurst(4);
+				animator.setFrame(4);
 			break;
 		case 51:
-			animator.setBurst(5);
+			animator.setFrame(5);
 			break;
 		case 52:
-			animator.setBurst(4);
+			animator.setFrame(4);
 			break;
 		case 54:
-			animator.setBurst(4);
+			animator.setFrame(4);
 			break;
 		default:
 			break;
@@ -400,7 +400,7 @@ public class SniperScene extends Actor {
 	private final void createMarkers() {
 		markers = new AnimatedSprite[targetCount];
 		for (int i = 0; i < targetCount; i++) {
-			markers[i] = new AnimatedSprite(GameLevel.assets[11], group, 0.03F, 1.0F, false);
+			markers[i] = new AnimatedSprite(GameLevel.textures[11], group, 0.03F, 1.0F, false);
 			markers[i].setActive(false);
 			markers[i].playSequence(0, 3, false, 50);
 			world.addChild(markers[i].getMesh());
@@ -416,7 +416,7 @@ public class SniperScene extends Actor {
 			}
 	}
 
-	private final void releaseArrays() {
+	public final void releaseArrays() {
 		intervals = null;
 		lastShotTimes = null;
 		pending = null;
@@ -590,15 +590,15 @@ public class SniperScene extends Actor {
 				if (elapsed > delay) {
 					markTargetDone(0);
 				} else {
-					animator.setEnabled(true);
+					animator.setActive(true);
 					// blink during the last two seconds
 					if (delay - elapsed < 2000L)
 						switch (blinkPhase) {
 						default:
-							animator.setEnabled(false);
+							animator.setActive(false);
 							break;
 						case 0:
-							animator.setEnabled(true);
+							animator.setActive(true);
 							break;
 						}
 				}
@@ -963,7 +963,7 @@ public class SniperScene extends Actor {
 						}
 					}
 				}
-				if (SniperCanvas.isOnScreen(projected[0], projected[1])) {
+				if (SniperCanvas.isInBounds(projected[0], projected[1])) {
 					if (widescreen)
 						drawRings(g, progress, projected[0], projected[1], widescreen);
 				} else {
@@ -999,7 +999,7 @@ public class SniperScene extends Actor {
 		}
 		if (revealed) {
 			float progress = (GameLevel.getTime() - cycleStart) * 1.0F / (delay * 1.0F);
-			if (SniperCanvas.isOnScreen(projected[0], projected[1])) {
+			if (SniperCanvas.isInBounds(projected[0], projected[1])) {
 				if (widescreen)
 					drawRings(g, progress, projected[0], projected[1], widescreen);
 			} else {
