@@ -2013,9 +2013,12 @@ public class GameLevel
 
    private final void updateTargets()
    {
-      Enemy enemy;
+      Enemy enemy, next;
 
-      for (enemy = (Enemy) enemyRing.getFirst(); enemy != null; enemy = (Enemy) enemy.getNext())
+      // next is read before addEnemy moves the enemy into the other chain.
+      for (enemy = (Enemy) enemyRing.getFirst(); enemy != null; enemy = next)
+      {
+         next = (Enemy) enemy.getNext();
          if (!enemy.isRunning())
          {
             int slot = enemy.getMode();
@@ -2032,6 +2035,7 @@ public class GameLevel
             }
             addEnemy(enemy);
          }
+      }
    }
 
    public final void updateLevel()
@@ -2279,7 +2283,7 @@ public class GameLevel
             float originX = enemies[enemyIndex].getObject(0).getMin().getX();
             float originY = enemies[enemyIndex].getObject(0).getMax().getY();
 
-            hitZone = hitTest(hitX, hitY, width, height, originX, originY, enemies[enemyIndex].getType(), enemyIndex);
+            hitZone = hitTest(hitX, hitY, width, height, originX, originY, enemies[enemyIndex].getSubtype(), enemyIndex);
             // Shooting an enemy that is not in motion costs 500, counts as a shot, and makes it
             // fire back. No zone scoring happens.
             if (!enemies[enemyIndex].isInMotion())
@@ -2377,7 +2381,7 @@ public class GameLevel
                      countMiss();
                   }
                }
-               else if (enemies[enemyIndex].getType() == 52 && hitZone >= 0 && hitZone <= 5)
+               else if (enemies[enemyIndex].getSubtype() == 52 && hitZone >= 0 && hitZone <= 5)
                {
                   // Only skin 52 with a body zone 0..5 retargets and leaves a decal.
                   enemies[enemyIndex].fireSpecial();
@@ -2389,7 +2393,7 @@ public class GameLevel
          {
             EffectTag tag = (EffectTag) userMeshObj;
             int slot = tag.getSlot();
-            onHitTarget(enemies[slot].getType(), enemies[slot].getTargetPosition(-1).getX(), enemies[slot].getTargetPosition(-1).getY() - 0.1f, enemies[slot].getTargetPosition(-1).getZ());
+            onHitTarget(enemies[slot].getSubtype(), enemies[slot].getTargetPosition(-1).getX(), enemies[slot].getTargetPosition(-1).getY() - 0.1f, enemies[slot].getTargetPosition(-1).getZ());
             incHits();
             if (!tag.isActive())
                enemies[slot].markTargetDone(0);
@@ -2428,8 +2432,8 @@ public class GameLevel
                   }
                   break;
             }
-            // Any Countdown hit on a live enemy starts the marker and sets hitPending, which after
-            // start drives the next phase.
+            // Any Countdown hit that leaves the enemy with no target pending starts the marker and
+            // sets hitPending, which after start drives the next phase.
             if (!enemies[enemyIndex].isRunning())
             {
                showTargetMarker(enemies[enemyIndex]);

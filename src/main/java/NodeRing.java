@@ -96,6 +96,6 @@ public class NodeRing {
     }
 
     public final Actor getFirst() {
-        return first;
+        return last;
     }
 }
