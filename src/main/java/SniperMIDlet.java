@@ -58,8 +58,8 @@ public class SniperMIDlet extends MIDlet implements Runnable
  
  
   /**
-   * Builds shared fonts and sound, picks the first menu screen, then starts the state loop on its
-   * own thread; the thread starts last so every field it reads is already set.
+   * Builds shared fonts and sound, picks the first menu screen, then makes the state loop's
+   * thread; startApp starts it, so every field it reads is already set.
    */
   public SniperMIDlet()
   {
@@ -75,7 +75,6 @@ public class SniperMIDlet extends MIDlet implements Runnable
     }
     this.display = Display.getDisplay(this);
     this.thread = new Thread(this);
-    this.thread.start();
   }
 
   private void setDefaults()
@@ -278,6 +277,11 @@ public class SniperMIDlet extends MIDlet implements Runnable
 
   protected void startApp() throws MIDletStateChangeException
   {
+    // The loop starts here, not in the constructor: the host makes this MIDlet current only
+    // just before startApp, and until then the loop's first screen finds none of its images.
+    if (!this.thread.isAlive()) {
+      this.thread.start();
+    }
   }
 
   /**
