@@ -50,16 +50,27 @@ public class MenuJobsTest {
 
    /** Pause in play, then save and quit, back to the main menu. */
    private static void quitGame() throws Exception {
-      Game.await("play runs", new Game.Condition() {
-         public boolean holds() throws Exception {
-            Object canvas = Game.get(midlet, "gameCanvas");
-            return canvas != null && ((Byte) Game.get(canvas, "phase")).byteValue() == 3;
-         }
-      }, 15000);
-      Game.key(Game.RIGHT_SOFT);
-      Game.key(Game.DOWN);
-      Game.key(Game.FIRE);
+      Game.await("play runs", () -> Game.get(midlet, "gameCanvas") != null
+            && ((Byte) Game.get(Game.get(midlet, "gameCanvas"), "phase")).byteValue() == 3, 15000);
+      press(Game.RIGHT_SOFT, () -> ((Byte) Game.get(Game.get(midlet, "gameCanvas"), "phase")).byteValue() == 0);
+      press(Game.DOWN, () -> ((Byte) Game.get(Game.get(midlet, "level"), "selection")).byteValue() == 1);
+      press(Game.FIRE, () -> Game.screen(midlet) != null);
       Game.awaitScreen(midlet, 0, 10000);
+   }
+
+   /** Holds the key down until it has acted: play and the keyboard cursor read held keys per frame. */
+   private static void press(int code, Game.Condition acted) throws Exception {
+      DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
+      keys.keyPressed(code);
+      long end = System.currentTimeMillis() + 5000;
+      while (!acted.holds()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("key " + code + " did not act");
+         }
+         Thread.sleep(2);
+      }
+      keys.keyReleased(code);
+      Thread.sleep(60);
    }
 
    @Test
@@ -124,11 +135,7 @@ public class MenuJobsTest {
       open(0, 16);
       open(0, 6);
       assertTrue(SniperMIDlet.loadedFlag);
-      Game.await("the windows unroll", new Game.Condition() {
-         public boolean holds() throws Exception {
-            return ((Byte) Game.get(menu(), "animState")).byteValue() == 4;
-         }
-      }, 8000);
+      Game.await("the windows unroll", () -> ((Byte) Game.get(menu(), "animState")).byteValue() == 4, 8000);
       int[] keys = {Game.FIRE, Game.RIGHT_SOFT, Game.FIRE};
       for (int i = 0; i < 4; i++) {
          assertEquals(Resources.getLine(49 + i), Game.get(menu(), "messageText"));
@@ -139,17 +146,9 @@ public class MenuJobsTest {
       }
       Game.key(Game.FIRE);
       final Display display = Display.getDisplay(midlet);
-      Game.await("the loading screen", new Game.Condition() {
-         public boolean holds() {
-            return display.getCurrent() instanceof LoadingCanvas;
-         }
-      }, 5000);
+      Game.await("the loading screen", () -> display.getCurrent() instanceof LoadingCanvas, 5000);
       Object loader = display.getCurrent();
-      Game.await("the game canvas", new Game.Condition() {
-         public boolean holds() {
-            return display.getCurrent() instanceof SniperCanvas;
-         }
-      }, 20000);
+      Game.await("the game canvas", () -> display.getCurrent() instanceof SniperCanvas, 20000);
       assertEquals("10", String.valueOf(Game.get(loader, "completedSteps")));
       assertEquals("24", String.valueOf(Game.get(loader, "filledSegments")));
       quitGame();
@@ -272,15 +271,7 @@ public class MenuJobsTest {
       if (Math.abs(from - to) <= 3) {
          return;
       }
-      int code = from > to ? less : more;
-      DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
-      keys.keyPressed(code);
-      long end = System.currentTimeMillis() + 5000;
-      while (Math.abs(((Integer) Game.get(menu(), axis)).intValue() - to) > 3 && System.currentTimeMillis() < end) {
-         Thread.sleep(2);
-      }
-      keys.keyReleased(code);
-      Thread.sleep(60);
+      press(from > to ? less : more, () -> Math.abs(((Integer) Game.get(menu(), axis)).intValue() - to) <= 3);
    }
 
    @Test
@@ -288,11 +279,7 @@ public class MenuJobsTest {
       Game.key(Game.UP);
       Game.key(Game.FIRE);
       final Thread loop = (Thread) Game.get(midlet, "thread");
-      Game.await("the MIDlet exits", new Game.Condition() {
-         public boolean holds() {
-            return !loop.isAlive();
-         }
-      }, 5000);
+      Game.await("the MIDlet exits", () -> !loop.isAlive(), 5000);
       Resources.lines = null;
       midlet = Game.restart();
       Game.awaitScreen(midlet, 12, 10000);
