@@ -30,10 +30,8 @@ public class MenuJobsTest {
    public static void toMainMenu() throws Exception {
       midlet = Game.start();
       Game.awaitScreen(midlet, 11, 10000);
-      Game.key(Game.FIRE);
-      Game.awaitScreen(midlet, 12, 5000);
-      Game.key(Game.LEFT_SOFT);
-      Game.awaitScreen(midlet, -1, 5000);
+      keyTo(Game.FIRE, 12);
+      keyTo(Game.LEFT_SOFT, -1);
       Game.key(Game.FIRE);
       Game.awaitScreen(midlet, 0, 8000);
    }
@@ -44,7 +42,11 @@ public class MenuJobsTest {
 
    private static void open(int down, int screen) throws Exception {
       Game.keys(Game.DOWN, down);
-      Game.key(Game.FIRE);
+      keyTo(Game.FIRE, screen);
+   }
+
+   private static void keyTo(int code, int screen) throws Exception {
+      Game.key(code);
       Game.awaitScreen(midlet, screen, 5000);
    }
 
@@ -85,11 +87,9 @@ public class MenuJobsTest {
       assertEquals("5", String.valueOf(Game.get(menu(), "cursorIndex")));
       Game.key(Game.DOWN);
       open(1, 4);
-      Game.key(Game.RIGHT_SOFT);
-      Game.awaitScreen(midlet, 0, 5000);
+      keyTo(Game.RIGHT_SOFT, 0);
       open(4, 9);
-      Game.key(Game.FIRE);
-      Game.awaitScreen(midlet, 0, 5000);
+      keyTo(Game.FIRE, 0);
    }
 
    @Test
@@ -107,11 +107,9 @@ public class MenuJobsTest {
       assertEquals(30, midlet.gameState.getVolume());
       Player music = ((Player[]) Game.get(midlet.gameState, "players"))[0];
       assertEquals(30, ((VolumeControl) music.getControl("javax.microedition.media.control.VolumeControl")).getLevel());
-      Game.key(Game.RIGHT_SOFT);
-      Game.awaitScreen(midlet, 1, 5000);
+      keyTo(Game.RIGHT_SOFT, 1);
       assertEquals("30", SniperMIDlet.readRecord("sniperOpsVolumen"));
-      Game.key(Game.RIGHT_SOFT);
-      Game.awaitScreen(midlet, 0, 5000);
+      keyTo(Game.RIGHT_SOFT, 0);
    }
 
    @Test
@@ -158,8 +156,7 @@ public class MenuJobsTest {
       open(0, 13);
       assertEquals(2, SniperMIDlet.getOpsProgress());
       open(1, 14);
-      Game.key(Game.FIRE);
-      Game.awaitScreen(midlet, 6, 5000);
+      keyTo(Game.FIRE, 6);
       assertEquals(0, SniperMIDlet.getOpsProgress());
       assertEquals(10, SniperMIDlet.getOpsTarget());
       Game.key(Game.LEFT_SOFT);
@@ -199,10 +196,8 @@ public class MenuJobsTest {
       assertEquals("02\n1500\n87\nB", Game.get(menu(), "gradeText"));
       Game.keys(Game.UP, 2);
       assertEquals("04\n0\n0\n" + Resources.getLine(83), Game.get(menu(), "gradeText"));
-      Game.key(Game.RIGHT_SOFT);
-      Game.awaitScreen(midlet, 21, 5000);
-      Game.key(Game.RIGHT_SOFT);
-      Game.awaitScreen(midlet, 0, 5000);
+      keyTo(Game.RIGHT_SOFT, 21);
+      keyTo(Game.RIGHT_SOFT, 0);
    }
 
    /** Job 18 and the cheat code rules: each code sets its flags; a wrong one shows 25 and clears. */
@@ -226,10 +221,8 @@ public class MenuJobsTest {
       assertFlags(false, false, true, 24);
       type("GIVEMEALL");
       assertFlags(true, true, true, 24);
-      Game.key(Game.RIGHT_SOFT);
-      Game.awaitScreen(midlet, 21, 5000);
-      Game.key(Game.RIGHT_SOFT);
-      Game.awaitScreen(midlet, 0, 5000);
+      keyTo(Game.RIGHT_SOFT, 21);
+      keyTo(Game.RIGHT_SOFT, 0);
    }
 
    /** Types the word on the on-screen keyboard and presses a confirm cell. */
