@@ -2025,7 +2025,6 @@ public class GameLevel
             // Remembered so the next pickRandomSlot avoids reusing this slot.
             previousSlot = slot;
             slotUsed[slot] = false;
-            enemy.releaseArrays();
             switch (enemy.getType())
             {
               case 1 :

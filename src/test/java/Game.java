@@ -49,6 +49,26 @@ final class Game {
       Thread.sleep(160);
    }
 
+   /** Holds the key down until the game has acted on it (play reads held keys once a frame). */
+   static void pressUntil(int code, Condition acted) throws Exception {
+      MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+      try {
+         await("key " + code + " acts", acted, 5000);
+      } finally {
+         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+         Thread.sleep(60);
+      }
+   }
+
+   /** Turns the camera to look at (x, y, z), as the held arrow keys turn it in the scope. */
+   static void aim(CameraController camera, float x, float y, float z) throws Exception {
+      float[] o = camera.getPositionSnapshot();
+      float dx = x - o[0], dy = y - o[1], dz = z - o[2];
+      set(camera, "yawAngle", new Float((float) Math.toDegrees(Math.atan2(-dx, -dz))));
+      set(camera, "pitchAngle", new Float((float) Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)))));
+      camera.applyTransform();
+   }
+
    static void keys(int code, int times) throws Exception {
       for (int i = 0; i < times; i++) {
          key(code);
