@@ -416,7 +416,7 @@ public class Enemy extends Actor {
 			}
 	}
 
-	public final void releaseArrays() {
+	private final void releaseArrays() {
 		intervals = null;
 		lastShotTimes = null;
 		pending = null;
