@@ -1393,9 +1393,9 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             case STATE_FIFTEEN:
             case STATE_SIXTEEN:
             case STATE_TWENTY_ONE:
-                cursorIndex--;
-                if (cursorIndex < 0) {
-                    cursorIndex = (short) (optionCount - 1);
+                cursorIndex++;
+                if (cursorIndex >= optionCount) {
+                    cursorIndex = (short) ITEM_ZERO;
                 }
                 if (screen == SLOT_TWO || screen == STATE_FIFTEEN) {
                     updateInfoText();

@@ -85,6 +85,9 @@ public class MenuJobsTest {
       }
       Game.key(Game.UP);
       assertEquals("5", String.valueOf(Game.get(menu(), "cursorIndex")));
+      Game.key(Game.RIGHT);
+      assertEquals("right moves forward", "0", String.valueOf(Game.get(menu(), "cursorIndex")));
+      Game.key(Game.LEFT);
       Game.key(Game.DOWN);
       open(1, 4);
       keyTo(Game.RIGHT_SOFT, 0);
