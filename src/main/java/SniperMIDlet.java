@@ -425,6 +425,7 @@ public class SniperMIDlet extends MIDlet implements Runnable
       byte[] raw = baos.toByteArray();
 
       recordStore.addRecord(raw, 0, raw.length);
+      recordStore.closeRecordStore();
     }
     catch (Exception e)
     {
@@ -442,6 +443,7 @@ public class SniperMIDlet extends MIDlet implements Runnable
       while (recordEnum.hasNextElement()) {
         recordStore.deleteRecord(recordEnum.nextRecordId());
       }
+      recordStore.closeRecordStore();
 
       RecordStore.deleteRecordStore(key);
     }
@@ -467,6 +469,7 @@ public class SniperMIDlet extends MIDlet implements Runnable
       ByteArrayInputStream bais = new ByteArrayInputStream(recordEnum.nextRecord());
       DataInputStream dis = new DataInputStream(bais);
       result = dis.readUTF();
+      recordStore.closeRecordStore();
     }
     catch (Exception e) {
     }

@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -128,6 +131,7 @@ public class PlayJobsTest {
       assertEquals("each shot starts the shot sound", fired, starts[2] - shotSounds);
       assertEquals(level.getScore() + "#" + GameLevel.getAccuracy(), SniperMIDlet.readRecord("sniperOpsRecordStage3"));
       Game.awaitScreen(midlet, 7, 10000);
+      assertFalse("the finished campaign's store is deleted", Arrays.asList(RecordStore.listRecordStores()).contains("sniperOps"));
       String report = GameLevel.getHits() + "\n\n" + GameLevel.getShots() + "\n\n" + GameLevel.getKills() + "\n\n" + (int) GameLevel.getAccuracy();
       assertTrue(((String) Game.get(Game.get(midlet, "stateHandler"), "reportText")).startsWith(report));
       Game.key(Game.FIRE);
