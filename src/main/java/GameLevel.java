@@ -694,6 +694,7 @@ public class GameLevel
          setFinished(true);
          setMessagePending(true);
          requestLevelRestart();
+         releaseKey(ACTION_5);
       }
       else if (keyDown[ACTION_7])
       {

@@ -118,9 +118,10 @@ public class PlayJobsTest {
          } else if (level.getLives() == 0) {
             int reloads = starts[1];
             Game.await("the reload key is read", () -> level.getCamera().isAnimating() && !level.isBusy(), 15000);
-            Game.pressUntil(Game.KEY_9, level::isBusy);
+            long held = System.currentTimeMillis() + 400;
+            Game.pressUntil(Game.KEY_9, () -> starts[1] > reloads && System.currentTimeMillis() > held);
             Game.await("reloaded", () -> level.getLives() == 6 && !level.isBusy(), 5000);
-            assertTrue("the reload sound starts", starts[1] > reloads);
+            assertEquals("a held 9 reloads once", reloads + 1, starts[1]);
          } else {
             shoot(level, at);
             fired++;
