@@ -684,8 +684,8 @@ public class Actor {
 	}
 	
 	/**
-	 * The path restarts on segment 0 to 1 from the current time. duration is left unchanged here.
-	 * update reloads it from frames[toIndex] only when a segment ends.
+	 * The path restarts on segment 0 to 1 from the current time, with the duration of frames[1].
+	 * update reloads it from frames[toIndex] when a segment ends.
 	 */
 	public final void setPath(Keyframe frames[], int restartIndex)
 	{
@@ -693,6 +693,7 @@ public class Actor {
 		this.restartIndex = restartIndex;
 		fromIndex = 0;
 		toIndex = 1;
+		duration = frames[toIndex].getDuration();
 		this.lastTime = GameLevel.getTime();
 	}
 	

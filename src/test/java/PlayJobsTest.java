@@ -190,6 +190,7 @@ public class PlayJobsTest {
       GameLevel demo = (GameLevel) Game.get(midlet, "level");
       assertTrue(demo.isDemo());
       Actor[] buses = (Actor[]) Game.get(demo, "actors");
+      assertEquals("a bus drives its first leg", 0, ((Integer) Game.get(buses[1], "fromIndex")).intValue());
       Thread.sleep(500);
       float camX = demo.getCamera().getCamX(), busX = buses[0].getPosition().getX(), bus2X = buses[1].getPosition().getX();
       Game.await("the camera flies and a bus drives", () -> demo.getCamera().getCamX() != camX
