@@ -636,10 +636,10 @@ public class CameraController {
         if (pitchPlus) pitchAngle += step;
         else if (pitchMinus) pitchAngle -= step;
 
-        rebuildBasis();
-
         if (pitchAngle > pitchMax) pitchAngle = pitchMax;
         else if (pitchAngle < pitchMin) pitchAngle = pitchMin;
+
+        rebuildBasis();
 
         syncFromTransform();
 
@@ -830,6 +830,7 @@ public class CameraController {
     public final void resetView() {
         resetAll();
         state = STATE_IDLE;
+        fovAngle = defaultFov;
         camera.setPerspective(defaultFov, aspectRatio, 0.1f, 30.0f);
         pitchAngle = savedPitch;
         yawAngle = savedYaw;
