@@ -80,6 +80,12 @@ public class NodeRing {
         if (last == node) {
             last = node.getNext();
         }
+        if (head == node) {
+            head = node.getPrevious();
+        }
+        if (tail == node) {
+            tail = node.getNext();
+        }
         node.setPrevious(null);
         // With an empty main chain the node also becomes the head.
         if (head == null) {
