@@ -35,6 +35,7 @@ public class SoundManager implements PlayerListener {
                     new StringBuffer().append("/r/").append(trackNames[i])
                             .toString(),
                     trackTypes[i]);
+            if (players[i] != null)
             ((VolumeControl) players[i]
                     .getControl("javax.microedition.media.control.VolumeControl"))
                     .setLevel(volume);
@@ -47,6 +48,7 @@ public class SoundManager implements PlayerListener {
     public final void setVolume(int level) {
         volume = level;
         for (int i = 0; i < playerCount; i++) {
+            if (players[i] != null)
             ((VolumeControl) players[i]
                     .getControl("javax.microedition.media.control.VolumeControl"))
                     .setLevel(volume);
