@@ -148,11 +148,12 @@ public class Bounds3D {
 	   vertexArray = vertexBuffer.getPositions(scaleBias);
 	   transform = new Transform();
 	   transform.setIdentity();
-	   transform.postTranslate(
-		(scaleBias[1]) * scale[0] + x, 
-		(scaleBias[2]) * scale[1] + y, 
-		(scaleBias[3]) * scale[2] + z);
+	   transform.postTranslate(x, y, z);
 	   transform.postRotate(yaw, 0.0f, 1.0f, 0.0f);
+	   transform.postTranslate(
+		(scaleBias[1]) * scale[0], 
+		(scaleBias[2]) * scale[1], 
+		(scaleBias[3]) * scale[2]);
 	   // The matrix is T * R * S, so this scale reaches each vertex first although it is posted
 	   // last.
 	   transform.postScale(scaleBias[0] * scale[0], scaleBias[0] * scale[1], scaleBias[0] * scale[2]);
