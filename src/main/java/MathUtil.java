@@ -260,6 +260,8 @@ public class MathUtil {
 	   // Starts at x / 2 and stops when a step is at most EPSILON or after MAX_ITERATIONS; for x =
 	   // 9 and n = 2 the guesses run 4.5, 3.25, 3.0096.
 	   double approximation=0.5*(x);
+	   if (x == 0)
+		   return 0;
 
 		for (int i=0; i<MAX_ITERATIONS; i++)
 		{
