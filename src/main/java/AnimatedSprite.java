@@ -183,7 +183,7 @@ public class AnimatedSprite {
    }
 
    public final void rewind() {
-      frame = 0;
+      frame = startFrame;
    }
 
    public final void setFrame(final int frameNumber) {
