@@ -316,7 +316,7 @@ public class BitmapFont
 
   public int lineIndexAt(int y)
   {
-    return y / (this.descent + this.ascent) - this.descent;
+    return y / (this.descent + this.ascent);
   }
 
   /**
