@@ -273,6 +273,7 @@ public class Resources {
             file.write(buffer, 0, read);
             read = in.read(buffer);
          }
+         in.close();
          return file.toByteArray();
       } catch (Exception e) {
          return null;
