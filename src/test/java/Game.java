@@ -27,6 +27,25 @@ final class Game {
       return current();
    }
 
+   /** Starts the MIDlet on a clean record store and picks the first language: the sound question. */
+   static SniperMIDlet startInEnglish() throws Exception {
+      SniperMIDlet midlet = start();
+      awaitScreen(midlet, 11, 10000);
+      key(FIRE);
+      awaitScreen(midlet, 12, 5000);
+      return midlet;
+   }
+
+   /** As startInEnglish, then sound on and the splash skipped: the main menu. */
+   static SniperMIDlet startToMainMenu() throws Exception {
+      SniperMIDlet midlet = startInEnglish();
+      key(LEFT_SOFT);
+      awaitScreen(midlet, -1, 5000);
+      key(FIRE);
+      awaitScreen(midlet, 0, 8000);
+      return midlet;
+   }
+
    /** Starts the MIDlet again in the same emulator, which keeps its record stores. */
    static SniperMIDlet restart() throws Exception {
       ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);

@@ -28,12 +28,7 @@ public class MenuJobsTest {
 
    @BeforeClass
    public static void toMainMenu() throws Exception {
-      midlet = Game.start();
-      Game.awaitScreen(midlet, 11, 10000);
-      keyTo(Game.FIRE, 12);
-      keyTo(Game.LEFT_SOFT, -1);
-      Game.key(Game.FIRE);
-      Game.awaitScreen(midlet, 0, 8000);
+      midlet = Game.startToMainMenu();
    }
 
    private static Object menu() throws Exception {

@@ -27,14 +27,7 @@ public class PlayJobsTest {
 
    @BeforeClass
    public static void toMainMenuWithSound() throws Exception {
-      midlet = Game.start();
-      Game.awaitScreen(midlet, 11, 10000);
-      Game.key(Game.FIRE);
-      Game.awaitScreen(midlet, 12, 5000);
-      Game.key(Game.LEFT_SOFT);
-      Game.awaitScreen(midlet, -1, 5000);
-      Game.key(Game.FIRE);
-      Game.awaitScreen(midlet, 0, 8000);
+      midlet = Game.startToMainMenu();
       Object[] players = (Object[]) Game.get(midlet.gameState, "players");
       for (int i = 1; i < 3; i++) {
          final int player = i;

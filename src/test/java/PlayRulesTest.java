@@ -27,10 +27,7 @@ public class PlayRulesTest {
 
    @BeforeClass
    public static void buildLevel() throws Exception {
-      midlet = Game.start();
-      Game.awaitScreen(midlet, 11, 10000);
-      Game.key(Game.FIRE);
-      Game.awaitScreen(midlet, 12, 5000);
+      midlet = Game.startInEnglish();
       level = new GameLevel(midlet, new LoadingCanvas(), false);
       SniperCanvas canvas = new SniperCanvas(midlet, level, new LoadingCanvas());
       level.setStateHandler(canvas);
