@@ -537,16 +537,16 @@ public class GameLevel
    private String            tutorialText;
    public static Texture2D[][]           textures;
    public static Mesh[]      meshes;
-   public static final int ACTION_0               = 0;
-   public static final int ACTION_1               = 1;
-   public static final int ACTION_2               = 2;
-   public static final int ACTION_3               = 3;
-   public static final int ACTION_4               = 4;
-   public static final int ACTION_5             = 5;
-   public static final int ACTION_6            = 6;
-   public static final int ACTION_7              = 7;
+   public static final int KEY_UP               = 0;
+   public static final int KEY_DOWN               = 1;
+   public static final int KEY_LEFT               = 2;
+   public static final int KEY_RIGHT               = 3;
+   public static final int KEY_FIRE               = 4;
+   public static final int KEY_RELOAD             = 5;
+   public static final int KEY_ZOOM            = 6;
+   public static final int KEY_PAUSE              = 7;
    /**
-    * One entry per ACTION_0..ACTION_7. pressKey and releaseKey ignore codes outside this range.
+    * One entry per KEY_UP..KEY_PAUSE. pressKey and releaseKey ignore codes outside this range.
     */
    private boolean[]         keyDown             = {
       false, false, false, false, false, false, false, false
@@ -602,7 +602,7 @@ public class GameLevel
     */
    private final void handleMenuInput()
    {
-      if (keyDown[ACTION_4])
+      if (keyDown[KEY_FIRE])
       {
          switch (selection)
          {
@@ -618,25 +618,25 @@ public class GameLevel
                break;
          }
          // Keys are released after handling, so a held key acts once per press.
-         releaseKey(ACTION_4);
+         releaseKey(KEY_FIRE);
       }
-      else if (keyDown[ACTION_0])
+      else if (keyDown[KEY_UP])
       {
          selection--;
          if (selection < ZERO_INDEX)
             selection = 1;
-         releaseKey(ACTION_0);
+         releaseKey(KEY_UP);
       }
-      else if (keyDown[ACTION_7])
+      else if (keyDown[KEY_PAUSE])
       {
          stateHandler.setPhase(MODE_3);
 		 SniperMIDlet.updateElapsed();			
-         releaseKey(ACTION_7);
+         releaseKey(KEY_PAUSE);
       }
-      else if (keyDown[ACTION_1])
+      else if (keyDown[KEY_DOWN])
       {
          selection = (byte) ((selection + 1) % 2);
-         releaseKey(ACTION_1);
+         releaseKey(KEY_DOWN);
       }
    }
 
@@ -644,12 +644,12 @@ public class GameLevel
    {
       if (demo)
       {
-         if (keyDown[ACTION_4] || keyDown[ACTION_7])
+         if (keyDown[KEY_FIRE] || keyDown[KEY_PAUSE])
          {
             stateHandler.finishPhase();
          }
       }
-      else if (keyDown[ACTION_4])
+      else if (keyDown[KEY_FIRE])
       {
          // In camera state 2 the fire key shoots. The shot itself runs in updateGame through
          // requestUpdate. If timeUp is set, only the message is shown.
@@ -669,23 +669,23 @@ public class GameLevel
             setFinished(true);
             setMessagePending(true);
          }
-         releaseKey(ACTION_4);
+         releaseKey(KEY_FIRE);
       }
-      else if (keyDown[ACTION_6])
+      else if (keyDown[KEY_ZOOM])
       {
          if (!isBusy()){
             setFinished(true);
             setMessagePending(true);
             cameraController.toggleZoom();
          }
-         releaseKey(ACTION_6);
+         releaseKey(KEY_ZOOM);
       }
-      else if (keyDown[ACTION_5])
+      else if (keyDown[KEY_RELOAD])
       {
          // Ignored while clearing or when the camera is not animating.
          if (clearing || !cameraController.isAnimating())
          {
-            releaseKey(ACTION_5);
+            releaseKey(KEY_RELOAD);
             return;
          }
          midlet.gameState.playReload();
@@ -694,13 +694,13 @@ public class GameLevel
          setFinished(true);
          setMessagePending(true);
          requestLevelRestart();
-         releaseKey(ACTION_5);
+         releaseKey(KEY_RELOAD);
       }
-      else if (keyDown[ACTION_7])
+      else if (keyDown[KEY_PAUSE])
       {
          SniperMIDlet.setStartTime(gameTime);
          stateHandler.setPhase(MODE_0);
-         releaseKey(ACTION_7);
+         releaseKey(KEY_PAUSE);
       }
       else cameraController.onKeyDown(getKeyDirection());		
    }
@@ -720,17 +720,17 @@ public class GameLevel
    }
 
    /**
-    * Priority ACTION_0, then 1, 2 and 3. Returns -1 when no direction key is down.
+    * Priority KEY_UP, then KEY_DOWN, KEY_LEFT and KEY_RIGHT. Returns -1 when no direction key is down.
     */
    private final int getKeyDirection()
    {
-      if (keyDown[ACTION_0])
+      if (keyDown[KEY_UP])
          return 1;
-      if (keyDown[ACTION_1])
+      if (keyDown[KEY_DOWN])
          return 6;
-      if (keyDown[ACTION_2])
+      if (keyDown[KEY_LEFT])
          return 2;
-      if (keyDown[ACTION_3])
+      if (keyDown[KEY_RIGHT])
          return 5;
       return -1;
    }

@@ -67,21 +67,21 @@ public class PlayRulesTest {
    /** Reloads with 9 when the magazine is empty, zooms with 7, turns the scope to the point, FIRE. */
    private static void shootAt(float x, float y, float z) throws Exception {
       if (level.getLives() == 0) {
-         level.pressKey(GameLevel.ACTION_5);
+         level.pressKey(GameLevel.KEY_RELOAD);
          frame(20);
-         level.releaseKey(GameLevel.ACTION_5);
+         level.releaseKey(GameLevel.KEY_RELOAD);
          for (int k = 0; k < 4; k++) {
             frame(1000);
          }
       }
       if (level.getCamera().getState() == 0) {
-         level.pressKey(GameLevel.ACTION_6);
+         level.pressKey(GameLevel.KEY_ZOOM);
          frame(20);
          frame(1000);
       }
       Game.aim(level.getCamera(), x, y, z);
       frame(20);
-      level.pressKey(GameLevel.ACTION_4);
+      level.pressKey(GameLevel.KEY_FIRE);
       frame(20);
    }
 
