@@ -83,7 +83,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
 
     public static final byte MODE_THREE = 3;
 
-    public static final byte MODE_FOUR = 4;
+    public static final byte PHASE_SLIDE_OUT = 4;
 
     public static final byte MODE_FIVE = 5;
 
@@ -91,7 +91,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
 
     private GameLevel gameState;
 
-    private static final int FLASH_DURATION_MS = 500;
+    private static final int FADE_DURATION_MS = 500;
 
     public static final int SPEED_SCALE_A = 1000;
 
@@ -119,7 +119,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
 
     public static final int ICON_SPACING = 108;
 
-    private static final int INTRO_DURATION_MS = 2000;
+    private static final int SLIDE_DURATION_MS = 2000;
 
     public static final int HUD_FONT_Y = 28;
 
@@ -149,7 +149,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
 
     private long frameTime;
 
-    private static final byte LEVEL_FIVE = 5;
+    private static final byte PHASE_FADE_OUT = 5;
 
     private Image impactZonesImage;
 
@@ -1164,11 +1164,11 @@ public class SniperCanvas extends GameCanvas implements Runnable {
                             firstFrame = false;
                         }
                         long elapsed = now - phaseStartTime;
-                        if (elapsed > FLASH_DURATION_MS) {
+                        if (elapsed > FADE_DURATION_MS) {
                             phase = 2;
                             phaseStartTime = now;
                         } else {
-                            float value = elapsed * 1.0f / FLASH_DURATION_MS;
+                            float value = elapsed * 1.0f / FADE_DURATION_MS;
                             MathUtil.lerpInt(255, 0, value);
                         }
                         break;
@@ -1177,11 +1177,11 @@ public class SniperCanvas extends GameCanvas implements Runnable {
                     {
                         long now = frameTime;
                         long elapsed = now - phaseStartTime;
-                        if (elapsed > INTRO_DURATION_MS) {
+                        if (elapsed > SLIDE_DURATION_MS) {
                             phase = 3;
                             phaseStartTime = now;
                         } else {
-                            float value = elapsed * 1.0f / INTRO_DURATION_MS;
+                            float value = elapsed * 1.0f / SLIDE_DURATION_MS;
                             // value runs from 0 to 1 over 2000 ms. At 1000 ms it is 0.5, which is
                             // halfway between the hidden offset -28 and the resting offset 0.
                             bannerOffsetY = MathUtil.lerpInt(-BANNER_HEIGHT, 0, value);
@@ -1193,31 +1193,31 @@ public class SniperCanvas extends GameCanvas implements Runnable {
                         // Phase 3 ends on either outcome. Phase 4 slides the banner back out
                         // before finishPhase picks the next state.
                         if (gameState.isGameOver() || gameState.isWon()) {
-                            phase = MODE_FOUR;
+                            phase = PHASE_SLIDE_OUT;
                             phaseStartTime = frameTime;
                         } else {
                             gameState.update(frameTime);
                         }
                         break;
-                    case 4: // slide-out banner, then finishPhase()
+                    case PHASE_SLIDE_OUT: // slide-out banner, then finishPhase()
                     {
                         long elapsed = frameTime - phaseStartTime;
-                        if (elapsed > INTRO_DURATION_MS) {
+                        if (elapsed > SLIDE_DURATION_MS) {
                             finishPhase();
                         } else {
-                            float value = elapsed * 1.0f / INTRO_DURATION_MS;
+                            float value = elapsed * 1.0f / SLIDE_DURATION_MS;
                             bannerOffsetY = MathUtil.lerpInt(0, -BANNER_HEIGHT, value);
                             gameState.setMessagePending(true);
                         }
                         break;
                     }
-                    case LEVEL_FIVE: // fade-out, then finishPhase()
+                    case PHASE_FADE_OUT: // fade-out, then finishPhase()
                     {
                         long elapsed = frameTime - phaseStartTime;
-                        if (elapsed > FLASH_DURATION_MS) {
+                        if (elapsed > FADE_DURATION_MS) {
                             finishPhase();
                         } else {
-                            float value = elapsed * 1.0f / FLASH_DURATION_MS;
+                            float value = elapsed * 1.0f / FADE_DURATION_MS;
                             MathUtil.lerpInt(0, 255, value);
                         }
                         break;
