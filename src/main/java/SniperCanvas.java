@@ -43,7 +43,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
 
     public static final int BANNER_HEIGHT = 28;
 
-    public static final int PANEL_WIDTH = 152;
+    public static final int PANEL_HEIGHT = 152;
 
     public static final int SCOPE_CENTER_X = 88;
 
@@ -445,7 +445,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
         blueprintX = (SCREEN_WIDTH - blueprintWidth) / 2;
         // Centres the blueprint vertically in the 152-pixel panel, below the 28-pixel banner. A
         // 100-pixel-high image gives y = 26 + 28 = 54.
-        blueprintY = (PANEL_WIDTH - blueprintHeight) / 2 + BANNER_HEIGHT;
+        blueprintY = (PANEL_HEIGHT - blueprintHeight) / 2 + BANNER_HEIGHT;
         mark0Image = Resources.createImage("/r/mark0.png");
         mark1Image = Resources.createImage("/r/mark1.png");
         vestIconImage = Resources.createImage("/r/iconBulletProofVest.png");
@@ -501,7 +501,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
     public static final boolean isInBounds(int x, int y)
     {
         // The bounds are the back buffer's own 176x152 space, not the full 208-pixel screen.
-        if ((x >= 0) && (x < SCREEN_WIDTH) && (y >= 0) && (y < PANEL_WIDTH)) {
+        if ((x >= 0) && (x < SCREEN_WIDTH) && (y >= 0) && (y < PANEL_HEIGHT)) {
             return true;
         }
         return false;
@@ -560,7 +560,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
 
     private final void createBackBuffer()
     {
-        backBuffer = Image.createImage(SCREEN_WIDTH, PANEL_WIDTH);
+        backBuffer = Image.createImage(SCREEN_WIDTH, PANEL_HEIGHT);
         backBufferGraphics = backBuffer.getGraphics();
     }
 
@@ -787,7 +787,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
         int targetY = gameState.getCamera().getPitchRounded();
         // Clipped to the panel band (y 28..180), so the cursor never draws over the banner or
         // footer.
-        graphics.setClip(0, BANNER_HEIGHT, SCREEN_WIDTH, PANEL_WIDTH);
+        graphics.setClip(0, BANNER_HEIGHT, SCREEN_WIDTH, PANEL_HEIGHT);
         graphics.drawImage(cursorImage, targetX - hudCenterX, targetY - hudCenterY, 20);
     }
 
@@ -848,7 +848,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
 
     private final void drawBackdropOverlay(Graphics graphics)
     {
-        graphics.setClip(0, BANNER_HEIGHT, SCREEN_WIDTH, PANEL_WIDTH);
+        graphics.setClip(0, BANNER_HEIGHT, SCREEN_WIDTH, PANEL_HEIGHT);
         graphics.drawImage(backdropImage, gameState.getBaseRank() , gameState.computeZoom(), 20);
     }
 
@@ -857,7 +857,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
         String message = gameState.getCaseMessage();
         if (message != null) {
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            SniperMIDlet.largeFont.drawWrapped(graphics, message, 0, BANNER_HEIGHT, SCREEN_WIDTH, PANEL_WIDTH, 3);
+            SniperMIDlet.largeFont.drawWrapped(graphics, message, 0, BANNER_HEIGHT, SCREEN_WIDTH, PANEL_HEIGHT, 3);
         }
     }
 
