@@ -444,10 +444,10 @@ public class GameLevel
    public static final int SCORE_SMALL              = 50;
    public static final int ALERT_MS                 = 2000;
    public static final int PENALTY_SCORE            = -500;
-   public static final byte MODE_0                   = 0;
+   public static final byte PHASE_MENU                   = 0;
    public static final byte MODE_1                   = 1;
    public static final byte MODE_2                   = 2;
-   public static final byte MODE_3                   = 3;
+   public static final byte PHASE_PLAY                   = 3;
    public static final byte MODE_4                   = 4;
    public static final int SCENE_COUNT              = 7;
    public static final int LIMIT_THREE     = 3;
@@ -607,7 +607,7 @@ public class GameLevel
          switch (selection)
          {
             case ZERO_INDEX :
-               stateHandler.setPhase(MODE_3);
+               stateHandler.setPhase(PHASE_PLAY);
 			   SniperMIDlet.updateElapsed();				
                break;
             case 1 :
@@ -629,7 +629,7 @@ public class GameLevel
       }
       else if (keyDown[KEY_PAUSE])
       {
-         stateHandler.setPhase(MODE_3);
+         stateHandler.setPhase(PHASE_PLAY);
 		 SniperMIDlet.updateElapsed();			
          releaseKey(KEY_PAUSE);
       }
@@ -699,7 +699,7 @@ public class GameLevel
       else if (keyDown[KEY_PAUSE])
       {
          SniperMIDlet.setStartTime(gameTime);
-         stateHandler.setPhase(MODE_0);
+         stateHandler.setPhase(PHASE_MENU);
          releaseKey(KEY_PAUSE);
       }
       else cameraController.onKeyDown(getKeyDirection());		
@@ -710,10 +710,10 @@ public class GameLevel
 
       switch (stateHandler.getPhase())
       {
-         case MODE_0 :
+         case PHASE_MENU :
             handleMenuInput();
             break;
-         case MODE_3 :
+         case PHASE_PLAY :
             handleGameInput();
             break;
       }

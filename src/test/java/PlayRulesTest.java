@@ -31,7 +31,7 @@ public class PlayRulesTest {
       level = new GameLevel(midlet, new LoadingCanvas(), false);
       SniperCanvas canvas = new SniperCanvas(midlet, level, new LoadingCanvas());
       level.setStateHandler(canvas);
-      canvas.setPhase(GameLevel.MODE_3);
+      canvas.setPhase(GameLevel.PHASE_PLAY);
       enemies = (Enemy[]) Game.get(level, "enemies");
       slots = ((Vector3[][][]) Game.get(GameLevel.class, "TARGET_SLOTS"))[0][0];
       frame(20);
