@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Transform;
@@ -366,10 +367,10 @@ public class CameraController {
     public final boolean isMoving() {
         // True only while zooming in or holding.
         switch (state) {
-            case 0: return false;
-            case 1: return true;
-            case 2: return true;
-            case 3: return false;
+            case STATE_IDLE: return false;
+            case STATE_ZOOM_IN: return true;
+            case STATE_HOLD: return true;
+            case STATE_ZOOM_OUT: return false;
             default: return false;
         }
     }
@@ -751,28 +752,28 @@ public class CameraController {
      */
     public void onKeyDown(int keyCode) {
         switch (keyCode) {
-            case 1:
+            case Canvas.UP:
                 pitchPlus = true;
                 if (!dragActive[1]) {
                     startDrag(1);
                     pressTime = GameLevel.getTime();
                 }
                 break;
-            case 2:
+            case Canvas.LEFT:
                 yawPlus = true;
                 if (!dragActive[0]) {
                     startDrag(0);
                     pressTime = GameLevel.getTime();
                 }
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 yawMinus = true;
                 if (!dragActive[0]) {
                     startDrag(0);
                     pressTime = GameLevel.getTime();
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 pitchMinus = true;
                 if (!dragActive[1]) {
                     startDrag(1);
@@ -844,19 +845,19 @@ public class CameraController {
      */
     public void onKeyUp(int keyCode) {
         switch (keyCode) {
-            case 1:
+            case Canvas.UP:
                 pitchPlus = false;
                 if (dragActive[1]) endDrag(1);
                 break;
-            case 2:
+            case Canvas.LEFT:
                 yawPlus = false;
                 if (dragActive[0]) endDrag(0);
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 yawMinus = false;
                 if (dragActive[0]) endDrag(0);
                 break;
-            case 6:
+            case Canvas.DOWN:
                 pitchMinus = false;
                 if (dragActive[1]) endDrag(1);
                 break;
