@@ -99,7 +99,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
 
     public static final int SPEED_SCALE_C = 1000;
 
-    public static final int SOFT_KEY_LEFT = 0;
+    public static final int HUD_TEXT_ORIGIN = 0;
 
     private static final int TARGET_MARGIN = 10;
 
@@ -155,7 +155,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
 
     private SpriteAnimation impactZoneSprite;
 
-    public static final short TEXT_WIDTH = 22;
+    public static final short AMMO_WIDTH = 22;
 
     public static final short PANEL_TOP = 68;
 
@@ -177,7 +177,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
 
     public static final short ICON_SIZE_C = 16;
 
-    public static final short NUM_X = 14;
+    public static final short AMMO_X = 14;
 
     public static final short NUM_WIDTH = 22;
 
@@ -880,7 +880,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
     private final void drawHud(Graphics graphics)
     {
         drawScore(graphics);
-        drawLives(graphics);
+        drawAmmo(graphics);
     }
 
     private final void drawMenu(Graphics graphics)
@@ -989,14 +989,14 @@ public class SniperCanvas extends GameCanvas implements Runnable {
     {
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         SniperMIDlet.smallFont.drawWrapped(graphics, Integer.toString(gameState.getScore()),
-                SOFT_KEY_LEFT, SOFT_KEY_LEFT + bannerOffsetY, SCREEN_WIDTH, BANNER_HEIGHT, 3);
+                HUD_TEXT_ORIGIN, HUD_TEXT_ORIGIN + bannerOffsetY, SCREEN_WIDTH, BANNER_HEIGHT, 3);
     }
 
-    private final void drawLives(Graphics graphics)
+    private final void drawAmmo(Graphics graphics)
     {
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         SniperMIDlet.smallFont.drawWrapped(graphics, Integer.toString(gameState.getAmmo()),
-                NUM_X, SOFT_KEY_LEFT + bannerOffsetY, TEXT_WIDTH, BANNER_HEIGHT, 3);
+                AMMO_X, HUD_TEXT_ORIGIN + bannerOffsetY, AMMO_WIDTH, BANNER_HEIGHT, 3);
     }
 
     private final void drawBullets(Graphics graphics, int shift, int offset)
