@@ -332,7 +332,7 @@ public class GameLevel
       0x01, 0x01, 0x01, 0x01
    };
    // Hit-Boxes (Left - Top - Width - Height)
-   public static final int[][]       HIT_BOXES_A           =
+   public static final int[][]       HIT_BOXES_INNOCENT           =
    {
       {
          10, 10, 7, 7
@@ -353,7 +353,7 @@ public class GameLevel
          8, 38, 9, 27
       }
    };
-   public static final int[][] HIT_BOXES_B           =
+   public static final int[][] HIT_BOXES_TERRORIST1           =
    {
       {
          10, 5, 8, 9
@@ -374,7 +374,7 @@ public class GameLevel
          4, 32, 9, 25
       }
    };
-   public static final int[][] HIT_BOXES_C           =
+   public static final int[][] HIT_BOXES_TERRORIST2           =
    {
       {
          11, 6, 9, 10
@@ -395,7 +395,7 @@ public class GameLevel
          5, 32, 8, 28
       }
    };
-   public static final int[][] HIT_BOXES_D           =
+   public static final int[][] HIT_BOXES_TERRORIST3           =
    {
       {
          10, 5, 8, 9
@@ -416,7 +416,7 @@ public class GameLevel
          4, 32, 9, 25
       }
    };
-   public static final int[][] HIT_BOXES_E           =
+   public static final int[][] HIT_BOXES_PICKUP           =
    {
       {
          13, 15, 2, 2
@@ -1196,16 +1196,16 @@ public class GameLevel
       switch (skin)
       {
          case 50 :
-            hitbox = HIT_BOXES_A;
+            hitbox = HIT_BOXES_INNOCENT;
             break;
          case 51 :
-            hitbox = HIT_BOXES_B;
+            hitbox = HIT_BOXES_TERRORIST1;
             break;
          case 52 :
-            hitbox = HIT_BOXES_C;
+            hitbox = HIT_BOXES_TERRORIST2;
             break;
          case 53 :
-            hitbox = HIT_BOXES_D;
+            hitbox = HIT_BOXES_TERRORIST3;
             break;
          default :
             hitbox = null;
@@ -1216,7 +1216,7 @@ public class GameLevel
       // precedence over any overlapping body zone.
       if (enemies[index].isBonus() && skin == 53)
          for (int i = 0; i < 6; i++)
-            if (boxOverlap(x, y, 1, 1, HIT_BOXES_E[i][0], HIT_BOXES_E[i][1], HIT_BOXES_E[i][2], HIT_BOXES_E[i][3]))
+            if (boxOverlap(x, y, 1, 1, HIT_BOXES_PICKUP[i][0], HIT_BOXES_PICKUP[i][1], HIT_BOXES_PICKUP[i][2], HIT_BOXES_PICKUP[i][3]))
                return i + 10;
 
       // The first matching box wins. Where boxes overlap, the lower index is returned, so box
