@@ -61,7 +61,7 @@ public class CameraController {
     private static final float negFullTurnDeg = -360.0f;
     private static final long MS_PER_SECOND = 1000;
     private static final float defaultFov = 60.0f;
-    private static final float defaultDistance = 3.0f;
+    private static final float defaultZoomFov = 3.0f;
     private static final float yawScaleFactor = 0.24f;
     private static final float zeroOffset = 0.0f;
 
@@ -84,11 +84,11 @@ public class CameraController {
     public static final int STATE_HOLD = 2;
     public static final int STATE_ZOOM_OUT = 3;
 
-    private static final float dragDelayMs = (float)MS_PER_SECOND * 0.8f;
-    private static final float holdDelayMs = (float)MS_PER_SECOND * 1.5f;
-    private static final float releaseDelayMs = (float)MS_PER_SECOND * 0.5f;
+    private static final float dipDurationMs = MS_PER_SECOND * 0.8f;
+    private static final float holdDurationMs = MS_PER_SECOND * 1.5f;
+    private static final float returnDurationMs = MS_PER_SECOND * 0.5f;
 
-    public static final float maxDistance = (float)MS_PER_SECOND * 2.8f;
+    public static final float dipChainMs = MS_PER_SECOND * 2.8f;
     public static final long holdTimeoutMs = 1500L;
 
     private boolean pitchPlus = false;
@@ -156,7 +156,7 @@ public class CameraController {
         fovAngle = defaultFov;
         // Zoom-in narrows the FOV from 60 toward this value, 3 degrees unless setTargetFov changes
         // it.
-        targetFov = defaultDistance;
+        targetFov = defaultZoomFov;
         camera.setPerspective(fovAngle, aspectRatio, 0.1f, 30.0f);
         camera.postRotate(zeroOffset, zeroOffset, unitZoom, zeroOffset);
         camera.postRotate(zeroOffset, unitZoom, zeroOffset, zeroOffset);
@@ -471,12 +471,12 @@ public class CameraController {
 
     /**
      * camY eases down by 0.1 from savedY over 800 ms. The hold (1500 ms) and the return (500 ms)
-     * follow, 2800 ms in total, which equals maxDistance. Because the dip starts from savedY, any
+     * follow, 2800 ms in total, which equals dipChainMs. Because the dip starts from savedY, any
      * bob offset in camY is dropped.
      */
     public void updateDip() {
         dipTarget = savedY - 0.1f;
-        progress = (float)(GameLevel.getTime() - dipStartTime) / 800.0f;
+        progress = (float)(GameLevel.getTime() - dipStartTime) / dipDurationMs;
         float y;
         if (progress > unitZoom) {
             y = dipTarget;
@@ -497,7 +497,7 @@ public class CameraController {
 
     public void updateHold() {
         float elapsed = GameLevel.getTime() - holdStartTime;
-        if (elapsed > holdDelayMs) {
+        if (elapsed > holdDurationMs) {
             holdActive = false;
             returnActive = true;
             returnStartTime = GameLevel.getTime();
@@ -506,7 +506,7 @@ public class CameraController {
 
     public void updateReturn() {
         dipTarget = savedY - 0.1f;
-        progress = (float)(GameLevel.getTime() - returnStartTime) / 500.0f;
+        progress = (float)(GameLevel.getTime() - returnStartTime) / returnDurationMs;
         float y;
         if (progress > unitZoom) {
             y = savedY;
