@@ -51,13 +51,13 @@ public class SniperCanvas extends GameCanvas implements Runnable {
 
     public static final int FOOTER_Y = 162;
 
-    private static final int HAND_X = 139;
+    private static final int MAGAZINE_X = 139;
 
-    private static final int HAND_Y = 166;
+    private static final int MAGAZINE_Y = 166;
 
-    private static final int TOOL_X = 141;
+    private static final int BULLET_SPRITE_X = 141;
 
-    private static final int TOOL_Y = 167;
+    private static final int BULLET_SPRITE_Y = 167;
 
     public static final int TOTAL_ROWS = 39;
 
@@ -115,7 +115,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
 
     public static final int CURSOR_OFFSET_Y = 41;
 
-    public static final int FLASH_STEP = 5;
+    public static final int BULLET_ROW_SPACING = 5;
 
     public static final int ICON_SPACING = 108;
 
@@ -1012,7 +1012,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
             switch(bulletIndex) {
                 case 0:
                     if (flashEnded) {
-                        bulletSprite.offsetX = (short)(TOOL_X + shift);
+                        bulletSprite.offsetX = (short)(BULLET_SPRITE_X + shift);
                     } else {
                         // Until the flash ends, the first bullet sits at x=144, three pixels right
                         // of the others.
@@ -1020,7 +1020,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
                     }
                     break;
                 default:
-                    bulletSprite.offsetX = TOOL_X;
+                    bulletSprite.offsetX = BULLET_SPRITE_X;
                     break;
             }
 
@@ -1030,14 +1030,14 @@ public class SniperCanvas extends GameCanvas implements Runnable {
                     // Rows are stacked 5 pixels apart, starting at y=167. Index 2 without a flash
                     // lands at 177. During the flash the stack sits 5 lower and then rises by
                     // offset.
-                    bulletSprite.offsetY = (short)(TOOL_Y + bulletIndex * FLASH_STEP - offset + FLASH_STEP);
+                    bulletSprite.offsetY = (short)(BULLET_SPRITE_Y + bulletIndex * BULLET_ROW_SPACING - offset + BULLET_ROW_SPACING);
                     bulletSprite.drawSprite(graphics, 0);
                 } else {
                     if (bulletIndex == 0) {
-                        bulletSprite.offsetX = TOOL_X;
+                        bulletSprite.offsetX = BULLET_SPRITE_X;
                     }
                     graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                    bulletSprite.offsetY = (short)(TOOL_Y + bulletIndex * FLASH_STEP - offset + FLASH_STEP);
+                    bulletSprite.offsetY = (short)(BULLET_SPRITE_Y + bulletIndex * BULLET_ROW_SPACING - offset + BULLET_ROW_SPACING);
                     bulletSprite.drawSprite(graphics, 0);
                 }
 
@@ -1047,7 +1047,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
                 }
             } else {
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                bulletSprite.offsetY = (short)(TOOL_Y + bulletIndex * FLASH_STEP - offset);
+                bulletSprite.offsetY = (short)(BULLET_SPRITE_Y + bulletIndex * BULLET_ROW_SPACING - offset);
                 bulletSprite.drawSprite(graphics, 0);
                 if (gameState.isPaused()) {
                     graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -1057,7 +1057,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
         }
 
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        graphics.drawImage(magazineImage, HAND_X, HAND_Y, 20);
+        graphics.drawImage(magazineImage, MAGAZINE_X, MAGAZINE_Y, 20);
     }
 
     private final void drawFlashIntro(Graphics graphics)
@@ -1068,7 +1068,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
         bulletSprite.offsetY = OFFSET_ZERO;
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawFooterBar(graphics);
-        graphics.drawImage(magazineImage, HAND_X, HAND_Y, 20);
+        graphics.drawImage(magazineImage, MAGAZINE_X, MAGAZINE_Y, 20);
 
         // While the timed animation still runs, the bullets stay at rest. The first false result
         // marks the flash as ended and starts the six-step shift sequence.
