@@ -101,7 +101,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
 
     public static final int HUD_TEXT_ORIGIN = 0;
 
-    private static final int TARGET_MARGIN = 10;
+    private static final int MENU_ROW_HEIGHT = 10;
 
     private LoadingCanvas controls;
 
@@ -125,7 +125,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
 
     public static final int MENU_TOP = 34;
 
-    public static final int MENU_ROW_Y = 84;
+    public static final int MENU_FRAME_Y = 84;
 
     public static final int FOOTER_HEIGHT = 28;
 
@@ -885,19 +885,19 @@ public class SniperCanvas extends GameCanvas implements Runnable {
 
     private final void drawMenu(Graphics graphics)
     {
-        graphics.drawImage(messageFrameImage, 34, MENU_ROW_Y, 20);
+        graphics.drawImage(messageFrameImage, 34, MENU_FRAME_Y, 20);
         for (int row = 0; row < 2; row++) {
             // Only selections 0 and 1 get a cursor. Rows are 10 pixels apart, with the cursor at
             // y=94 and y=104 and text at y=96 and y=106.
             if (row == gameState.getSelection()) {
-                graphics.drawImage(menuCursorImage, 46, 96 + row * 10 - 2, 20);
+                graphics.drawImage(menuCursorImage, 46, 96 + row * MENU_ROW_HEIGHT - 2, 20);
             }
             switch(row) {
                 case 0:
-                    SniperMIDlet.smallFont.drawWrapped(graphics, Resources.getLine(12), 34, 96, 108, TARGET_MARGIN, 1);
+                    SniperMIDlet.smallFont.drawWrapped(graphics, Resources.getLine(12), 34, 96, 108, MENU_ROW_HEIGHT, 1);
                     break;
                 case 1:
-                    SniperMIDlet.smallFont.drawWrapped(graphics, Resources.getLine(13), 34, 96 + TARGET_MARGIN, 108, TARGET_MARGIN, 1);
+                    SniperMIDlet.smallFont.drawWrapped(graphics, Resources.getLine(13), 34, 96 + MENU_ROW_HEIGHT, 108, MENU_ROW_HEIGHT, 1);
                     break;
             }
         }
