@@ -456,7 +456,6 @@ public class GameLevel
    public static final int FIRST_SLOT     = 0;
    public static final int INVALID_INDEX     = -2;
    public static final float UNIT_SCALE     = 1F;
-   public static final int BURST_LOW = 2;
    public static final String OPS_KEY = "sniperOps";
    public static final String LANG_KEY = "sniperOpsLang";
    public static final String RECORD_KEY_PREFIX = "sniperOpsRecordStage";
@@ -553,7 +552,7 @@ public class GameLevel
    };
 
    /**
-    * Demo always loads level BURST_LOW. A normal game resumes saved progress when loadedFlag is
+    * Demo always loads level 2. A normal game resumes saved progress when loadedFlag is
     * set, otherwise it starts with 10 as the ammo value.
     */
    public GameLevel(SniperMIDlet midlet, LoadingCanvas loadingCanvas, boolean demo)
@@ -564,7 +563,7 @@ public class GameLevel
       this.demo = demo;
       loadTextures();
       if (this.demo)
-         loadDemo(BURST_LOW);
+         loadDemo(2);
       else
       {
          if (SniperMIDlet.loadedFlag)
@@ -1348,7 +1347,7 @@ public class GameLevel
       ammo = progress;
       score = 0;
       this.level = level;
-      glowFrames = BURST_LOW;
+      glowFrames = 2;
       this.phase = phase;
       currentSlot = NO_INDEX;
       gameOver = false;
@@ -1476,7 +1475,7 @@ public class GameLevel
                showMessage(Resources.getLine(79), 3000);
                started = true;
                // Levels 2 and 3 use a field of view of 6, the others 12.
-               if (level == BURST_LOW || level == 3)
+               if (level == 2 || level == 3)
                   cameraController.setTargetFov(6.0f);
                else cameraController.setTargetFov(12.0f);
                spawnDone = false;
@@ -1890,8 +1889,8 @@ public class GameLevel
     */
    private final int rollDifficulty() // random rolls
    {
-      if (MathUtil.randomInt(1, 10) <= BURST_LOW)
-         return BURST_LOW;
+      if (MathUtil.randomInt(1, 10) <= 2)
+         return 2;
       return 1;
    }
 
@@ -1960,7 +1959,7 @@ public class GameLevel
                enemy.initScene(3, 30 + level, 0f, 0f, 0f, 1.0f, 0, cameraController.getGroup(), world);
                enemy.setPath(Actor.PATH_TABLES[level], ROUTE_COUNTS[level]);
                enemy.randomizeIntervals(gameTime);
-			   if (level == BURST_LOW) enemy.setPingPong(true); 
+			   if (level == 2) enemy.setPingPong(true); 
 			   else enemy.setPingPong(false); 
                spawnDone = true; 
 			   return;			
@@ -1973,7 +1972,7 @@ public class GameLevel
             Vector3 pos = TARGET_SLOTS[level][phase][slot];
             tier = rollDifficulty();
             // Tier-2 targets are spawned 0.05 higher than the slot position.
-            if (tier == BURST_LOW) extraOffset = 0.05f;
+            if (tier == 2) extraOffset = 0.05f;
 			else extraOffset = 0.f;
             targetType = pickRandomTarget(tier);
 
