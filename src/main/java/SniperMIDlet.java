@@ -66,7 +66,7 @@ public class SniperMIDlet extends MIDlet implements Runnable
     setDefaults();
     loadFonts();
     this.paused = false;
-    this.state = 0;
+    this.state = initialState;
     // A stored language record opens the menu on screen 12, otherwise on screen 11.
     if (loadLanguage())
       this.nextState = 12;
@@ -95,7 +95,7 @@ public class SniperMIDlet extends MIDlet implements Runnable
    */
   public static final void incrementUnlock()
   {
-    if (unlock >= 4) {
+    if (unlock >= maxUnlock) {
       return;
     }
     unlock += 1;
@@ -109,7 +109,7 @@ public class SniperMIDlet extends MIDlet implements Runnable
   private static final int loadUnlock() {
     String str = readRecord("sniperOpsUnlock");
     if (str.equals(""))
-      return 1;
+      return minUnlock;
 
     Tokenizer tokenizer = new Tokenizer(str, '#');
     return Integer.parseInt(tokenizer.nextToken());
@@ -121,7 +121,7 @@ public class SniperMIDlet extends MIDlet implements Runnable
   public static final int loadVolume() {
     String str = readRecord("sniperOpsVolumen");
     if (str.equals(""))
-      return 10;
+      return defaultVolume;
 
     Tokenizer tokenizer = new Tokenizer(str, '#');
     return Integer.parseInt(tokenizer.nextToken());
@@ -300,7 +300,7 @@ public class SniperMIDlet extends MIDlet implements Runnable
       gameState.playMusic();
     }
     this.stateHandler.run();
-    if ((this.state == 2) || (this.state == 1)) {
+    if ((this.state == stateDemo) || (this.state == stateGame)) {
       gameState.stopMusic();
       this.stateHandler = null;
       pauseBriefly();
@@ -318,17 +318,17 @@ public class SniperMIDlet extends MIDlet implements Runnable
    */
   public final void run()
   {
-    while (this.state != -1) {
+    while (this.state != stateExit) {
       switch (this.state) {
-      case 0:
+      case stateMenu:
         runMenu();
 
         break;
-      case 1:
+      case stateGame:
         runGame();
 
         break;
-      case 2:
+      case stateDemo:
         runDemo();
       }
 
