@@ -94,11 +94,11 @@ public class LoadingCanvas extends Canvas implements Runnable {
             // The bar fills with the fraction of steps done; for example 6 of 12 steps gives 0.5
             // of the 24 segments. The last step is not painted from here; the run loop's next
             // repaint draws it.
-            filledSegments = MathUtil.lerpInt(0, 24,
+            filledSegments = MathUtil.lerpInt(0, SEGMENT_COUNT,
                     (completedSteps * 1.0F) / (totalSteps * 1.0F));
             needsRedraw = true;
         } else {
-            filledSegments = MathUtil.lerpInt(0, 24,
+            filledSegments = MathUtil.lerpInt(0, SEGMENT_COUNT,
                     (completedSteps * 1.0F) / (totalSteps * 1.0F));
             needsRedraw = true;
             repaint();
@@ -120,22 +120,22 @@ public class LoadingCanvas extends Canvas implements Runnable {
 
     private final void drawMessage(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
-        SniperMIDlet.smallFont.drawWrapped(graphics, message, 10, 10, 156,
-                159, 3);
+        SniperMIDlet.smallFont.drawWrapped(graphics, message, TEXT_X, TEXT_Y, TEXT_WIDTH,
+                TEXT_HEIGHT_FULL, 3);
     }
 
     private final void drawEmptyBar(Graphics graphics) {
-        graphics.drawImage(emptyBarImage, 25, 169, 20);
+        graphics.drawImage(emptyBarImage, BAR_X, BAR_Y, 20);
     }
 
     private final void drawFilledBar(Graphics graphics) {
         if (needsRedraw) {
             for (int i = 0; i < filledSegments; i++) {
                 // Segments are 5 px apart from x 27, so the 24th starts at x 142.
-                graphics.drawImage(bulletBarImage, 27 + i * 5, 172, 20);
+                graphics.drawImage(bulletBarImage, SEGMENT_X + i * 5, SEGMENT_Y, 20);
             }
             // The empty bar image is drawn after the segments, on top of them.
-            graphics.drawImage(emptyBarImage, 25, 169, 20);
+            graphics.drawImage(emptyBarImage, BAR_X, BAR_Y, 20);
             // Paints with no new progress draw nothing.
             needsRedraw = false;
         }
@@ -144,7 +144,7 @@ public class LoadingCanvas extends Canvas implements Runnable {
     // Stops the loop once loading has been complete for a short while.
     private final void checkFinished() {
         if (finished
-                && System.currentTimeMillis() - finishTime > 500L) {
+                && System.currentTimeMillis() - finishTime > DELAY_MS) {
             running = false;
         }
     }
