@@ -131,7 +131,7 @@ public class Enemy extends Actor {
 
 	public final void tick(long elapsed) {
 		switch (type) {
-		case STATE_ONE:
+		case TYPE_ANIMATED:
 			switch (subtype) {
 			case 50:
 				// Subtype 50 re-applies its weapon setup on every tick.
@@ -140,7 +140,7 @@ public class Enemy extends Actor {
 			default:
 			}
 			break;
-		case STATE_TWO:
+		case TYPE_EFFECT:
 			animator.setActive(true);
 			break;
 		default:
@@ -154,7 +154,7 @@ public class Enemy extends Actor {
 	 */
 	private final void configureTargets() {
 		switch (type) {
-		case STATE_ONE:
+		case TYPE_ANIMATED:
 			switch (subtype) {
 			case 50:
 				inMotion = false;
@@ -168,13 +168,13 @@ public class Enemy extends Actor {
 			default:
 				break;
 			}
-			targetCount = STATE_ONE;
+			targetCount = 1;
 			break;
-		case STATE_TWO:
-			targetCount = STATE_ONE;
+		case TYPE_EFFECT:
+			targetCount = 1;
 			inMotion = false;
 			break;
-		case 3:
+		case TYPE_CHAIN:
 			inMotion = true;
 			switch (subtype) {
 			case 32:
@@ -254,13 +254,13 @@ public class Enemy extends Actor {
 		charging = false;
 		timedOut = false;
 		// Bonus starts true only for type one, subtype 53.
-		if (type == STATE_ONE && subtype == 53)
+		if (type == TYPE_ANIMATED && subtype == 53)
 			bonus = true;
 		else
 			bonus = false;
 		for (int i = 0; i < targetCount; i++)
 			pending[i] = true;
-		if (type == STATE_ONE)
+		if (type == TYPE_ANIMATED)
 			setupWeapon();
 	}
 
@@ -330,10 +330,10 @@ public class Enemy extends Actor {
 	}
 
 	public final void fireSpecial() {
-		shotType = STATE_TWO;
+		shotType = 2;
 		switch (subtype) {
 		case 52:
-			animator.playSequence(3, STATE_TWO, false, 100);
+			animator.playSequence(3, 2, false, 100);
 			animator.setPaused(true);
 			break;
 		default:
@@ -342,11 +342,11 @@ public class Enemy extends Actor {
 	}
 
 	public final void prepareWeapon() {
-		shotType = STATE_ONE;
+		shotType = 1;
 		switch (subtype) {
 		case 53:
 			if (bonus)
-				animator.setFrame(STATE_TWO);
+				animator.setFrame(2);
 			else
 				animator.setFrame(4);
 			break;
@@ -389,7 +389,7 @@ public class Enemy extends Actor {
 					intervals = new long[targetCount];
 				if (lastShotTimes == null)
 					lastShotTimes = new long[targetCount];
-				if (type == STATE_ONE && markers == null)
+				if (type == TYPE_ANIMATED && markers == null)
 					createMarkers();
 			}
 			if (pending == null)
@@ -437,7 +437,7 @@ public class Enemy extends Actor {
 		int max;
 		int min;
 		if (widescreen) {
-			if (type == 3) {
+			if (type == TYPE_CHAIN) {
 				max = 50;
 				min = LIMIT_TIER_A;
 			} else {
@@ -480,11 +480,11 @@ public class Enemy extends Actor {
 		// Types 1 and 2 ignore the index. Type 3 subtypes 30 to 33 map indices 0 to 3 onto objects
 		// 2 to 5, and any other index falls back to objects[0].
 		switch (type) {
-		case STATE_ONE:
+		case TYPE_ANIMATED:
 			return objects[0].computeCenter();
-		case STATE_TWO:
+		case TYPE_EFFECT:
 			return objects[0].computeCenter();
-		case 3:
+		case TYPE_CHAIN:
 			switch (subtype) {
 			case 33:
 				switch (index) {
@@ -614,7 +614,7 @@ public class Enemy extends Actor {
 		// once no target is pending.
 		if (index >= 0 && index < targetCount) {
 			pending[index] = false;
-			if (type == 3)
+			if (type == TYPE_CHAIN)
 				SniperMIDlet.setMeshFlags(false, false, meshes[index + 2]);
 		}
 		for (int i = 0; i < targetCount; i++) {
@@ -657,7 +657,7 @@ public class Enemy extends Actor {
 						// Only the first due target is handled per call, because both branches
 						// below return. Other due targets wait for later calls.
 						if (pending[i] && now - lastShotTimes[i] >= intervals[i]) {
-							if (type == STATE_ONE)
+							if (type == TYPE_ANIMATED)
 								showMarker(i, objects[0].computeCenter().getX(), objects[0].computeCenter().getY(),
 										objects[0].computeCenter().getZ());
 							lastShotTimes[i] = now;
@@ -681,7 +681,7 @@ public class Enemy extends Actor {
 	private final boolean rollHitChance(int index) {
 		int chance;
 		switch (type) {
-		case 3:
+		case TYPE_CHAIN:
 			// Target i belongs to mesh i + 2. markTargetDone and drawMarkerBar use the same
 			// offset, and getTargetPosition reads objects 2 to 5.
 			Countdown counter = (Countdown) meshes[index + 2].getUserObject();
@@ -701,7 +701,7 @@ public class Enemy extends Actor {
 			if (MathUtil.randomInt(UNIT, LIMIT_TIER_A) <= chance)
 				return true;
 			return false;
-		case STATE_ONE:
+		case TYPE_ANIMATED:
 			switch (subtype) {
 			case 51:
 				chance = LIMIT_TIER_A;
@@ -751,7 +751,7 @@ public class Enemy extends Actor {
 			g.setColor(-16777216);
 			g.fillRect(barX, barY, BAR_WIDTH, BAR_HEIGHT);
 			g.setColor(BAR_COLOR);
-			g.fillRect(barX + UNIT, barY + UNIT, progress, BAR_HEIGHT - STATE_TWO);
+			g.fillRect(barX + UNIT, barY + UNIT, progress, BAR_HEIGHT - 2);
 			g.drawLine(barX, barY + BAR_HEIGHT, x, y);
 			g.drawArc(x - 3, y - 3, 6, 6, ZERO_A, 360);
 			break;
@@ -761,17 +761,17 @@ public class Enemy extends Actor {
 			g.setColor(-16777216);
 			g.fillRect(barX, barY, BAR_WIDTH, BAR_HEIGHT);
 			g.setColor(BAR_COLOR);
-			g.fillRect(barX + UNIT, barY + UNIT, progress, BAR_HEIGHT - STATE_TWO);
+			g.fillRect(barX + UNIT, barY + UNIT, progress, BAR_HEIGHT - 2);
 			g.drawLine(barX + BAR_WIDTH - UNIT, barY + BAR_HEIGHT, x, y);
 			g.drawArc(x - 3, y - 3, 6, 6, ZERO_A, 360);
 			break;
 		}
-		case STATE_TWO: {
+		case 2: {
 			int barX = x + 10;
 			g.setColor(-16777216);
 			g.fillRect(barX, barY, BAR_WIDTH, BAR_HEIGHT);
 			g.setColor(BAR_COLOR);
-			g.fillRect(barX + UNIT, barY + UNIT, progress, BAR_HEIGHT - STATE_TWO);
+			g.fillRect(barX + UNIT, barY + UNIT, progress, BAR_HEIGHT - 2);
 			g.drawLine(barX, barY + BAR_HEIGHT, x, y);
 			g.drawArc(x - 3, y - 3, 6, 6, ZERO_A, 360);
 			break;
@@ -781,7 +781,7 @@ public class Enemy extends Actor {
 			g.setColor(-16777216);
 			g.fillRect(barX, barY, BAR_WIDTH, BAR_HEIGHT);
 			g.setColor(BAR_COLOR);
-			g.fillRect(barX + UNIT, barY + UNIT, progress, BAR_HEIGHT - STATE_TWO);
+			g.fillRect(barX + UNIT, barY + UNIT, progress, BAR_HEIGHT - 2);
 			g.drawLine(barX + BAR_WIDTH - UNIT, barY + BAR_HEIGHT, x, y);
 			g.drawArc(x - 3, y - 3, 6, 6, ZERO_A, 360);
 			break;
@@ -950,7 +950,7 @@ public class Enemy extends Actor {
 				g.setColor(color);
 				if (locked) {
 					drawIndicator(g, projected[0], projected[1], widescreen);
-					if (type == 3 && widescreen) {
+					if (type == TYPE_CHAIN && widescreen) {
 						// The bar is shown only during the RESET_DELAY_MS (1.5 s) after
 						// startFocus, and only for the focused target.
 						if (highlighted) {
@@ -973,7 +973,7 @@ public class Enemy extends Actor {
 			}
 		}
 		// Runs once per draw after the loop, hiding each marker that has reached its last frame.
-		if (type == STATE_ONE)
+		if (type == TYPE_ANIMATED)
 			updateMarkers();
 	}
 
@@ -988,7 +988,7 @@ public class Enemy extends Actor {
 		coords[2] = pos.getZ();
 		coords[3] = 1.0F;
 		int[] projected = MathUtil.projectToScreen(coords, camera, parentTransform);
-		if (type == STATE_ONE)
+		if (type == TYPE_ANIMATED)
 			g.setColor(-1);
 		else
 			g.setColor(BLUE_COLOR);
@@ -1011,7 +1011,7 @@ public class Enemy extends Actor {
 
 	public final void draw(Graphics g, Camera camera, Transform parentTransform, boolean widescreen) {
 		switch (type) {
-		case STATE_ONE:
+		case TYPE_ANIMATED:
 			switch (subtype) {
 			case 50:
 				drawCenterTarget(g, camera, parentTransform, widescreen);
@@ -1021,10 +1021,10 @@ public class Enemy extends Actor {
 				break;
 			}
 			break;
-		case STATE_TWO:
+		case TYPE_EFFECT:
 			drawCenterTarget(g, camera, parentTransform, widescreen);
 			break;
-		case 3:
+		case TYPE_CHAIN:
 			drawTargets(g, camera, parentTransform, widescreen);
 			break;
 		default:
