@@ -16,7 +16,6 @@ public class GameLevel
    private static final int    HIT_WINDOW_MS     = 1500;
    private static final int    HIT_FLASH_MS      = 2000;
    private static final int    LONG_DELAY_MS = 4000;
-   private static final byte   KIND_TWO      = 2;
    public static final byte   KIND_MAX     = 13;
 
    public static final byte STEP_0     = 0;
@@ -45,14 +44,13 @@ public class GameLevel
 
    public static final byte STEP_12     = 12;
 
-   public static final int ZERO_INDEX     = 0;
    public static final int MAX_ANGLE   = 359;
    public static final int SLOT_COUNT      = 4;
    public static final int GROUP_COUNT      = 4;
    private static final float ZERO_FLOAT    = 0f;
    private static final int[] ROUTE_COUNTS      =
    {
-      KIND_TWO, 1, 1, 2
+      2, 1, 1, 2
    };    /* four levels */
    private Keyframe[][][]    keyframes      =
    {
@@ -575,7 +573,7 @@ public class GameLevel
 
    public final void pressKey(int key)
    {
-      if (key >= ZERO_INDEX && key < keyDown.length)
+      if (key >= 0 && key < keyDown.length)
          keyDown[key] = true;
    }
 
@@ -586,7 +584,7 @@ public class GameLevel
 
    public final void releaseKey(int key)
    {
-      if (key >= ZERO_INDEX && key < keyDown.length)
+      if (key >= 0 && key < keyDown.length)
          keyDown[key] = false;
    }
 
@@ -605,7 +603,7 @@ public class GameLevel
       {
          switch (selection)
          {
-            case ZERO_INDEX :
+            case 0 :
                stateHandler.setPhase(PHASE_PLAY);
 			   SniperMIDlet.updateElapsed();				
                break;
@@ -622,7 +620,7 @@ public class GameLevel
       else if (keyDown[KEY_UP])
       {
          selection--;
-         if (selection < ZERO_INDEX)
+         if (selection < 0)
             selection = 1;
          releaseKey(KEY_UP);
       }
@@ -1392,7 +1390,7 @@ public class GameLevel
 
       switch (tutorialStep)
       {
-         case ZERO_INDEX :
+         case 0 :
             if (elapsed > 3000)
             {
                tutorialStart = gameTime;
@@ -1470,7 +1468,7 @@ public class GameLevel
             if (phase == 3)
             {
                tutorialActive = true;
-               tutorialStep = ZERO_INDEX;
+               tutorialStep = 0;
                tutorialStart = gameTime;
                showMessage(Resources.getLine(79), 3000);
                started = true;
@@ -1794,8 +1792,8 @@ public class GameLevel
    {
       if (!SniperMIDlet.flagD)
       {
-         if (lives > ZERO_INDEX) lives--;	
-		 if (lives == ZERO_INDEX)
+         if (lives > 0) lives--;	
+		 if (lives == 0)
          {
             timeUp = true;
 	        if (paused && !SniperMIDlet.flagChar) paused = false;
