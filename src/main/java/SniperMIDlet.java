@@ -532,8 +532,7 @@ public class SniperMIDlet extends MIDlet implements Runnable
       object = (Mesh)group.find(id);
       PolygonMode polyMode = object.getAppearance(0).getPolygonMode();
       polyMode.setPerspectiveCorrectionEnable(true);
-      // 160 is PolygonMode.CULL_BACK.
-      polyMode.setCulling(160);
+      polyMode.setCulling(PolygonMode.CULL_BACK);
       group.removeChild(object);
       world = null;
       group = null;
@@ -582,7 +581,7 @@ public class SniperMIDlet extends MIDlet implements Runnable
       }
       PolygonMode polyMode = object.getAppearance(0).getPolygonMode();
       polyMode.setPerspectiveCorrectionEnable(true);
-      polyMode.setCulling(160);
+      polyMode.setCulling(PolygonMode.CULL_BACK);
       world.removeChild(object);
       object.setPickingEnable(false);
       world = null;
