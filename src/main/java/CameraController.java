@@ -66,7 +66,7 @@ public class CameraController {
     private static final float zeroOffset = 0.0f;
 
     private static final double baseRadius = 0.8636363744735718;
-    private static final double baseHeight = baseRadius / Math.tan(Math.toRadians((double)pitchStepLimit));
+    private static final double baseHeight = baseRadius / Math.tan(Math.toRadians(pitchStepLimit));
     private static final double maxYawSpan = 2.0 * Cordic.atan(baseRadius / baseHeight);
     private static final double halfFovDeg = 30.0;
     /**
@@ -397,18 +397,16 @@ public class CameraController {
         // 0.5 s the angle has moved 10 degrees. A held plus key flips the sign through the factor
         // -1.
         float dt = (GameLevel.getTime() - dragStartTimes[1]) * unitZoom / 1000.0f;
-        pitchSpeed = pitchSpeedAtRelease + 40.0f * dt;
-        if (pitchPlus) pitchSpeed *= negFullTurnDeg / 360.0f;
-        else pitchSpeed = pitchSpeed;
+        pitchSpeed = pitchSpeedAtRelease + spinAcceleration * dt;
+        if (pitchPlus) pitchSpeed *= -1.0f;
         pitchDeg = dragStartPitch + pitchSpeed * dt;
         clampAngles();
     }
 
     private final void updateYaw() {
         float dt = (GameLevel.getTime() - dragStartTimes[0]) * unitZoom / 1000.0f;
-        yawSpeed = yawSpeedAtRelease + 40.0f * dt;
-        if (yawPlus) yawSpeed *= negFullTurnDeg / 360.0f;
-        else yawSpeed = yawSpeed;
+        yawSpeed = yawSpeedAtRelease + spinAcceleration * dt;
+        if (yawPlus) yawSpeed *= -1.0f;
         yawDeg = dragStartYaw + yawSpeed * dt;
         clampAngles();
     }
@@ -581,8 +579,7 @@ public class CameraController {
      */
     public final void applyBob(float[] bob) {
         bobPhase += bob[1];
-        float dy = (float) Math.sin(bobPhase) / bob[0];
-        camY += dy;
+        camY += (float) Math.sin(bobPhase) / bob[0];
         applyTransform();
     }
 
@@ -664,10 +661,10 @@ public class CameraController {
      * 27.28 and fraction 0.31, so yawAngle drops by 0.31*halfYawSpan.
      */
     private final void adjustTowardHome() {
-        float dYaw = yawDeg - (float)((int)88.0f);
+        float dYaw = yawDeg - 88.0f;
         float yawOver = yawScaleFactor * Math.abs(dYaw);
         float yawTarget = dYaw < zeroOffset ? dYaw - yawOver : dYaw + yawOver;
-        float dPitch = pitchDeg - (float)((int)104.0f);
+        float dPitch = pitchDeg - 104.0f;
         float pitchOver = zeroOffset * Math.abs(dPitch);
         float pitchTarget = dPitch < zeroOffset ? dPitch - pitchOver : dPitch + pitchOver;
         float yawFrac = unitZoom * yawTarget / 88.0f;
@@ -690,8 +687,8 @@ public class CameraController {
         float deltaPitch = pitchAngle - savedPitch;
         float yawFrac = Math.abs(deltaYaw) / (float)halfYawSpan;
         float pitchFrac = Math.abs(deltaPitch) / pitchStepLimit;
-        int yawOffset = MathUtil.lerpInt((int)zeroOffset, (int)88.0f, yawFrac);
-        int pitchOffset = MathUtil.lerpInt((int)zeroOffset, (int)76.0f, pitchFrac);
+        int yawOffset = MathUtil.lerpInt(0, 88, yawFrac);
+        int pitchOffset = MathUtil.lerpInt(0, 76, pitchFrac);
         if (deltaPitch < zeroOffset) pitchDeg = 104 + pitchOffset;
         else pitchDeg = 104 - pitchOffset;
         if (deltaYaw < zeroOffset) yawDeg = 88 + yawOffset;
@@ -880,7 +877,7 @@ public class CameraController {
 
     public float[] getViewDirection() {
         // w is 0, so only the rotation applies. -Z is the M3G camera's forward axis.
-        float[] dir = new float[]{zeroOffset, zeroOffset, negFullTurnDeg / 360.0f, zeroOffset};
+        float[] dir = new float[]{zeroOffset, zeroOffset, -1.0f, zeroOffset};
         basisTransform.transform(dir);
         return new float[]{dir[0], dir[1], dir[2]};
     }
