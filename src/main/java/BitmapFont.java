@@ -327,7 +327,7 @@ public class BitmapFont
     Vector breaks = new Vector();
     int cStart = 0;
     int cEnd = 0;
-    int lineStart2 = 0;
+    int lineWidth = 0;
     boolean mark = true;
     int xPosition = 0;
     int lastSpace = 0;
@@ -340,14 +340,14 @@ public class BitmapFont
       case ' ':
         if (state == 67) {
           cEnd = i - 1;
-          lineStart2 = xPosition - this.charSpacing;
+          lineWidth = xPosition - this.charSpacing;
         }
         xPosition += this.spaceWidth + this.charSpacing;
         state = 83;
         break;
       case '\n':
         cEnd = i - 1;
-        lineStart2 = xPosition - this.charSpacing;
+        lineWidth = xPosition - this.charSpacing;
         state = 78;
         break;
       default:
@@ -366,7 +366,7 @@ public class BitmapFont
       // Forces the final line out even without a trailing newline.
       if (i == data.length - 1) {
         cEnd = i;
-        lineStart2 = xPosition - this.charSpacing;
+        lineWidth = xPosition - this.charSpacing;
         state = 78;
       }
       if ((xPosition >= length) || (state == 78)) {
@@ -374,7 +374,7 @@ public class BitmapFont
         if (!mark) {
           line[0] = (short)cStart;
           line[1] = (short)cEnd;
-          line[2] = (short)lineStart2;
+          line[2] = (short)lineWidth;
         }
 
         breaks.addElement(line);
@@ -385,7 +385,7 @@ public class BitmapFont
           cStart = lastSpace;
           xPosition -= (lastSpace - cEnd) * this.spaceWidth - 2;
         }
-        xPosition -= lineStart2 + this.charSpacing;
+        xPosition -= lineWidth + this.charSpacing;
       }
     }
 
