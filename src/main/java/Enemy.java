@@ -6,8 +6,8 @@ import javax.microedition.m3g.World;
 
 public class Enemy extends Actor {
 
-	private static final int LIMIT_TIER_A = 10;
-	private static final int LIMIT_TIER_B = 10;
+	private static final int ROLL_MAX = 10;
+	private static final int BAR_FILL_MAX = 10;
 	private static final int LIMIT_TIER_C = 10;
 	private static final int LIMIT_TIER_D = 10;
 	private static final int UNIT = 1;
@@ -439,14 +439,14 @@ public class Enemy extends Actor {
 		if (widescreen) {
 			if (type == TYPE_CHAIN) {
 				max = 50;
-				min = LIMIT_TIER_A;
+				min = 10;
 			} else {
 				max = 90;
 				min = 30;
 			}
 		} else {
-			max = ZOOM_MID;
-			min = ZOOM_STEP;
+			max = 30;
+			min = 5;
 		}
 		if (progress <= 0.0F)
 			return max;
@@ -555,7 +555,7 @@ public class Enemy extends Actor {
 		source[3] = 1.0F;
 		int[] projected = MathUtil.projectToScreen(source, camera, transform);
 		// a 32x32 box around the crosshair against a 2x2 box at the projected target
-		if (GameLevel.boxOverlap(CameraController.getYawDegrees() - 16 - ZERO_B, CameraController.getPitchDegrees() - 16 - 28,
+		if (GameLevel.boxOverlap(CameraController.getYawDegrees() - 16, CameraController.getPitchDegrees() - 16 - 28,
 				32, 32, projected[0], projected[1], 2, 2)) {
 			onTarget = true;
 			return true;
@@ -687,7 +687,7 @@ public class Enemy extends Actor {
 			Countdown counter = (Countdown) meshes[index + 2].getUserObject();
 			switch (counter.getY()) {
 			case 72:
-				chance = LIMIT_TIER_A;
+				chance = ROLL_MAX;
 				break;
 			case 73:
 				chance = UNIT;
@@ -696,27 +696,27 @@ public class Enemy extends Actor {
 				chance = UNIT;
 				break;
 			}
-			// The roll is drawn between UNIT and LIMIT_TIER_A (1 and 10). A chance of 10 passes on
+			// The roll is drawn between UNIT and ROLL_MAX (1 and 10). A chance of 10 passes on
 			// every such roll, and a chance of 1 passes only on the lowest.
-			if (MathUtil.randomInt(UNIT, LIMIT_TIER_A) <= chance)
+			if (MathUtil.randomInt(UNIT, ROLL_MAX) <= chance)
 				return true;
 			return false;
 		case TYPE_ANIMATED:
 			switch (subtype) {
 			case 51:
-				chance = LIMIT_TIER_A;
+				chance = ROLL_MAX;
 				break;
 			case 52:
-				chance = LIMIT_TIER_A;
+				chance = ROLL_MAX;
 				break;
 			case 53:
-				chance = LIMIT_TIER_A;
+				chance = ROLL_MAX;
 				break;
 			default:
-				chance = LIMIT_TIER_A;
+				chance = ROLL_MAX;
 				break;
 			}
-			if (MathUtil.randomInt(UNIT, LIMIT_TIER_A) <= chance)
+			if (MathUtil.randomInt(UNIT, ROLL_MAX) <= chance)
 				return true;
 			return false;
 		default:
@@ -732,7 +732,7 @@ public class Enemy extends Actor {
 			pulseAngle += 22;
 			offset = (int) (4.0 * Math.sin(Math.toRadians(pulseAngle)));
 		} else {
-			offset = ZERO_B;
+			offset = 0;
 		}
 		int lift = widescreen ? (-40 + offset) : (-10 + offset);
 		// The apex is below the base, so the triangle points down at the target.
@@ -743,7 +743,7 @@ public class Enemy extends Actor {
 		// Fills 0 to 10 px inside the 12 x 5 bar, leaving a 1 px black border. Even indices put
 		// the bar to the right of the target and odd indices to the left, with a leader line and a
 		// 6 px circle at the target.
-		int progress = MathUtil.lerpInt(ZERO_A, LIMIT_TIER_B, ((Countdown) meshes[2 + index].getUserObject()).getProgress());
+		int progress = MathUtil.lerpInt(0, BAR_FILL_MAX, ((Countdown) meshes[2 + index].getUserObject()).getProgress());
 		int barY = y - 10;
 		switch (index) {
 		case 0: {
@@ -753,7 +753,7 @@ public class Enemy extends Actor {
 			g.setColor(BAR_COLOR);
 			g.fillRect(barX + UNIT, barY + UNIT, progress, BAR_HEIGHT - 2);
 			g.drawLine(barX, barY + BAR_HEIGHT, x, y);
-			g.drawArc(x - 3, y - 3, 6, 6, ZERO_A, 360);
+			g.drawArc(x - 3, y - 3, 6, 6, 0, 360);
 			break;
 		}
 		case 1: {
@@ -763,7 +763,7 @@ public class Enemy extends Actor {
 			g.setColor(BAR_COLOR);
 			g.fillRect(barX + UNIT, barY + UNIT, progress, BAR_HEIGHT - 2);
 			g.drawLine(barX + BAR_WIDTH - UNIT, barY + BAR_HEIGHT, x, y);
-			g.drawArc(x - 3, y - 3, 6, 6, ZERO_A, 360);
+			g.drawArc(x - 3, y - 3, 6, 6, 0, 360);
 			break;
 		}
 		case 2: {
@@ -773,7 +773,7 @@ public class Enemy extends Actor {
 			g.setColor(BAR_COLOR);
 			g.fillRect(barX + UNIT, barY + UNIT, progress, BAR_HEIGHT - 2);
 			g.drawLine(barX, barY + BAR_HEIGHT, x, y);
-			g.drawArc(x - 3, y - 3, 6, 6, ZERO_A, 360);
+			g.drawArc(x - 3, y - 3, 6, 6, 0, 360);
 			break;
 		}
 		case 3: {
@@ -783,7 +783,7 @@ public class Enemy extends Actor {
 			g.setColor(BAR_COLOR);
 			g.fillRect(barX + UNIT, barY + UNIT, progress, BAR_HEIGHT - 2);
 			g.drawLine(barX + BAR_WIDTH - UNIT, barY + BAR_HEIGHT, x, y);
-			g.drawArc(x - 3, y - 3, 6, 6, ZERO_A, 360);
+			g.drawArc(x - 3, y - 3, 6, 6, 0, 360);
 			break;
 		}
 		default:
