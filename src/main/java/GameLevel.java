@@ -1268,7 +1268,7 @@ public class GameLevel
       int min = 10, max = 2000;
       float min2 = 0.05f, max2 = 0.05f;
       float[] f = new float[2];
-      float factor = (float) ammo / (float)min;
+      float factor = (float) ammo / min;
 
       f[0] = MathUtil.lerp(max, max, factor);
       f[1] = MathUtil.lerp(min2, max2, factor);
@@ -1568,7 +1568,7 @@ public class GameLevel
     */
    public final void computeAccuracy()
    {
-      accuracy = (float) hitCount / ((float)(hitCount + shotCount)) * 100.0f;
+      accuracy = (float) hitCount / (hitCount + shotCount) * 100.0f;
    }
 
    public void addScore(int points) // score management
@@ -2621,7 +2621,7 @@ public class GameLevel
     */
    public final static float getAccuracy()
    {
-      accuracy = (float) hitCount / ((float)(hitCount + shotCount)) * 100.0f;
+      accuracy = (float) hitCount / (hitCount + shotCount) * 100.0f;
       return accuracy;
    }
 
