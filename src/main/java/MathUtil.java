@@ -52,23 +52,23 @@ public class MathUtil {
 	 * [num1_rows][num1_cols]*[num2_rows][num2_cols]=[num1_rows][num2_cols]
 	 */
    public static final float[] multiplyMatrices(float[] mat1, float[] mat2,
-		   int numRows1, int numColumns1, int numRows2, int numCols2) {
+		   int rows1, int cols1, int rows2, int cols2) {
 	   // Mismatched sizes print a message and return null instead of throwing.
-	   if (numColumns1 != numRows2) {
+	   if (cols1 != rows2) {
 		   System.out.println("We cannot multiply the matrices passed as argument");
 		   return null;
 	   }       
-       int numRow = numRows1;
-       int numCol = numCols2;
+       int numRow = rows1;
+       int numCol = cols2;
        float[] result = new float[(numRow * numCol)];
        for (int i = 0; i < result.length; i++) {
     	   result[i] = 0f;
        }       
        for (int i = 0; i < numRow; i++) {
            for (int j = 0; j < numCol; j++) {
-               for (int k = 0; k < numColumns1; k++) {
+               for (int k = 0; k < cols1; k++) {
                    // Both inputs and the result are flat row-major arrays.
-                   result[(i * numCol) + j] += mat1[(i * numColumns1) + k] * mat2[(k * numCols2) + j];
+                   result[(i * numCol) + j] += mat1[(i * cols1) + k] * mat2[(k * cols2) + j];
                } 
            }
        }
@@ -216,22 +216,22 @@ public class MathUtil {
 		   // about 1.0986.
 		   double y=(x-1)/(x+1);
 		   //ln = 2*( y +  y3/3 +   y5/5 + ...) 
-		   double iterator = 1.0f;
+		   double denominator = 1.0f;
 		   log_of_x=y;
-		   double tmp_log=0;
+		   double previousLog=0;
 		   double y_sq=power(y, 2);
 		   double tmp=0;
 		   double num_y_to_plus_one=y;
 		   num_y_to_plus_one*=y_sq;
-		   iterator+=2;
-		   tmp=num_y_to_plus_one/iterator;
-		   tmp_log=log_of_x;
+		   denominator+=2;
+		   tmp=num_y_to_plus_one/denominator;
+		   previousLog=log_of_x;
 		   log_of_x+=tmp;
-		   while (Math.abs(log_of_x-tmp_log)>threshold){
-			  tmp_log=log_of_x;
+		   while (Math.abs(log_of_x-previousLog)>threshold){
+			  previousLog=log_of_x;
 			  num_y_to_plus_one*=y_sq;
-			  iterator+=2;
-			  tmp=num_y_to_plus_one/iterator;
+			  denominator+=2;
+			  tmp=num_y_to_plus_one/denominator;
 			  log_of_x+=tmp;
 		   }
 	   }
