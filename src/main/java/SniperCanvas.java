@@ -696,7 +696,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
             } else {
                 // Demo mode shows text in the top and bottom bars instead of the HUD.
                 SniperMIDlet.smallFont.drawWrapped(graphics, Resources.getLine(33), 0, 0, SCREEN_WIDTH, BANNER_HEIGHT, 3);
-                SniperMIDlet.smallFont.drawWrapped(graphics, Resources.getLine(34), 0, FOOTER_BASE_Y, SCREEN_WIDTH, BANNER_HEIGHT, 3);
+                SniperMIDlet.smallFont.drawWrapped(graphics, Resources.getLine(34), 0, FOOTER_BASE_Y, SCREEN_WIDTH, FOOTER_HEIGHT, 3);
             }
             // The constructor leaves paused true, so the first frame does a full-screen clear and
             // HUD draw. Later frames repaint only the parts that change.
@@ -774,7 +774,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
         graphics.setColor(COLOR_BLACK);
         // Resets the clip first, because earlier calls leave it narrowed to the panel. The footer
         // band spans y 180..208.
-        graphics.fillRect(0, FOOTER_BASE_Y, SCREEN_WIDTH, BANNER_HEIGHT);
+        graphics.fillRect(0, FOOTER_BASE_Y, SCREEN_WIDTH, FOOTER_HEIGHT);
 
         graphics.setColor(0xFFF1EED0);
         // A 6-pixel-wide downward pointer in the footer's bottom-right corner.
@@ -863,7 +863,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
 
     private final void drawHudIcons(Graphics graphics)
     {
-        int iconIndex = OFFSET_ZERO;
+        int iconIndex = 0;
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         if ((gameState.isPaused()) || (SniperMIDlet.flagChar)) {
