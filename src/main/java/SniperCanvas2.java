@@ -116,6 +116,11 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
     public static final short STATE_NINETEEN = (short) 19;
     public static final short STATE_TWENTY = (short) 20;
     public static final short STATE_TWENTY_ONE = (short) 21;
+    // States of the SniperMIDlet loop (run, runMenu), reported through notifyScreen.
+    private static final short MIDLET_QUIT = -1;
+    private static final short MIDLET_MENU = 0;
+    private static final short MIDLET_GAME = 1;
+    private static final short MIDLET_DEMO = 2;
     public static final byte BYTE_ZERO_A = (byte) 0;
     public static final byte BYTE_ZERO_B = (byte) 0;
     public static final byte BYTE_ONE_A = (byte) 1;
@@ -125,13 +130,13 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
     public static final short SHORT_NINE_B = (short) 9;
     public static final short SHORT_TEN = (short) 10;
     public static final short SHORT_ONE = (short) 1;
-    public static final byte BYTE_NEG_TWO = (byte) ( -2);
-    public static final byte BYTE_NEG_ONE = (byte) ( -1);
-    public static final byte BYTE_ZERO_C = (byte) 0;
-    public static final byte BYTE_ONE_B = (byte) 1;
-    public static final byte BYTE_TWO_C = (byte) 2;
+    public static final byte SKY_FADE_IN = -2;
+    public static final byte SKY_FLIGHT = -1;
+    public static final byte SKY_COP_SPEAKS = 0;
+    public static final byte SKY_SNIPER_SPEAKS = 1;
+    public static final byte SKY_FADE_OUT = 2;
     public static final byte BYTE_THREE_A = (byte) 3;
-    public static final byte BYTE_FOUR_A = (byte) 4;
+    public static final byte SKY_CHEAT_REVEAL = 4;
     public static final long TIMEOUT_A_MS = 5000; // 0x1388
     /**
      * This is the letterbox bar height. Sky and cemetery content and fades are offset by it.
@@ -710,12 +715,12 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
 
     /**
      * The stage's messages are KEY_CODES[stageIndex] + 0 up to CHANNEL_COUNTS[stageIndex] - 1.
-     * Stepping past the last one leaves the briefing via notifyScreen(STATE_ONE).
+     * Stepping past the last one leaves the briefing via notifyScreen(MIDLET_GAME).
      */
     public final void nextMessage() {
     	++this.messageIndex;
     	if(this.messageIndex >= Resources.CHANNEL_COUNTS[this.stageIndex]) {
-    		this.notifyScreen(STATE_ONE);
+    		this.notifyScreen(MIDLET_GAME);
     	}else {
     		this.messageText = Resources.getLine(Resources.KEY_CODES[this.stageIndex] + this.messageIndex);
     		this.playMessage();
@@ -854,7 +859,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             needsRepaint = true;
             break;
         case STATE_SEVENTEEN:
-            skyState = BYTE_NEG_TWO;
+            skyState = SKY_FADE_IN;
 
             skyStart = System.currentTimeMillis();
             optionCount = ITEM_ZERO;
@@ -863,7 +868,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             createColorBlock(176, 148, 255);
             break;
         case STATE_EIGHTEEN:
-            skyState = BYTE_NEG_TWO;
+            skyState = SKY_FADE_IN;
 
             skyStart = System.currentTimeMillis();
             optionCount = ITEM_ZERO;
@@ -1004,10 +1009,10 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             break;
         case STATE_ELEVEN:
         case STATE_TWENTY:
-            // SHORT_NEG_TWO + 7 gives five flags, files flag0..flag4, matching optionCount 5 for
+            // Five flags, files flag0..flag4, matching optionCount 5 for
             // these screens.
-            flagImages = new Image[SHORT_NEG_TWO + 7];
-            for (int i = 0; i < SHORT_NEG_TWO + 7; i++) {
+            flagImages = new Image[5];
+            for (int i = 0; i < 5; i++) {
                 flagImages[i] = Resources.createImage((new StringBuffer()).append("/r/flag").append(i).append(".png").toString());
             }
             break;
@@ -1105,7 +1110,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             activateSelection();
             break;
         case STATE_FOUR:
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(STATE_ZERO);
             break;
         case STATE_SIX:
@@ -1113,7 +1118,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             break;
         case STATE_TWELVE:
             midlet.gameState.enable();
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(SHORT_NEG_ONE);
             break;
         default:
@@ -1128,11 +1133,11 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         case STATE_FOUR:
         case STATE_SIXTEEN:
         case STATE_TWENTY_ONE:
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(STATE_ZERO);
             break;
         case STATE_TWO:
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(STATE_TWENTY_ONE);
             break;
         case STATE_SIX:
@@ -1142,38 +1147,38 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             activateSelection();
             break;
         case STATE_NINE:
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(STATE_ZERO);
             break;
         case STATE_TEN:
             // Leaving the volume screen with the right soft key is what saves the volume.
             SniperMIDlet.saveVolume(level * 10);
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(STATE_ONE);
             break;
         case STATE_TWELVE:
             midlet.gameState.disable();
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(SHORT_NEG_ONE);
             break;
         case STATE_THIRTEEN:
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(STATE_ZERO);
             break;
         case STATE_FOURTEEN:
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(STATE_THIRTEEN);
             break;
         case STATE_FIFTEEN:
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(STATE_SIXTEEN);
             break;
         case STATE_NINETEEN:
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(STATE_TWENTY_ONE);
             break;
         case STATE_TWENTY:
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(STATE_ZERO);
             break;
         default:
@@ -1210,7 +1215,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             }
             break;
         case STATE_NINE:
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(STATE_ZERO);
             break;
         default:
@@ -1264,7 +1269,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             }
             break;
         case STATE_NINE:
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(STATE_ZERO);
             break;
         default:
@@ -1299,14 +1304,14 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             }
             break;
         case STATE_SIX:
-            notifyScreen(STATE_ONE);
+            notifyScreen(MIDLET_GAME);
             break;
         case STATE_SEVEN:
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(STATE_ZERO);
             break;
         case STATE_NINE:
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(STATE_ZERO);
             break;
         case STATE_TEN:
@@ -1405,11 +1410,11 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                 nextMessage();
                 break;
             case STATE_SEVEN:
-                notifyScreen(STATE_ZERO);
+                notifyScreen(MIDLET_MENU);
                 goToScreen(STATE_ZERO);
                 break;
             case STATE_NINE:
-                notifyScreen(STATE_ZERO);
+                notifyScreen(MIDLET_MENU);
                 goToScreen(STATE_ZERO);
                 break;
             case STATE_TEN:
@@ -1499,7 +1504,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                 nextScreenArg = STATE_NINE;
                 break;
             case 5:
-                nextScreenArgB = SHORT_NEG_ONE;
+                nextScreenArgB = MIDLET_QUIT;
                 nextScreenArg = SHORT_NEG_TWO;
                 break;
             default:
@@ -1530,19 +1535,19 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             if (SniperMIDlet.loadedFlag) {
                 // Ops progress 0 leads to screen 18. Any other progress goes to the briefing.
                 if (SniperMIDlet.getOpsProgress() == SLOT_ZERO) {
-                	notifyScreen(STATE_ZERO);
+                	notifyScreen(MIDLET_MENU);
                     goToScreen(STATE_EIGHTEEN);
                     break;
                 }
-                notifyScreen(STATE_ZERO);
+                notifyScreen(MIDLET_MENU);
                 goToScreen(STATE_SIX);
                 break;
             }
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(STATE_ZERO);
             break;
         case STATE_NINE:
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(STATE_ZERO);
             break;
         case STATE_TEN:
@@ -1580,12 +1585,12 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             }
             SniperMIDlet.setLanguageIndex(cursorIndex);
             SniperMIDlet.saveLanguage();
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(STATE_TWELVE);
             break;
         case STATE_TWELVE:
             midlet.gameState.enable();
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(SHORT_NEG_ONE);
             break;
         case STATE_THIRTEEN:
@@ -1609,7 +1614,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             SniperMIDlet.setOpsProgress(SLOT_ZERO);
             SniperMIDlet.setOpsTarget(BYTE_TEN);
             SniperMIDlet.setBonusLevel(SLOT_ZERO);
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(STATE_SIX);
             break;
         case STATE_FIFTEEN:
@@ -1648,11 +1653,11 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             }
 			break;
         case STATE_SEVENTEEN:
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(STATE_ZERO);
             break;
         case STATE_EIGHTEEN:
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(STATE_ZERO);
             break;
         case STATE_NINETEEN:
@@ -1676,7 +1681,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             }
             SniperMIDlet.setLanguageIndex(cursorIndex);
             SniperMIDlet.saveLanguage();
-            notifyScreen(STATE_ZERO);
+            notifyScreen(MIDLET_MENU);
             goToScreen(STATE_ZERO);
             break;
         case STATE_TWENTY_ONE:
@@ -1690,7 +1695,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                 nextScreenArg = STATE_NINETEEN;
                 break;
             case SLOT_TWO:
-                nextScreenArgB = SLOT_TWO;
+                nextScreenArgB = MIDLET_DEMO;
                 nextScreenArg = SHORT_NEG_TWO;
                 break;
             default:
@@ -1888,7 +1893,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             drawBorders(graphics);
             drawMap(graphics);
             break;
-        case STATE_FIVE - SLOT_ONE:
+        case 4:
             drawBorders(graphics);
             drawTiledImage(graphics, NINE_A, NINE_B, copImage);
 
@@ -2127,8 +2132,8 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
 
         drawBars(graphics);
         switch (skyState) {
-        case SHORT_NEG_TWO:
-        case STATE_TWO:
+        case SKY_FADE_IN:
+        case SKY_FADE_OUT:
             graphics.drawImage(fadeImage, 0, HEIGHT_A, TEXT_OFFSET);
             break;
         default:
@@ -2142,7 +2147,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         graphics.fillRect(0, HEIGHT_A, 176, 148);
         graphics.drawImage(sunImage, SUN_X - 67, SKY_Y, TEXT_OFFSET);
         // The helicopter, blades and buildings are held back until the fade-in (-2) ends.
-        if (skyState != SHORT_NEG_TWO) {
+        if (skyState != SKY_FADE_IN) {
             bladesSprite.offsetX = (short) heliX;
             bladesSprite.offsetY = (short) heliY;
             graphics.setClip(0, 0, 176, 208);
@@ -2152,7 +2157,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             graphics.drawImage(buildingsImage, 0, sunY, TEXT_OFFSET);
         }
         switch (skyState) {
-        case BYTE_ZERO_C:
+        case SKY_COP_SPEAKS:
             graphics.setColor(COLOR_GRAY);
             graphics.fillRect(RECT_A[0], RECT_A[1] + HEIGHT_A, RECT_A[2], RECT_A[3]);
 
@@ -2167,7 +2172,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             drawTiledImage(graphics, BYTE_TEN - 1, 9 + HEIGHT_A, copImage);
 
             break;
-        case SHORT_ONE:
+        case SKY_SNIPER_SPEAKS:
             graphics.setColor(COLOR_GRAY);
 
             graphics.fillRect(RECT_A[0], RECT_A[1] + HEIGHT_A, RECT_A[2], RECT_A[3]);
@@ -2284,23 +2289,23 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             break;
         case STATE_EIGHTEEN:
             switch (skyState) {
-            case BYTE_NEG_TWO:
-            case BYTE_TWO_C:
+            case SKY_FADE_IN:
+            case SKY_FADE_OUT:
                 drawSky(graphics);
                 graphics.drawImage(fadeImage, 0, HEIGHT_A, TEXT_OFFSET);
                 break;
-            case BYTE_NEG_ONE:
+            case SKY_FLIGHT:
                 drawSky(graphics);
                 break;
-            case BYTE_ZERO_C:
+            case SKY_COP_SPEAKS:
                 drawSky(graphics);
                 SniperMIDlet.smallFont.drawWrapped(graphics, Resources.getLine(42), RECT_F[0], RECT_F[1] + HEIGHT_A, RECT_F[2], RECT_F[3], TEXT_OFFSET);
                 break;
-            case BYTE_ONE_B:
+            case SKY_SNIPER_SPEAKS:
                 drawSky(graphics);
                 SniperMIDlet.smallFont.drawWrapped(graphics, Resources.getLine(58), NINE_A, NINE_B + HEIGHT_A, RECT_F[2], RECT_F[3], TEXT_OFFSET);
                 break;
-            case BYTE_FOUR_A:
+            case SKY_CHEAT_REVEAL:
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 0, 176, 208);
                 SniperMIDlet.smallFont.drawWrapped(graphics, (new StringBuffer()).append(Resources.getLine(9)).append(" : ").append(CHEAT_CODES[randomFlag]).toString(), 0, 0, 176, 208, 3);
@@ -2377,7 +2382,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         if (now - idleStart >= TIMEOUT_A_MS && midlet.isPaused()) {
             // notifyScreen only clears running, so the loop ends and the midlet takes over from
             // the new state.
-            notifyScreen(STATE_TWO);
+            notifyScreen(MIDLET_DEMO);
         }
     }
 
@@ -2393,16 +2398,16 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         // Each advance restarts the phase timer and replaces the overlay with a transparent block
         // sized to the image the next phase fades. After the last phase, the splash goes to the
         // main menu.
-        if (splashPhase < STATE_TWO) {
+        if (splashPhase < 2) {
             splashPhase++;
             splashStart = now;
             switch (splashPhase) {
             case SLOT_ZERO:
             case SLOT_ONE:
-                createColorBlock(logoImage.getWidth(), logoImage.getHeight(), STATE_ZERO);
+                createColorBlock(logoImage.getWidth(), logoImage.getHeight(), 0);
                 break;
             case SLOT_TWO:
-                createColorBlock(titleWidth, titleHeight, STATE_ZERO);
+                createColorBlock(titleWidth, titleHeight, 0);
                 break;
             default:
                 break;
@@ -2417,7 +2422,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             // The overlay stays transparent for the first 1.5 s, then ramps to alpha 255 over the
             // next 1.5 s. That makes it fully opaque right at the 3 s TIMEOUT_B_MS switch. For
             // example, elapsed 2250 gives a fraction of 750/1500 = 0.5.
-            int alpha = MathUtil.lerpInt(STATE_ZERO, 255, (float) (elapsed - FADE_DELAY_MS) * 1.0F / (float) FADE_DELAY_MS);
+            int alpha = MathUtil.lerpInt(0, 255, (float) (elapsed - FADE_DELAY_MS) * 1.0F / (float) FADE_DELAY_MS);
             switch (splashPhase) {
             case SLOT_ZERO:
                 createColorBlock(176, 208, alpha);
@@ -2516,7 +2521,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             break;
         case STATE_SEVENTEEN:
             switch (skyState) {
-            case SHORT_NEG_TWO:
+            case SKY_FADE_IN:
             {
                 // Cemetery sequence: -2 fades in from black over 5 s, 3 moves the image up, and 2
                 // fades back to black and returns to the main menu.
@@ -2531,7 +2536,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                 }
                 break;
             }
-            case STATE_TWO:
+            case SKY_FADE_OUT:
             {
                 long elapsed = currentTime - skyStart;
                 if (elapsed > TIMEOUT_C_MS)
@@ -2546,7 +2551,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             {
                 long elapsed = currentTime - skyStart;
                 if (elapsed > TIMEOUT_C_MS) {
-                    skyState = STATE_TWO;
+                    skyState = SKY_FADE_OUT;
 
                     skyStart = currentTime;
                 } else {
@@ -2565,7 +2570,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         case STATE_EIGHTEEN:
 
             switch (skyState) {
-            case SHORT_NEG_TWO:
+            case SKY_FADE_IN:
             {
                 // Sky sequence: -2 fades in, -1 flies the helicopter, 0 and 1 show a 5 s text
                 // panel each, 2 fades out, and 4 shows the closing text for 5 s before going to
@@ -2582,14 +2587,14 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                     sunY = 208;
                     sunFromY = 208;
                     sunTargetY = 131;
-                    skyState = SHORT_NEG_ONE;
+                    skyState = SKY_FLIGHT;
                 } else {
                     createColorBlock(176, 148,
                             MathUtil.lerpInt(255, SLOT_ZERO, (float) elapsed * 1.0F / (float) TIMEOUT_C_MS));
                 }
                 break;
             }
-            case SHORT_NEG_ONE:
+            case SKY_FLIGHT:
             {
                 // The helicopter flies SUN_KEYS[0] to [1], then [1] to [2], with 5 s per leg. sunY
                 // rises from 208 to 131 only on the first leg and then stays at 131, because from
@@ -2599,7 +2604,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                 if (fraction > 1.0F) {
                     // When the last leg finishes, the scene moves on to skyState 0 and skyStart
                     // restarts its 5 s timer.
-                    if (sunNext < STATE_TWO) {
+                    if (sunNext < 2) {
                         sunTargetY = 131;
                         sunFromY = 131;
 
@@ -2610,7 +2615,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                         fraction = 0;
                     } else {
                         skyStart = currentTime;
-                        skyState = BYTE_ZERO_C;
+                        skyState = SKY_COP_SPEAKS;
                     }
                 }
                 sunY = MathUtil.lerpInt(sunFromY, sunTargetY, fraction);
@@ -2618,47 +2623,47 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                 heliY = MathUtil.lerpInt(SUN_KEYS[sunIndex][1], SUN_KEYS[sunNext][1], fraction);
                 break;
             }
-            case BYTE_ZERO_C:
+            case SKY_COP_SPEAKS:
                 if (currentTime - skyStart > TIMEOUT_C_MS) {
 
-                    skyState = SHORT_ONE;
+                    skyState = SKY_SNIPER_SPEAKS;
 
                     skyStart = currentTime;
                 }
                 break;
-            case SHORT_ONE:
+            case SKY_SNIPER_SPEAKS:
                 if (currentTime - skyStart > TIMEOUT_C_MS) {
 
-                    skyState = STATE_TWO;
+                    skyState = SKY_FADE_OUT;
 
                     skyStart = currentTime;
                     // The overlay is reset to transparent so the following fade-out starts from a
                     // clear sky.
-                    createColorBlock(176, 148, STATE_ZERO);
+                    createColorBlock(176, 148, 0);
                 }
                 break;
-            case STATE_TWO:
+            case SKY_FADE_OUT:
             {
                 long elapsed = currentTime - skyStart;
                 if (elapsed > TIMEOUT_C_MS) {
 
-                    skyState = STATE_FOUR;
+                    skyState = SKY_CHEAT_REVEAL;
                     skyStart = currentTime;
                     // randomFlag indexes CHEAT_CODES when state 4 is drawn.
-                    randomFlag = MathUtil.randomInt(STATE_ZERO, STATE_TWO);
+                    randomFlag = MathUtil.randomInt(0, 2);
                 } else {
                     createColorBlock(176, 148,
-                            MathUtil.lerpInt(STATE_ZERO, 255, (float) elapsed * 1.0F / (float) TIMEOUT_C_MS));
+                            MathUtil.lerpInt(0, 255, (float) elapsed * 1.0F / (float) TIMEOUT_C_MS));
                 }
                 break;
             }
-            case STATE_FOUR:
+            case SKY_CHEAT_REVEAL:
             {
                 long elapsed = currentTime - skyStart;
                 if (elapsed > TIMEOUT_C_MS) {
                     goToScreen(STATE_NINE);
                 } else {
-                    MathUtil.lerpInt(STATE_ZERO, 255, (float) elapsed * 1.0F / (float) TIMEOUT_C_MS);
+                    MathUtil.lerpInt(0, 255, (float) elapsed * 1.0F / (float) TIMEOUT_C_MS);
                 }
                 break;
             }
