@@ -64,25 +64,25 @@ public class BitmapFont
       localBitmapFont.charSpacing = (byte)paramDataInputStream.readUnsignedByte();
       localBitmapFont.spaceWidth = (byte)paramDataInputStream.readUnsignedByte();
 
-      localBitmapFont.glyphRegions = new short[(short)paramDataInputStream.readUnsignedByte()][6];
+      localBitmapFont.glyphRegions = new short[paramDataInputStream.readUnsignedByte()][6];
       for (int j = 0; j < localBitmapFont.glyphRegions.length; j++) {
-        localBitmapFont.glyphRegions[j][0] = (short)paramDataInputStream.readUnsignedByte();
-        localBitmapFont.glyphRegions[j][1] = (short)paramDataInputStream.readUnsignedByte();
-        localBitmapFont.glyphRegions[j][2] = (short)paramDataInputStream.readUnsignedByte();
-        localBitmapFont.glyphRegions[j][3] = (short)paramDataInputStream.readUnsignedByte();
+        localBitmapFont.glyphRegions[j][regionX] = (short)paramDataInputStream.readUnsignedByte();
+        localBitmapFont.glyphRegions[j][regionY] = (short)paramDataInputStream.readUnsignedByte();
+        localBitmapFont.glyphRegions[j][regionWidth] = (short)paramDataInputStream.readUnsignedByte();
+        localBitmapFont.glyphRegions[j][regionHeight] = (short)paramDataInputStream.readUnsignedByte();
 
-        localBitmapFont.glyphRegions[j][4] = (short)paramDataInputStream.readByte();
-        localBitmapFont.glyphRegions[j][5] = (short)paramDataInputStream.readByte();
+        localBitmapFont.glyphRegions[j][regionOffsetX] = paramDataInputStream.readByte();
+        localBitmapFont.glyphRegions[j][regionOffsetY] = paramDataInputStream.readByte();
       }
 
-      int i = (short)paramDataInputStream.readUnsignedByte();
+      int i = paramDataInputStream.readUnsignedByte();
       localBitmapFont.glyphChars = new char[i];
       localBitmapFont.glyphIndex = new short[i][];
       for (int k = 0; k < localBitmapFont.glyphChars.length; k++)
       {
         char c = paramDataInputStream.readChar();
 
-        int m = (short)paramDataInputStream.readUnsignedByte();
+        int m = paramDataInputStream.readUnsignedByte();
         short[] arrayOfShort = new short[m];
         for (int j = 0; j < m; j++) {
           arrayOfShort[j] = (short)paramDataInputStream.readUnsignedByte();
@@ -267,11 +267,11 @@ public class BitmapFont
    * 86. Anchor 20 is TOP|LEFT.
    */
   private int drawGlyph(Graphics gfx, short[] region, int x, int y) {
-    x -= region[4];
-    y = y - region[5] - region[3];
-    gfx.drawRegion(this.image, region[0], region[1], region[2], region[3], 0, x, y, 20);
+    x -= region[regionOffsetX];
+    y = y - region[regionOffsetY] - region[regionHeight];
+    gfx.drawRegion(this.image, region[regionX], region[regionY], region[regionWidth], region[regionHeight], 0, x, y, 20);
 
-    return region[2];
+    return region[regionWidth];
   }
 
   private void sortGlyphs()
@@ -392,7 +392,7 @@ public class BitmapFont
     short[][] result = new short[breaks.size()][];
     Enumeration e = breaks.elements();
     for (int i = 0; i < result.length; i++) {
-      result[i] = ((short[])(short[])e.nextElement());
+      result[i] = (short[])e.nextElement();
     }
     breaks = null;
     return result;
@@ -426,7 +426,7 @@ public class BitmapFont
 
       return 0;
     }
-    return glyphRow[2];
+    return glyphRow[regionWidth];
   }
 
   private short[] findGlyphRow(char c, int column)
