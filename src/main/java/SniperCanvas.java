@@ -916,10 +916,10 @@ public class SniperCanvas extends GameCanvas implements Runnable {
                 graphics.setColor(0xff7f7f7f);
                 // The grey rectangle shows only as a 3-pixel border, because the black one is
                 // inset by 3 on every side.
-                graphics.fillRoundRect(blueprintX, blueprintY, blueprintWidth, blueprintHeight, 3, 3);
+                graphics.fillRoundRect(blueprintX, blueprintY, blueprintWidth, blueprintHeight, CORNER_RADIUS, CORNER_RADIUS);
 
                 graphics.setColor(COLOR_BLACK);
-                graphics.fillRoundRect(blueprintX + 3, blueprintY + 3, blueprintWidth - 6, blueprintHeight - 6, 3, 3);
+                graphics.fillRoundRect(blueprintX + 3, blueprintY + 3, blueprintWidth - 6, blueprintHeight - 6, CORNER_RADIUS, CORNER_RADIUS);
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 SniperMIDlet.smallFont.drawWrapped(graphics, gameState.getMessage(),
                         blueprintX + 3, blueprintY + 3,
@@ -930,10 +930,10 @@ public class SniperCanvas extends GameCanvas implements Runnable {
             case 2:
             {
                 graphics.setColor(0xff7f7f7f);
-                graphics.fillRoundRect(blueprintX, blueprintY, blueprintWidth, blueprintHeight, 3, 3);
+                graphics.fillRoundRect(blueprintX, blueprintY, blueprintWidth, blueprintHeight, CORNER_RADIUS, CORNER_RADIUS);
 
                 graphics.setColor(COLOR_BLACK);
-                graphics.fillRoundRect(blueprintX + 3, blueprintY + 3, blueprintWidth - 6, blueprintHeight - 6, 3, 3);
+                graphics.fillRoundRect(blueprintX + 3, blueprintY + 3, blueprintWidth - 6, blueprintHeight - 6, CORNER_RADIUS, CORNER_RADIUS);
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 // Two columns inside a 3-pixel frame. For a width of 160, the left column spans
                 // x+8 to x+72 and the right spans x+78 to x+152, leaving a 6-pixel gap. Both
