@@ -145,7 +145,7 @@ public class Cordic {
      */
     private static final void rotateHyperbolic(double[] v, double k)
     {
-        int i, I = 3, j;
+        int i, untilRepeat = 3, j;
         double x1;
         double factor = 1;
         // Starts at 2^-1 to match ATANH_TABLE[0]; factor stays 2^-(i+1) for index i.
@@ -180,14 +180,14 @@ public class Cordic {
                 }
                 x = x1;
 
-                if (I > 0)
+                if (untilRepeat > 0)
                 {
-                    I--;
+                    untilRepeat--;
                     break;
                 }
                 else
                 {
-                    I = 3; // counter reached zero: repeat this iteration once
+                    untilRepeat = 3; // counter reached zero: repeat this iteration once
                 }
             }
             factor /= 2;
@@ -362,9 +362,7 @@ public class Cordic {
         
         // The sin/cos quotient goes through divide, so the result holds only while |tan k| stays
         // below 2, that is |k| under roughly 63 degrees.
-        double x = divide(input[1], input[0]);
-
-        return x;
+        return divide(input[1], input[0]);
     }
 
     /**
@@ -493,9 +491,7 @@ public class Cordic {
  
         // cosh is at least 1 and |tanh| is below 1, so this quotient always stays within divide's
         // range.
-        double x = divide(input[1],input[0]);
-
-        return x;
+        return divide(input[1],input[0]);
     }
 
     /**
@@ -528,8 +524,7 @@ public class Cordic {
         input[1] = k-1;
         input[2] = 0;
         rotateHyperbolic(input,0);
-        double z = 2*input[2];
-        return z;
+        return 2*input[2];
     }
 
     /**
