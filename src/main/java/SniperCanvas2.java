@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Canvas that runs the menus, splash, briefing, report and cutscene screens on its own thread. The
- * field screen picks the behaviour, and its values are the STATE_* and SHORT_NEG_* constants.
+ * field screen picks the behaviour, and its values are the SCREEN_* constants.
  * Layout is fixed to a 176x208 screen throughout.
  */
 public class SniperCanvas2 extends Canvas implements java.lang.Runnable
@@ -92,30 +92,30 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
      * The lower map window clip grows from (3,76) to (165,197).
      */
     private static final int[] RECT_H = {3, 76, 165, 197};
-    public static final short SHORT_NEG_TWO = (short) ( -2);
-    public static final short SHORT_NEG_ONE = (short) ( -1);
-    public static final short STATE_ZERO = (short) 0;
-    public static final short STATE_ONE = (short) 1;
-    public static final short STATE_TWO = (short) 2;
-    public static final short STATE_THREE = (short) 3;
-    public static final short STATE_FOUR = (short) 4;
-    public static final short STATE_FIVE = (short) 5;
-    public static final short STATE_SIX = (short) 6;
-    public static final short STATE_SEVEN = (short) 7;
+    public static final short SCREEN_NONE = -2;
+    public static final short SCREEN_SPLASH = -1;
+    public static final short SCREEN_MAIN_MENU = 0;
+    public static final short SCREEN_OPTIONS = 1;
+    public static final short SCREEN_RECORDS = 2;
+    public static final short SCREEN_KEYBOARD = 3;
+    public static final short SCREEN_HELP = 4;
+    public static final short SCREEN_BLANK = 5;
+    public static final short SCREEN_BRIEFING = 6;
+    public static final short SCREEN_REPORT = 7;
     public static final short STATE_EIGHT = (short) 8;
-    public static final short STATE_NINE = (short) 9;
-    public static final short STATE_TEN = (short) 10;
-    public static final short STATE_ELEVEN = (short) 11;
-    public static final short STATE_TWELVE = (short) 12;
-    public static final short STATE_THIRTEEN = (short) 13;
-    public static final short STATE_FOURTEEN = (short) 14;
-    public static final short STATE_FIFTEEN = (short) 15;
-    public static final short STATE_SIXTEEN = (short) 16;
-    public static final short STATE_SEVENTEEN = (short) 17;
-    public static final short STATE_EIGHTEEN = (short) 18;
-    public static final short STATE_NINETEEN = (short) 19;
-    public static final short STATE_TWENTY = (short) 20;
-    public static final short STATE_TWENTY_ONE = (short) 21;
+    public static final short SCREEN_CREDITS = 9;
+    public static final short SCREEN_SOUND = 10;
+    public static final short SCREEN_FIRST_LANGUAGE = 11;
+    public static final short SCREEN_SOUND_PROMPT = 12;
+    public static final short SCREEN_CONTINUE_OR_NEW = 13;
+    public static final short SCREEN_CONFIRM_NEW = 14;
+    public static final short SCREEN_DISTRICTS = 15;
+    public static final short SCREEN_PLAY_MENU = 16;
+    public static final short SCREEN_GAME_OVER = 17;
+    public static final short SCREEN_ENDING = 18;
+    public static final short SCREEN_CHEAT_CODE = 19;
+    public static final short SCREEN_LANGUAGE = 20;
+    public static final short SCREEN_EXTRAS = 21;
     // States of the SniperMIDlet loop (run, runMenu), reported through notifyScreen.
     private static final short MIDLET_QUIT = -1;
     private static final short MIDLET_MENU = 0;
@@ -452,7 +452,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
 
     private final void updateInfoText() {
         switch (screen) {
-        case STATE_TWO:
+        case SCREEN_RECORDS:
         {
             // A stored record is "stage#fraction". An empty record is shown as score 0 and 0
             // percent. A malformed number throws from the parse calls.
@@ -467,7 +467,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             }
             break;
         }
-        case STATE_FIFTEEN:
+        case SCREEN_DISTRICTS:
         {
             String text;
             // Districts with an index below the unlock level show line 81, and the rest show line
@@ -746,18 +746,18 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
     public final void setScreen(short newScreen) {
         // Order matters. resetState must run first, and screen must be set before the image
         // loaders because both switch on it. The per-screen setup below relies on loaded images,
-        // for example STATE_NINE draws logoImage at logoX/logoY.
+        // for example SCREEN_CREDITS draws logoImage at logoX/logoY.
         resetState();
         screen = newScreen;
         loadIconImages();
         loadScreenImages();
 
         switch (screen) {
-        case SHORT_NEG_ONE:
+        case SCREEN_SPLASH:
             optionCount = 0;
             splashStart = System.currentTimeMillis();
             break;
-        case STATE_ZERO:
+        case SCREEN_MAIN_MENU:
             recordStartTime();
             addItem(Resources.getLine(0));
             addItem(Resources.getLine(2));
@@ -770,25 +770,25 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             optionCount = BYTE_EIGHT - 2;
             needsRepaint = true;
             break;
-        case STATE_ONE:
+        case SCREEN_OPTIONS:
             addItem(Resources.getLine(6));
             addItem(Resources.getLine(68));
             optionCount = (short) SLOT_TWO;
             needsRepaint = true;
             break;
-        case STATE_TWO:
+        case SCREEN_RECORDS:
             infoText = (new StringBuffer()).append(Resources.getLine(16)).append("\n").append(Resources.getLine(85)).append("\n").append(Resources.getLine(18)).append("\n").append(Resources.getLine(22)).toString();
 
             updateInfoText();
             optionCount = (short) 4;
             break;
-        case STATE_FOUR:
+        case SCREEN_HELP:
             optionCount = ITEM_ZERO;
             break;
-        case STATE_FIVE:
+        case SCREEN_BLANK:
             optionCount = ITEM_ZERO;
             break;
-        case STATE_SIX:
+        case SCREEN_BRIEFING:
             animState = 0;
             spinFrame = 0;
             tileOffset = 0;
@@ -805,10 +805,10 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             SniperMIDlet.smallFont.setRevealSpeed(20);
             playMessage();
             break;
-        case STATE_SEVEN:
+        case SCREEN_REPORT:
             loadReport();
             break;
-        case STATE_NINE:
+        case SCREEN_CREDITS:
             backgroundOffset = 141;
             cutsceneImage = Image.createImage(176, 500);
             cutsceneImage.getGraphics().setColor(-16777216);
@@ -816,7 +816,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             SniperMIDlet.smallFont.drawWrapped(cutsceneImage.getGraphics(), Resources.getLine(48), 0, 0, 176, 500, 3);
             cutsceneImage.getGraphics().drawImage(logoImage, logoX, logoY, TEXT_OFFSET);
             break;
-        case STATE_TEN:
+        case SCREEN_SOUND:
             // Volume is kept in steps of 10. For example, a volume of 75 gives level 7, and saving
             // later writes 70.
             level = midlet.gameState.getVolume() / 10;
@@ -829,36 +829,36 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             optionCount = (short) SLOT_TWO;
             needsRepaint = true;
             break;
-        case STATE_ELEVEN:
-        case STATE_TWENTY:
+        case SCREEN_FIRST_LANGUAGE:
+        case SCREEN_LANGUAGE:
             optionCount = (short) 5;
             break;
-        case STATE_TWELVE:
+        case SCREEN_SOUND_PROMPT:
             optionCount = (short) ITEM_ZERO;
             break;
-        case STATE_THIRTEEN:
+        case SCREEN_CONTINUE_OR_NEW:
             addItem(Resources.getLine(4));
             addItem(Resources.getLine(5));
             needsRepaint = true;
             optionCount = (short) SLOT_TWO;
             break;
-        case STATE_FOURTEEN:
+        case SCREEN_CONFIRM_NEW:
             optionCount = ITEM_ZERO;
             break;
-        case STATE_FIFTEEN:
+        case SCREEN_DISTRICTS:
             infoText = (new StringBuffer()).append(Resources.getLine(16)).append("\n").append(Resources.getLine(84)).toString();
 
             updateInfoText();
             optionCount = (short) 4;
             needsRepaint = true;
             break;
-        case STATE_SIXTEEN:
+        case SCREEN_PLAY_MENU:
             addItem(Resources.getLine(14));
             addItem(Resources.getLine(15));
             optionCount = (short) SLOT_TWO;
             needsRepaint = true;
             break;
-        case STATE_SEVENTEEN:
+        case SCREEN_GAME_OVER:
             skyState = SKY_FADE_IN;
 
             skyStart = System.currentTimeMillis();
@@ -867,18 +867,18 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
 
             createColorBlock(176, 148, 255);
             break;
-        case STATE_EIGHTEEN:
+        case SCREEN_ENDING:
             skyState = SKY_FADE_IN;
 
             skyStart = System.currentTimeMillis();
             optionCount = ITEM_ZERO;
             createColorBlock(176, 148, 255);
             break;
-        case STATE_NINETEEN:
+        case SCREEN_CHEAT_CODE:
             optionCount = ITEM_ZERO;
             typedText = "";
             break;
-        case STATE_TWENTY_ONE:
+        case SCREEN_EXTRAS:
             addItem(Resources.getLine(8));
             addItem(Resources.getLine(9));
             addItem(Resources.getLine(67));
@@ -926,7 +926,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
 
     public final void loadScreenImages() {
         switch (screen) {
-        case SHORT_NEG_ONE:
+        case SCREEN_SPLASH:
             logoImage = Resources.createImage("/r/logo.png");
 
             createColorBlock(176, 208, ITEM_ZERO);
@@ -941,26 +941,26 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
 
             titleY = (208 - titleHeight) / 2;
             break;
-        case STATE_ZERO:
-        case STATE_ONE:
-        case STATE_TEN:
-        case STATE_THIRTEEN:
-        case STATE_FOURTEEN:
-        case STATE_SIXTEEN:
-        case STATE_TWENTY_ONE:
+        case SCREEN_MAIN_MENU:
+        case SCREEN_OPTIONS:
+        case SCREEN_SOUND:
+        case SCREEN_CONTINUE_OR_NEW:
+        case SCREEN_CONFIRM_NEW:
+        case SCREEN_PLAY_MENU:
+        case SCREEN_EXTRAS:
             menuImage = Resources.createImage("/r/menuImage.png");
 
             menuCursorImage = Resources.createImage("/r/menuCursor.png");
 
             if (menuImage == null) {
             }
-            if (screen == 14) {
+            if (screen == SCREEN_CONFIRM_NEW) {
                 messageFrameImage = Resources.createImage("/r/messageFrame.png");
             }
             break;
-        case STATE_TWO:
-        case STATE_SIX:
-        case STATE_FIFTEEN:
+        case SCREEN_RECORDS:
+        case SCREEN_BRIEFING:
+        case SCREEN_DISTRICTS:
             windowCornerImage = Resources.createImage("/r/windowcorner.png");
 
             copImage = Resources.createImage("/r/cop.png");
@@ -979,13 +979,13 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
 
             districtUnlockedSprite.loadButtonLayout();
             break;
-        case STATE_THREE:
-        case STATE_NINETEEN:
+        case SCREEN_KEYBOARD:
+        case SCREEN_CHEAT_CODE:
             menuCursorImage = Resources.createImage("/r/menuCursor.png");
 
             buildKeyboard();
             break;
-        case STATE_SEVEN:
+        case SCREEN_REPORT:
             clipboardImage = Resources.createImage("/r/clipboard.png");
 
             ctsWidth = clipboardImage.getWidth();
@@ -1000,15 +1000,15 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             clipboardSprite = new SpriteAnimation(gradesImage);
             clipboardSprite.loadBarLayout();
             break;
-        case STATE_NINE:
+        case SCREEN_CREDITS:
             logoImage = Resources.createImage("/r/logo.png");
 
             logoX = (176 - logoImage.getWidth()) / 2;
             // The logo is centred within the lower half of the screen, rows 104..208.
             logoY = (104 - logoImage.getHeight()) / 2 + 104;
             break;
-        case STATE_ELEVEN:
-        case STATE_TWENTY:
+        case SCREEN_FIRST_LANGUAGE:
+        case SCREEN_LANGUAGE:
             // Five flags, files flag0..flag4, matching optionCount 5 for
             // these screens.
             flagImages = new Image[5];
@@ -1016,10 +1016,10 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                 flagImages[i] = Resources.createImage((new StringBuffer()).append("/r/flag").append(i).append(".png").toString());
             }
             break;
-        case STATE_SEVENTEEN:
+        case SCREEN_GAME_OVER:
             cemeteryImage = Resources.createImage("/r/cementery.png");
             break;
-        case STATE_EIGHTEEN:
+        case SCREEN_ENDING:
             sunImage = Resources.createImage("/r/sun.png");
             helicopterImage = Resources.createImage("/r/helicopter.png");
             sniperFaceImage = Resources.createImage("/r/sniperFace.png");
@@ -1097,29 +1097,29 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
 
     private final void handleLeftSoftKey() {
         switch (screen) {
-        case STATE_ZERO:
-        case STATE_ONE:
-        case STATE_TEN:
-        case STATE_ELEVEN:
-        case STATE_THIRTEEN:
-        case STATE_FOURTEEN:
-        case STATE_FIFTEEN:
-        case STATE_SIXTEEN:
-        case STATE_SEVENTEEN:
-        case STATE_EIGHTEEN:
+        case SCREEN_MAIN_MENU:
+        case SCREEN_OPTIONS:
+        case SCREEN_SOUND:
+        case SCREEN_FIRST_LANGUAGE:
+        case SCREEN_CONTINUE_OR_NEW:
+        case SCREEN_CONFIRM_NEW:
+        case SCREEN_DISTRICTS:
+        case SCREEN_PLAY_MENU:
+        case SCREEN_GAME_OVER:
+        case SCREEN_ENDING:
             activateSelection();
             break;
-        case STATE_FOUR:
+        case SCREEN_HELP:
             notifyScreen(MIDLET_MENU);
-            goToScreen(STATE_ZERO);
+            goToScreen(SCREEN_MAIN_MENU);
             break;
-        case STATE_SIX:
+        case SCREEN_BRIEFING:
             previousOption();
             break;
-        case STATE_TWELVE:
+        case SCREEN_SOUND_PROMPT:
             midlet.gameState.enable();
             notifyScreen(MIDLET_MENU);
-            goToScreen(SHORT_NEG_ONE);
+            goToScreen(SCREEN_SPLASH);
             break;
         default:
             break;
@@ -1128,58 +1128,58 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
 
     private final void handleRightSoftKey() {
         switch (screen) {
-        case STATE_ONE:
-        case STATE_THREE:
-        case STATE_FOUR:
-        case STATE_SIXTEEN:
-        case STATE_TWENTY_ONE:
+        case SCREEN_OPTIONS:
+        case SCREEN_KEYBOARD:
+        case SCREEN_HELP:
+        case SCREEN_PLAY_MENU:
+        case SCREEN_EXTRAS:
             notifyScreen(MIDLET_MENU);
-            goToScreen(STATE_ZERO);
+            goToScreen(SCREEN_MAIN_MENU);
             break;
-        case STATE_TWO:
+        case SCREEN_RECORDS:
             notifyScreen(MIDLET_MENU);
-            goToScreen(STATE_TWENTY_ONE);
+            goToScreen(SCREEN_EXTRAS);
             break;
-        case STATE_SIX:
+        case SCREEN_BRIEFING:
             nextOption();
             break;
-        case STATE_SEVEN:
+        case SCREEN_REPORT:
             activateSelection();
             break;
-        case STATE_NINE:
+        case SCREEN_CREDITS:
             notifyScreen(MIDLET_MENU);
-            goToScreen(STATE_ZERO);
+            goToScreen(SCREEN_MAIN_MENU);
             break;
-        case STATE_TEN:
+        case SCREEN_SOUND:
             // Leaving the volume screen with the right soft key is what saves the volume.
             SniperMIDlet.saveVolume(level * 10);
             notifyScreen(MIDLET_MENU);
-            goToScreen(STATE_ONE);
+            goToScreen(SCREEN_OPTIONS);
             break;
-        case STATE_TWELVE:
+        case SCREEN_SOUND_PROMPT:
             midlet.gameState.disable();
             notifyScreen(MIDLET_MENU);
-            goToScreen(SHORT_NEG_ONE);
+            goToScreen(SCREEN_SPLASH);
             break;
-        case STATE_THIRTEEN:
+        case SCREEN_CONTINUE_OR_NEW:
             notifyScreen(MIDLET_MENU);
-            goToScreen(STATE_ZERO);
+            goToScreen(SCREEN_MAIN_MENU);
             break;
-        case STATE_FOURTEEN:
+        case SCREEN_CONFIRM_NEW:
             notifyScreen(MIDLET_MENU);
-            goToScreen(STATE_THIRTEEN);
+            goToScreen(SCREEN_CONTINUE_OR_NEW);
             break;
-        case STATE_FIFTEEN:
+        case SCREEN_DISTRICTS:
             notifyScreen(MIDLET_MENU);
-            goToScreen(STATE_SIXTEEN);
+            goToScreen(SCREEN_PLAY_MENU);
             break;
-        case STATE_NINETEEN:
+        case SCREEN_CHEAT_CODE:
             notifyScreen(MIDLET_MENU);
-            goToScreen(STATE_TWENTY_ONE);
+            goToScreen(SCREEN_EXTRAS);
             break;
-        case STATE_TWENTY:
+        case SCREEN_LANGUAGE:
             notifyScreen(MIDLET_MENU);
-            goToScreen(STATE_ZERO);
+            goToScreen(SCREEN_MAIN_MENU);
             break;
         default:
             break;
@@ -1189,34 +1189,34 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
     private final void selectPrevious() {
         upHeld = true;
         switch (screen) {
-        case SHORT_NEG_ONE:
+        case SCREEN_SPLASH:
             skipRequested = true;
             break;
-        case STATE_ZERO:
-        case STATE_ONE:
-        case STATE_TWO:
-        case STATE_FOUR:
-        case STATE_FIVE:
-        case STATE_TEN:
-        case STATE_ELEVEN:
-        case STATE_THIRTEEN:
-        case STATE_FIFTEEN:
-        case STATE_SIXTEEN:
-        case STATE_TWENTY:
-        case STATE_TWENTY_ONE:
+        case SCREEN_MAIN_MENU:
+        case SCREEN_OPTIONS:
+        case SCREEN_RECORDS:
+        case SCREEN_HELP:
+        case SCREEN_BLANK:
+        case SCREEN_SOUND:
+        case SCREEN_FIRST_LANGUAGE:
+        case SCREEN_CONTINUE_OR_NEW:
+        case SCREEN_DISTRICTS:
+        case SCREEN_PLAY_MENU:
+        case SCREEN_LANGUAGE:
+        case SCREEN_EXTRAS:
             // Moving above the first entry wraps to the last. For screens 2 and 15 the side text
             // is rebuilt for the new district.
             cursorIndex--;
             if (cursorIndex < 0) {
                 cursorIndex = (short) (optionCount - 1);
             }
-            if (screen == SLOT_TWO || screen == STATE_FIFTEEN) {
+            if (screen == SCREEN_RECORDS || screen == SCREEN_DISTRICTS) {
                 updateInfoText();
             }
             break;
-        case STATE_NINE:
+        case SCREEN_CREDITS:
             notifyScreen(MIDLET_MENU);
-            goToScreen(STATE_ZERO);
+            goToScreen(SCREEN_MAIN_MENU);
             break;
         default:
             break;
@@ -1245,32 +1245,32 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
     private final void selectNext() {
         downHeld = true;
         switch (screen) {
-        case SHORT_NEG_ONE:
+        case SCREEN_SPLASH:
             skipRequested = true;
             break;
-        case STATE_ZERO:
-        case STATE_ONE:
-        case STATE_TWO:
-        case STATE_FOUR:
-        case STATE_FIVE:
-        case STATE_TEN:
-        case STATE_ELEVEN:
-        case STATE_THIRTEEN:
-        case STATE_FIFTEEN:
-        case STATE_SIXTEEN:
-        case STATE_TWENTY:
-        case STATE_TWENTY_ONE:
+        case SCREEN_MAIN_MENU:
+        case SCREEN_OPTIONS:
+        case SCREEN_RECORDS:
+        case SCREEN_HELP:
+        case SCREEN_BLANK:
+        case SCREEN_SOUND:
+        case SCREEN_FIRST_LANGUAGE:
+        case SCREEN_CONTINUE_OR_NEW:
+        case SCREEN_DISTRICTS:
+        case SCREEN_PLAY_MENU:
+        case SCREEN_LANGUAGE:
+        case SCREEN_EXTRAS:
             cursorIndex++;
             if (cursorIndex >= optionCount) {
                 cursorIndex = (short) ITEM_ZERO;
             }
-            if (screen == SLOT_TWO || screen == STATE_FIFTEEN) {
+            if (screen == SCREEN_RECORDS || screen == SCREEN_DISTRICTS) {
                 updateInfoText();
             }
             break;
-        case STATE_NINE:
+        case SCREEN_CREDITS:
             notifyScreen(MIDLET_MENU);
-            goToScreen(STATE_ZERO);
+            goToScreen(SCREEN_MAIN_MENU);
             break;
         default:
             break;
@@ -1282,39 +1282,39 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
     	leftHeld = true;
         switch (screen)
         {
-		case SHORT_NEG_ONE:
+		case SCREEN_SPLASH:
 		    skipRequested = true;
 		    break;
-        case STATE_ZERO:
-        case STATE_ONE:
-        case STATE_TWO:
-        case STATE_FOUR:
-        case STATE_FIVE:
-        case STATE_ELEVEN:
-        case STATE_THIRTEEN:
-        case STATE_FIFTEEN:
-        case STATE_SIXTEEN:
-        case STATE_TWENTY_ONE:
+        case SCREEN_MAIN_MENU:
+        case SCREEN_OPTIONS:
+        case SCREEN_RECORDS:
+        case SCREEN_HELP:
+        case SCREEN_BLANK:
+        case SCREEN_FIRST_LANGUAGE:
+        case SCREEN_CONTINUE_OR_NEW:
+        case SCREEN_DISTRICTS:
+        case SCREEN_PLAY_MENU:
+        case SCREEN_EXTRAS:
             cursorIndex--;
             if (cursorIndex < 0) {
                 cursorIndex = (short) (optionCount - 1);
             }
-            if (screen == SLOT_TWO || screen == STATE_FIFTEEN) {
+            if (screen == SCREEN_RECORDS || screen == SCREEN_DISTRICTS) {
                 updateInfoText();
             }
             break;
-        case STATE_SIX:
+        case SCREEN_BRIEFING:
             notifyScreen(MIDLET_GAME);
             break;
-        case STATE_SEVEN:
+        case SCREEN_REPORT:
             notifyScreen(MIDLET_MENU);
-            goToScreen(STATE_ZERO);
+            goToScreen(SCREEN_MAIN_MENU);
             break;
-        case STATE_NINE:
+        case SCREEN_CREDITS:
             notifyScreen(MIDLET_MENU);
-            goToScreen(STATE_ZERO);
+            goToScreen(SCREEN_MAIN_MENU);
             break;
-        case STATE_TEN:
+        case SCREEN_SOUND:
             if(cursorIndex == 1)
             {
                 decreaseLevel();
@@ -1385,39 +1385,39 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
     	rightHeld = true;
         switch (screen)
         {
-		    case SHORT_NEG_ONE:
+		    case SCREEN_SPLASH:
 		    	skipRequested = true;
 		    	break;
-            case STATE_ZERO:
-            case STATE_ONE:
-            case STATE_TWO:
-            case STATE_FOUR:
-            case STATE_FIVE:
-            case STATE_ELEVEN:
-            case STATE_THIRTEEN:
-            case STATE_FIFTEEN:
-            case STATE_SIXTEEN:
-            case STATE_TWENTY_ONE:
+            case SCREEN_MAIN_MENU:
+            case SCREEN_OPTIONS:
+            case SCREEN_RECORDS:
+            case SCREEN_HELP:
+            case SCREEN_BLANK:
+            case SCREEN_FIRST_LANGUAGE:
+            case SCREEN_CONTINUE_OR_NEW:
+            case SCREEN_DISTRICTS:
+            case SCREEN_PLAY_MENU:
+            case SCREEN_EXTRAS:
                 cursorIndex++;
                 if (cursorIndex >= optionCount) {
                     cursorIndex = (short) ITEM_ZERO;
                 }
-                if (screen == SLOT_TWO || screen == STATE_FIFTEEN) {
+                if (screen == SCREEN_RECORDS || screen == SCREEN_DISTRICTS) {
                     updateInfoText();
                 }
                 break;
-            case STATE_SIX:
+            case SCREEN_BRIEFING:
                 nextMessage();
                 break;
-            case STATE_SEVEN:
+            case SCREEN_REPORT:
                 notifyScreen(MIDLET_MENU);
-                goToScreen(STATE_ZERO);
+                goToScreen(SCREEN_MAIN_MENU);
                 break;
-            case STATE_NINE:
+            case SCREEN_CREDITS:
                 notifyScreen(MIDLET_MENU);
-                goToScreen(STATE_ZERO);
+                goToScreen(SCREEN_MAIN_MENU);
                 break;
-            case STATE_TEN:
+            case SCREEN_SOUND:
             	if(cursorIndex == 1)
             	{
             		increaseLevel();
@@ -1478,79 +1478,79 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             menuPhase = 2;
         }
         switch (screen) {
-        case SHORT_NEG_ONE:
+        case SCREEN_SPLASH:
             skipRequested = true;
             break;
-        case STATE_ZERO:
+        case SCREEN_MAIN_MENU:
             switch (cursorIndex) {
             case 0:
                 nextScreenArgB = 0;
-                nextScreenArg = STATE_SIXTEEN;
+                nextScreenArg = SCREEN_PLAY_MENU;
                 break;
             case 1:
                 nextScreenArgB = 0;
-                nextScreenArg = STATE_FOUR;
+                nextScreenArg = SCREEN_HELP;
                 break;
             case 2:
                 nextScreenArgB = 0;
-                nextScreenArg = STATE_ONE;
+                nextScreenArg = SCREEN_OPTIONS;
                 break;
             case 3:
                 nextScreenArgB = 0;
-                nextScreenArg = STATE_TWENTY_ONE;
+                nextScreenArg = SCREEN_EXTRAS;
                 break;
             case 4:
                 nextScreenArgB = 0;
-                nextScreenArg = STATE_NINE;
+                nextScreenArg = SCREEN_CREDITS;
                 break;
             case 5:
                 nextScreenArgB = MIDLET_QUIT;
-                nextScreenArg = SHORT_NEG_TWO;
+                nextScreenArg = SCREEN_NONE;
                 break;
             default:
                 break;
 			}
             break;
-        case STATE_ONE:
+        case SCREEN_OPTIONS:
             switch (cursorIndex)
             {
 		        case SLOT_ZERO:
 		            nextScreenArgB = SLOT_ZERO;
-		            nextScreenArg = STATE_TEN;
+		            nextScreenArg = SCREEN_SOUND;
 		            break;
 		        case SLOT_ONE:
 		            nextScreenArgB = SLOT_ZERO;
-            		nextScreenArg = STATE_TWENTY;
+            		nextScreenArg = SCREEN_LANGUAGE;
 		            break;
 		        default:
 		            break;
 			}
             break;
-        case STATE_SIX:
+        case SCREEN_BRIEFING:
             nextMessage();
             break;
-        case STATE_SEVEN:
+        case SCREEN_REPORT:
             // loadedFlag is true only when the run was started from the first entry of screen 16.
             // Otherwise the report returns to the main menu.
             if (SniperMIDlet.loadedFlag) {
                 // Ops progress 0 leads to screen 18. Any other progress goes to the briefing.
                 if (SniperMIDlet.getOpsProgress() == SLOT_ZERO) {
                 	notifyScreen(MIDLET_MENU);
-                    goToScreen(STATE_EIGHTEEN);
+                    goToScreen(SCREEN_ENDING);
                     break;
                 }
                 notifyScreen(MIDLET_MENU);
-                goToScreen(STATE_SIX);
+                goToScreen(SCREEN_BRIEFING);
                 break;
             }
             notifyScreen(MIDLET_MENU);
-            goToScreen(STATE_ZERO);
+            goToScreen(SCREEN_MAIN_MENU);
             break;
-        case STATE_NINE:
+        case SCREEN_CREDITS:
             notifyScreen(MIDLET_MENU);
-            goToScreen(STATE_ZERO);
+            goToScreen(SCREEN_MAIN_MENU);
             break;
-        case STATE_TEN:
+        case SCREEN_SOUND:
             switch (cursorIndex)
             {
 	            case SLOT_ZERO:
@@ -1574,7 +1574,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
 	                break;
             }
             break;
-        case STATE_ELEVEN:
+        case SCREEN_FIRST_LANGUAGE:
             // The chosen row indexes LANGUAGE_FILES directly. The five rows match the five flags
             // loaded for this screen.
             Resources.loadLines((new StringBuffer()).append("/r/").append(Resources.LANGUAGE_FILES[cursorIndex]).toString());
@@ -1586,81 +1586,81 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             SniperMIDlet.setLanguageIndex(cursorIndex);
             SniperMIDlet.saveLanguage();
             notifyScreen(MIDLET_MENU);
-            goToScreen(STATE_TWELVE);
+            goToScreen(SCREEN_SOUND_PROMPT);
             break;
-        case STATE_TWELVE:
+        case SCREEN_SOUND_PROMPT:
             midlet.gameState.enable();
             notifyScreen(MIDLET_MENU);
-            goToScreen(SHORT_NEG_ONE);
+            goToScreen(SCREEN_SPLASH);
             break;
-        case STATE_THIRTEEN:
+        case SCREEN_CONTINUE_OR_NEW:
             switch (cursorIndex)
             {
 	            case SLOT_ZERO:
 	                nextScreenArgB = 0;
-	                nextScreenArg = STATE_SIX;
+	                nextScreenArg = SCREEN_BRIEFING;
 	                break;
 	            case SLOT_ONE:
 	                nextScreenArgB = 0;
-	                nextScreenArg = STATE_FOURTEEN;
+	                nextScreenArg = SCREEN_CONFIRM_NEW;
 	                break;
 	            default:
 	                break;
             }
             break;
-        case STATE_FOURTEEN:
+        case SCREEN_CONFIRM_NEW:
             // These are the same progress, target and bonus values that the fallback on screen 16
             // sets before going to the briefing.
             SniperMIDlet.setOpsProgress(SLOT_ZERO);
             SniperMIDlet.setOpsTarget(BYTE_TEN);
             SniperMIDlet.setBonusLevel(SLOT_ZERO);
             notifyScreen(MIDLET_MENU);
-            goToScreen(STATE_SIX);
+            goToScreen(SCREEN_BRIEFING);
             break;
-        case STATE_FIFTEEN:
+        case SCREEN_DISTRICTS:
             // Only districts below the unlock level can be started. For a locked district,
             // nextScreenArg is left as it was.
             if (cursorIndex < SniperMIDlet.getUnlockLevel()) {
                 SniperMIDlet.setOpsProgress(cursorIndex);
                 nextScreenArgB = 0;
-                nextScreenArg = STATE_SIX;
+                nextScreenArg = SCREEN_BRIEFING;
             }
             break;
-        case STATE_SIXTEEN:
+        case SCREEN_PLAY_MENU:
             switch (cursorIndex)
             {
 	        case SLOT_ZERO:
 	            SniperMIDlet.loadOps();
 	            if (SniperMIDlet.opsEnable) {
 	            	 nextScreenArgB = 0;
-                     nextScreenArg = STATE_THIRTEEN;
+                     nextScreenArg = SCREEN_CONTINUE_OR_NEW;
 	            } else {
 	                SniperMIDlet.setOpsProgress(0);
 	                SniperMIDlet.setOpsTarget(10);
 	                SniperMIDlet.setBonusLevel(0);
 	                nextScreenArgB = 0;
-                    nextScreenArg = STATE_SIX;
+                    nextScreenArg = SCREEN_BRIEFING;
 	            }
 	            SniperMIDlet.loadedFlag = true;
                 break;
             case SLOT_ONE:
                 SniperMIDlet.loadedFlag = false;
                 nextScreenArgB = 0;
-                nextScreenArg = STATE_FIFTEEN;
+                nextScreenArg = SCREEN_DISTRICTS;
                 break;
             default:
                 break;
             }
 			break;
-        case STATE_SEVENTEEN:
+        case SCREEN_GAME_OVER:
             notifyScreen(MIDLET_MENU);
-            goToScreen(STATE_ZERO);
+            goToScreen(SCREEN_MAIN_MENU);
             break;
-        case STATE_EIGHTEEN:
+        case SCREEN_ENDING:
             notifyScreen(MIDLET_MENU);
-            goToScreen(STATE_ZERO);
+            goToScreen(SCREEN_MAIN_MENU);
             break;
-        case STATE_NINETEEN:
+        case SCREEN_CHEAT_CODE:
             // The cursor clamps keep cursorX within keyLeft+4..keyRight-4 and cursorY within
             // keyTop+4..keyBottom-4, so the cell is always col 0..7 and row 0..3. For example,
             // cursor (100, 90) with keyLeft 24 and keyTop 72 gives col (100-24)/16 = 4 and row
@@ -1673,7 +1673,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                 wantsHint = false;
             }
             break;
-        case STATE_TWENTY:
+        case SCREEN_LANGUAGE:
             Resources.loadLines((new StringBuffer()).append("/r/").append(Resources.LANGUAGE_FILES[cursorIndex]).toString());
 
             for (int i = 0; i < Resources.lines.length; i++) {
@@ -1682,21 +1682,21 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             SniperMIDlet.setLanguageIndex(cursorIndex);
             SniperMIDlet.saveLanguage();
             notifyScreen(MIDLET_MENU);
-            goToScreen(STATE_ZERO);
+            goToScreen(SCREEN_MAIN_MENU);
             break;
-        case STATE_TWENTY_ONE:
+        case SCREEN_EXTRAS:
             switch (cursorIndex) {
             case 0:
                 nextScreenArgB = 0;
-                nextScreenArg = STATE_TWO;
+                nextScreenArg = SCREEN_RECORDS;
                 break;
             case SLOT_ONE:
                 nextScreenArgB = 0;
-                nextScreenArg = STATE_NINETEEN;
+                nextScreenArg = SCREEN_CHEAT_CODE;
                 break;
             case SLOT_TWO:
                 nextScreenArgB = MIDLET_DEMO;
-                nextScreenArg = SHORT_NEG_TWO;
+                nextScreenArg = SCREEN_NONE;
                 break;
             default:
                 break;
@@ -1742,7 +1742,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
     public final void drawBackButton(Graphics graphics)
     {
         // Screen 14 shows line 37 as text instead of the back icon.
-        if (screen == STATE_FOURTEEN) {
+        if (screen == SCREEN_CONFIRM_NEW) {
             SniperMIDlet.smallFont.drawString(graphics, Resources.getLine(37), backX - 3, backY, TEXT_OFFSET);
 
         } else {
@@ -1751,7 +1751,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
     }
 
     public final void drawAcceptButton(Graphics graphics) {
-        if (screen == STATE_FOURTEEN) {
+        if (screen == SCREEN_CONFIRM_NEW) {
             SniperMIDlet.smallFont.drawString(graphics, Resources.getLine(36), acceptX, acceptY, TEXT_OFFSET);
 
         } else {
@@ -2199,7 +2199,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
     {
         switch (screen)
         {
-        case SHORT_NEG_ONE:
+        case SCREEN_SPLASH:
             graphics.setColor(-16777216);
             graphics.fillRect(0, 0, 176, 208);
             switch (splashPhase) {
@@ -2225,69 +2225,69 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             default:
                 return;
             }
-        case STATE_ZERO:
-		case STATE_ONE:
-        case STATE_TEN:
-        case STATE_THIRTEEN:
-        case STATE_SIXTEEN:
-        case STATE_TWENTY_ONE:
+        case SCREEN_MAIN_MENU:
+		case SCREEN_OPTIONS:
+        case SCREEN_SOUND:
+        case SCREEN_CONTINUE_OR_NEW:
+        case SCREEN_PLAY_MENU:
+        case SCREEN_EXTRAS:
             graphics.drawImage(menuImage, SLOT_ZERO, SLOT_ZERO, TEXT_OFFSET);
             drawMenuItems(graphics);
             // The main menu has no back icon. Every other animated menu shows one.
-            if (screen != 0) {
+            if (screen != SCREEN_MAIN_MENU) {
                 drawBackButton(graphics);
             }
             // The volume bar appears only on screen 10 while the second row, the volume, is
             // selected.
-            if (screen == BYTE_TEN && cursorIndex == SLOT_ONE) {
+            if (screen == SCREEN_SOUND && cursorIndex == SLOT_ONE) {
                 drawHealthBar(graphics);
             }
             drawAcceptButton(graphics);
             break;
-        case STATE_TWO:
+        case SCREEN_RECORDS:
             drawMapScreen(graphics);
             break;
-        case STATE_FOUR:
+        case SCREEN_HELP:
             drawSplash(graphics);
             drawBackButton(graphics);
             break;
-        case STATE_SIX:
+        case SCREEN_BRIEFING:
             drawGameplay(graphics);
             break;
-        case STATE_SEVEN:
+        case SCREEN_REPORT:
             drawClipboard(graphics);
 
             graphics.setClip(SLOT_ZERO, SLOT_ZERO, 176, 208);
             drawSkipButton(graphics);
             break;
-        case STATE_NINE:
+        case SCREEN_CREDITS:
             drawIntro(graphics);
             graphics.setClip(SLOT_ZERO, SLOT_ZERO, 176, 208);
             drawBackButton(graphics);
             break;
-        case STATE_ELEVEN:
-        case STATE_TWENTY:
+        case SCREEN_FIRST_LANGUAGE:
+        case SCREEN_LANGUAGE:
             drawFlagMenu(graphics);
             drawAcceptButton(graphics);
-            if (screen == STATE_TWENTY) {
+            if (screen == SCREEN_LANGUAGE) {
                 drawBackButton(graphics);
             }
             break;
-        case STATE_TWELVE:
+        case SCREEN_SOUND_PROMPT:
             drawAbout(graphics);
             break;
-        case STATE_FOURTEEN:
+        case SCREEN_CONFIRM_NEW:
             drawMessageFrame(graphics);
             drawBackButton(graphics);
             drawAcceptButton(graphics);
             break;
-        case STATE_FIFTEEN:
+        case SCREEN_DISTRICTS:
             drawMapScreenWide(graphics);
             break;
-        case STATE_SEVENTEEN:
+        case SCREEN_GAME_OVER:
             drawCemetery(graphics);
             break;
-        case STATE_EIGHTEEN:
+        case SCREEN_ENDING:
             switch (skyState) {
             case SKY_FADE_IN:
             case SKY_FADE_OUT:
@@ -2315,7 +2315,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             }
             drawAcceptButton(graphics);
             break;
-        case STATE_NINETEEN:
+        case SCREEN_CHEAT_CODE:
             drawTypingScreen(graphics);
             drawBackButton(graphics);
             break;
@@ -2413,7 +2413,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                 break;
             }
         } else {
-            goToScreen(STATE_ZERO);
+            goToScreen(SCREEN_MAIN_MENU);
         }
     }
 
@@ -2443,7 +2443,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         long currentTime = System.currentTimeMillis();
 
         switch (screen) {
-        case SHORT_NEG_ONE:
+        case SCREEN_SPLASH:
         {
             long elapsed = currentTime - splashStart;
             fadeSplash(elapsed);
@@ -2455,13 +2455,13 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             }
             break;
         }
-        case STATE_ZERO:
-        case STATE_ONE:
-        case STATE_TEN:
-        case STATE_THIRTEEN:
-        case STATE_FIFTEEN:
-        case STATE_SIXTEEN:
-        case STATE_TWENTY_ONE:
+        case SCREEN_MAIN_MENU:
+        case SCREEN_OPTIONS:
+        case SCREEN_SOUND:
+        case SCREEN_CONTINUE_OR_NEW:
+        case SCREEN_DISTRICTS:
+        case SCREEN_PLAY_MENU:
+        case SCREEN_EXTRAS:
             switch (menuPhase) {
             case SLOT_ZERO:
             {
@@ -2489,13 +2489,13 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                 break;
             }
 
-			if(screen == 0)
+			if(screen == SCREEN_MAIN_MENU)
 			{
 	            checkIdle(currentTime);
 			}
 			break;
-        case STATE_THREE:
-        case STATE_NINETEEN:
+        case SCREEN_KEYBOARD:
+        case SCREEN_CHEAT_CODE:
 
         	// The held flags are set on key press and cleared on release. While a key is held, the
         	// cursor moves 2 px per tick.
@@ -2512,14 +2512,14 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         		moveCursorUp();
 
             break;
-        case STATE_SIX:
+        case SCREEN_BRIEFING:
 
             updateTransition();
             break;
-        case STATE_NINE:
+        case SCREEN_CREDITS:
             scrollBackground();
             break;
-        case STATE_SEVENTEEN:
+        case SCREEN_GAME_OVER:
             switch (skyState) {
             case SKY_FADE_IN:
             {
@@ -2540,7 +2540,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             {
                 long elapsed = currentTime - skyStart;
                 if (elapsed > TIMEOUT_C_MS)
-                    goToScreen(STATE_ZERO);
+                    goToScreen(SCREEN_MAIN_MENU);
                 else
                     createColorBlock(176, 148,
                             MathUtil.lerpInt(SLOT_ZERO, 255, (float) elapsed * 1.0F / (float) TIMEOUT_C_MS));
@@ -2567,7 +2567,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                 break;
             }
             break;
-        case STATE_EIGHTEEN:
+        case SCREEN_ENDING:
 
             switch (skyState) {
             case SKY_FADE_IN:
@@ -2661,7 +2661,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             {
                 long elapsed = currentTime - skyStart;
                 if (elapsed > TIMEOUT_C_MS) {
-                    goToScreen(STATE_NINE);
+                    goToScreen(SCREEN_CREDITS);
                 } else {
                     MathUtil.lerpInt(0, 255, (float) elapsed * 1.0F / (float) TIMEOUT_C_MS);
                 }
