@@ -37,20 +37,20 @@ public class Actor {
 	public static final int ROUTE_33_ALT = 33;
 	
 	// animations
-	public static final int ANIM_50 = 50;
+	public static final int SKIN_INNOCENT = 50;
 	public static final int ANIM_50_ALT = 50;
-	public static final int ANIM_51 = 51;
-	public static final int ANIM_52 = 52;
-	public static final int ANIM_53 = 53;
+	public static final int SKIN_TERRORIST_1 = 51;
+	public static final int SKIN_TERRORIST_2 = 52;
+	public static final int SKIN_TERRORIST_3 = 53;
 	public static final int ANIM_54 = 54;
 	public static final int ANIM_54_ALT = 54;
 	
 	// effects
-	public static final int EFFECT_60 = 60;
+	public static final int PICKUP_HEALTH = 60;
 	public static final int EFFECT_60_ALT = 60;
-	public static final int EFFECT_61 = 61;
-	public static final int EFFECT_62 = 62;
-	public static final int EFFECT_63 = 63;
+	public static final int PICKUP_BLAST = 61;
+	public static final int PICKUP_VEST = 62;
+	public static final int PICKUP_BULLETS = 63;
 	public static final int EFFECT_63_ALT = 63;
 	
 	public static final int MESH_70 = 70;
@@ -69,7 +69,7 @@ public class Actor {
 	public static final int ANIM_56 = 56;
 	public static final int ANIM_58 = 58;
 	/**
-	 * Subtype values overlap across types, for example ANIM_60 and EFFECT_60 are both 60. A
+	 * Subtype values overlap across types, for example ANIM_60 and PICKUP_HEALTH are both 60. A
 	 * subtype only has meaning together with type, which picks the switch it is matched in.
 	 */
 	public static final int ANIM_60 = 60;
@@ -733,25 +733,25 @@ public class Actor {
 		// switch throws.
 		switch(subtype)
 		{
-		case ANIM_50:
+		case SKIN_INNOCENT:
 			animator = new AnimatedSprite(GameLevel.textures[0], group, spriteScale, 0.5F, looping);
 			meshes[0] = animator.getMesh();
-			meshes[0].setUserObject(new AnimTag(typeId,ANIM_50));
+			meshes[0].setUserObject(new AnimTag(typeId,SKIN_INNOCENT));
 			break;
-		case ANIM_51:
+		case SKIN_TERRORIST_1:
 			animator = new AnimatedSprite(GameLevel.textures[1], group, spriteScale, 0.5F, looping);
 			meshes[0] = animator.getMesh();
-			meshes[0].setUserObject(new AnimTag(typeId,ANIM_51));
+			meshes[0].setUserObject(new AnimTag(typeId,SKIN_TERRORIST_1));
 			break;
-		case ANIM_52:
+		case SKIN_TERRORIST_2:
 			animator = new AnimatedSprite(GameLevel.textures[2], group, spriteScale, 0.5F, looping);
 			meshes[0] = animator.getMesh();
-			meshes[0].setUserObject(new AnimTag(typeId,ANIM_52));
+			meshes[0].setUserObject(new AnimTag(typeId,SKIN_TERRORIST_2));
 			break;
-		case ANIM_53:
+		case SKIN_TERRORIST_3:
 			animator = new AnimatedSprite(GameLevel.textures[3], group, spriteScale, 0.5F, looping);
 			meshes[0] = animator.getMesh();
-			meshes[0].setUserObject(new AnimTag(typeId,ANIM_53));
+			meshes[0].setUserObject(new AnimTag(typeId,SKIN_TERRORIST_3));
 			break;
 		}
 		animator.setPosition(position.getX(), position.getY(), position.getZ());
@@ -772,22 +772,22 @@ public class Actor {
 		// The sprite sheet indices are 7, 9, 10 and 8, which do not follow the subtype order.
 		switch(subtype)
 		{
-		case EFFECT_60:
+		case PICKUP_HEALTH:
 			animator = new AnimatedSprite(GameLevel.textures[7], group, spriteScale, size, looping);
 			meshes[0] = animator.getMesh();
 			meshes[0].setUserObject(new EffectTag(typeId));
 			break;
-		case EFFECT_61:
+		case PICKUP_BLAST:
 			animator = new AnimatedSprite(GameLevel.textures[9], group, spriteScale, size, looping);
 			meshes[0] = animator.getMesh();
 			meshes[0].setUserObject(new EffectTag(typeId));
 			break;
-		case EFFECT_62:
+		case PICKUP_VEST:
 			animator = new AnimatedSprite(GameLevel.textures[10], group, spriteScale, size, looping);
 			meshes[0] = animator.getMesh();
 			meshes[0].setUserObject(new EffectTag(typeId));
 			break;
-		case EFFECT_63:
+		case PICKUP_BULLETS:
 			animator = new AnimatedSprite(GameLevel.textures[8], group, spriteScale, size, looping);
 			meshes[0] = animator.getMesh();
 			meshes[0].setUserObject(new EffectTag(typeId));

@@ -1,5 +1,5 @@
 /**
- * User object of an enemy sprite mesh: the enemy's slot and its skin (Actor.ANIM_50 to ANIM_53).
+ * User object of an enemy sprite mesh: the enemy's slot and its skin (Actor.SKIN_INNOCENT to SKIN_TERRORIST_3).
  */
 public class AnimTag {
 
