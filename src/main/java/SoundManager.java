@@ -20,7 +20,7 @@ public class SoundManager implements PlayerListener {
     private static final int SHOT_ALIAS_INDEX = 2;
     private static final String[] trackNames = { "music_ost.mid",
         "fx_reload.amr", "fx_shot.amr" };
-    private static final int[] trackTypes = { 10, 11, 11 };
+    private static final int[] trackTypes = { MIDI_TYPE, AMR_TYPE, AMR_TYPE };
     private static SoundManager instance;
     private Player[] players;
     private int playerCount = 3;
@@ -62,7 +62,7 @@ public class SoundManager implements PlayerListener {
     private Player createPlayer(String path, int type) {
         Player player = null;
         try {
-            InputStream stream = ((Object) this).getClass()
+            InputStream stream = this.getClass()
                     .getResourceAsStream(path);
             switch (type) {
             case MIDI_TYPE:
@@ -101,25 +101,25 @@ public class SoundManager implements PlayerListener {
     }
 
     public final void playMusic() {
-        startPlayer(players[0]);
+        startPlayer(players[MUSIC_INDEX]);
     }
 
     public final void stopMusic() {
-        stopPlayer(players[0]);
+        stopPlayer(players[MUSIC_INDEX]);
     }
 
     public final void playReload() {
-        startPlayer(players[1]);
+        startPlayer(players[RELOAD_INDEX]);
     }
 
     public final void playShot() {
-        startPlayer(players[2]);
+        startPlayer(players[SHOT_INDEX]);
     }
 
     // Restarts the player only when it is prefetched.
     private final void startPlayer(Player player) {
         if (enabled && player != null
-                && player.getState() == 300) {
+                && player.getState() == Player.PREFETCHED) {
             try {
                 player.setMediaTime(0L);
                 player.start();
@@ -131,7 +131,7 @@ public class SoundManager implements PlayerListener {
     // Stops and rewinds the player only when it is started.
     private final void stopPlayer(Player player) {
         if (enabled && player != null
-                && player.getState() == 400) {
+                && player.getState() == Player.STARTED) {
             try {
                 player.stop();
                 player.setMediaTime(0L);
@@ -142,7 +142,7 @@ public class SoundManager implements PlayerListener {
 
     public void playerUpdate(Player player, String eventType, Object data) {
         // A finished track is stopped and rewound, so its next start plays from the beginning.
-        if (eventType == "endOfMedia") {
+        if (eventType == END_OF_MEDIA) {
             try {
                 player.stop();
                 player.setMediaTime(0L);
