@@ -101,10 +101,7 @@ public class Vector3 {
         if (divisor == 0.0F) {
             System.out.println("ERROR - Division by ZERO");
         }
-        float f1 = v.x / divisor;
-        float f2 = v.y / divisor;
-        float f3 = v.z / divisor;
-        return new Vector3(f1, f2, f3);
+        return new Vector3(v.x / divisor, v.y / divisor, v.z / divisor);
     }
 
     public static final float length(Vector3 v) {
