@@ -27,13 +27,13 @@ public class Actor {
 	public static final int ROUTE_15_ALT = 15;
 	public static final int ROUTE_20 = 20;
 	public static final int ROUTE_20_ALT = 20;
-	public static final int ROUTE_21 = 21;
+	public static final int VEHICLE_BUS = 21;
 	public static final int ROUTE_21_ALT = 21;
-	public static final int ROUTE_30 = 30;
+	public static final int VEHICLE_HUMMER = 30;
 	public static final int ROUTE_30_ALT = 30;
-	public static final int ROUTE_31 = 31;
-	public static final int ROUTE_32 = 32;
-	public static final int ROUTE_33 = 33;
+	public static final int VEHICLE_TANK = 31;
+	public static final int VEHICLE_HOVERCRAFT = 32;
+	public static final int VEHICLE_ROBOT = 33;
 	public static final int ROUTE_33_ALT = 33;
 	
 	// animations
@@ -394,8 +394,8 @@ public class Actor {
 		position.setX(MathUtil.lerp(frames[fromIndex].getX(), frames[toIndex].getX(), t));
 
 		// The wobble amplitude is 1/50 = 0.02 either side of the interpolated height, and it
-		// applies only to ROUTE_33 chains.
-		if (type == TYPE_CHAIN && subtype == ROUTE_33)
+		// applies only to VEHICLE_ROBOT chains.
+		if (type == TYPE_CHAIN && subtype == VEHICLE_ROBOT)
 		{
 			// sine wobble on the vertical position
 			float wobble = (float) Math.sin(wobblePhase) / 50.0F;
@@ -517,7 +517,7 @@ public class Actor {
 		
 		switch(subtype)
 		{
-		case Actor.ROUTE_30:
+		case Actor.VEHICLE_HUMMER:
 		{
 			// meshTypes is indexed by mesh position, so it needs at least as many entries as
 			// chainMeshes has meshes. This route lists 5 and the others list 6.
@@ -561,7 +561,7 @@ public class Actor {
 			}
 			break;
 		}
-		case Actor.ROUTE_31:
+		case Actor.VEHICLE_TANK:
 		{
 			int meshTypes[] = { 
 					Actor.MESH_70, 
@@ -601,7 +601,7 @@ public class Actor {
 			}
 			break;
 		}
-		case Actor.ROUTE_32:
+		case Actor.VEHICLE_HOVERCRAFT:
 		{
 			int meshTypes[] = { 
 					Actor.MESH_70, 
@@ -641,7 +641,7 @@ public class Actor {
 			}
 			break;
 		}
-		case Actor.ROUTE_33:
+		case Actor.VEHICLE_ROBOT:
 		{
 			int meshTypes[] = { 
 					Actor.MESH_70, 
@@ -701,7 +701,7 @@ public class Actor {
 	{
 		switch(subtype)
 		{
-		case ROUTE_21:
+		case VEHICLE_BUS:
 			allocateMeshes(1);
 			meshes[0] = SniperMIDlet.loadGroupMesh("/r/mesh_bus.m3g", 19);
 			SniperMIDlet.placeMesh(position.getX(), position.getY(), position.getZ(), heading, yaw, meshes[0]);
