@@ -127,14 +127,14 @@ public class SniperMIDlet extends MIDlet implements Runnable
     return Integer.parseInt(tokenizer.nextToken());
   }
 
-  public static final void saveVolume(int variable)
+  public static final void saveVolume(int volume)
   {
-    saveRecord("sniperOpsVolumen", Integer.toString(variable));
+    saveRecord("sniperOpsVolumen", Integer.toString(volume));
   }
 
-  public static final void setLanguageIndex(int variable)
+  public static final void setLanguageIndex(int index)
   {
-    languageIndex = variable;
+    languageIndex = index;
   }
 
   public static final int getUnlockLevel()
@@ -160,9 +160,9 @@ public class SniperMIDlet extends MIDlet implements Runnable
     elapsedTime = System.currentTimeMillis() - startTime;
   }
 
-  public static final void setStartTime(long variable)
+  public static final void setStartTime(long time)
   {
-    startTime = variable;
+    startTime = time;
   }
 
   public static final long getElapsed() {
@@ -173,12 +173,12 @@ public class SniperMIDlet extends MIDlet implements Runnable
     return opsTarget;
   }
 
-  public static final void setOpsTarget(int variable) {
-    opsTarget = variable;
+  public static final void setOpsTarget(int target) {
+    opsTarget = target;
   }
 
-  public static final void setBonusLevel(int paramInt) {
-    bonusLevel = paramInt;
+  public static final void setBonusLevel(int bonus) {
+    bonusLevel = bonus;
   }
 
   public final void loadFonts() {
@@ -187,13 +187,13 @@ public class SniperMIDlet extends MIDlet implements Runnable
     gameState = new SoundManager();
   }
 
-  public final void setState(short paramShort)
+  public final void setState(short newState)
   {
-    this.state = paramShort;
+    this.state = newState;
   }
 
-  public final void setNextState(short paramShort) {
-    this.nextState = paramShort;
+  public final void setNextState(short screen) {
+    this.nextState = screen;
   }
 
   /**
@@ -387,9 +387,9 @@ public class SniperMIDlet extends MIDlet implements Runnable
     opsTarget = Integer.parseInt(localTokenizer.nextToken());
   }
 
-  public static final void setOpsProgress(int variable)
+  public static final void setOpsProgress(int progress)
   {
-    opsProgress = variable;
+    opsProgress = progress;
   }
 
   public static final int getOpsProgress()
