@@ -449,7 +449,7 @@ public class GameLevel
    public static final byte MODE_4                   = 4;
    public static final int SCENE_COUNT              = 7;
    public static final int LIMIT_THREE     = 3;
-   public static final int START_LIVES     = 6;
+   public static final int MAGAZINE_SIZE     = 6;
    public static final int NO_INDEX     = -1;
    public static final int FIRST_SLOT     = 0;
    public static final int INVALID_INDEX     = -2;
@@ -469,7 +469,7 @@ public class GameLevel
    private static int        killCount;
    private static float      accuracy;
    private byte              selection      = 0;
-   private int               lives;
+   private int               bullets;
    private int               ammo;
    private int               score;
    private int               glowFrames;
@@ -501,7 +501,7 @@ public class GameLevel
    private long              alertStart;
    private boolean           updateRequested;
    private boolean           restartRequested;
-   private boolean           timeUp;
+   private boolean           magazineEmpty;
    private boolean           needsRebuild;
    private boolean           firstSpawn;
    private boolean           hitPending;
@@ -649,11 +649,11 @@ public class GameLevel
       else if (keyDown[KEY_FIRE])
       {
          // In camera state 2 the fire key shoots. The shot itself runs in updateGame through
-         // requestUpdate. If timeUp is set, only the message is shown.
+         // requestUpdate. If magazineEmpty is set, only the message is shown.
          if (cameraController.getState() == 2)
          {
             setFinished(true);
-            if (!isTimeUp())
+            if (!isMagazineEmpty())
             {
                stateHandler.startFlash(gameTime);
                requestUpdate();
@@ -1359,7 +1359,7 @@ public class GameLevel
       hitPending = false;
       markerActive = false;
       tutorialActive = false;
-      lives = START_LIVES;
+      bullets = MAGAZINE_SIZE;
       this.resetStats();
       resetCounters();
 
@@ -1534,9 +1534,9 @@ public class GameLevel
       return won;
    }
 
-   public final boolean isTimeUp()
+   public final boolean isMagazineEmpty()
    {
-      return timeUp;
+      return magazineEmpty;
    }
 
    public void resetStats()
@@ -1587,7 +1587,7 @@ public class GameLevel
 
    public final int getLives()
    {
-      return lives;
+      return bullets;
    }
 
    public final int getScore()
@@ -1772,33 +1772,33 @@ public class GameLevel
    }
 
    /**
-    * Runs on restart. Restores lives to START_LIVES and clears timeUp and paused.
+    * Runs on restart. Restores bullets to MAGAZINE_SIZE and clears magazineEmpty and paused.
     */
-   private final void resetHealth()
+   private final void refillMagazine()
    {
-      lives = START_LIVES;
+      bullets = MAGAZINE_SIZE;
       if (paused)
          paused = false;
-      timeUp = false;
+      magazineEmpty = false;
       setFinished(true);
    }
 
    /**
-    * Each shot decrements lives unless flagD is set. With START_LIVES at 6, the sixth shot sets
-    * timeUp, and timeUp blocks further shots until resetHealth. Reaching zero also clears paused
-    * unless flagChar is set.
+    * Each shot decrements bullets unless flagD is set. With MAGAZINE_SIZE at 6, the sixth shot
+    * sets magazineEmpty, which blocks further shots until refillMagazine. Reaching zero also
+    * clears paused unless flagChar is set.
     */
-   private void updateTimer()
+   private void spendBullet()
    {
       if (!SniperMIDlet.flagD)
       {
-         if (lives > 0) lives--;	
-		 if (lives == 0)
+         if (bullets > 0) bullets--;	
+		 if (bullets == 0)
          {
-            timeUp = true;
+            magazineEmpty = true;
 	        if (paused && !SniperMIDlet.flagChar) paused = false;
          }
-         else timeUp = false;
+         else magazineEmpty = false;
 	     setMessagePending(true);		
 	  }
    }
@@ -2215,7 +2215,7 @@ public class GameLevel
 
    /**
     * 60 adds one ammo. 61 blasts every moving enemy at 100 each. 62 sets showingHit until the next
-    * aim collision. 63 sets paused and restores lives.
+    * aim collision. 63 sets paused and restores bullets.
     */
    private final void onHitTarget(int targetType, float x, float y, float z)
    {
@@ -2237,7 +2237,7 @@ public class GameLevel
              return;
          case 63 :
              paused = true;
-             lives = START_LIVES;
+             bullets = MAGAZINE_SIZE;
              showMessage(Resources.getLine(61), MESSAGE_MS);
              return;
       }
@@ -2532,13 +2532,13 @@ public class GameLevel
        else if (!clearing) updateLevel();
 
        // The shot is fired here rather than in input handling, after updateLevel, and only while
-       // timeUp is clear. Each shot goes through updateTimer first.
+       // magazineEmpty is clear. Each shot goes through spendBullet first.
        if (updateRequested)
        {
-          if (!timeUp)
+          if (!magazineEmpty)
           {
             midlet.gameState.playShot();			
-            updateTimer();
+            spendBullet();
             fireFromCamera(cameraController);
           }
           else showMessage(Resources.getLine(26), MESSAGE_MS);
@@ -2547,7 +2547,7 @@ public class GameLevel
 
        if (restartRequested)
        {
-          resetHealth();
+          refillMagazine();
           restartRequested = false;
        }
 
