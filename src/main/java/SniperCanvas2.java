@@ -586,7 +586,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                 animStartTime = now;
                 animState = 1;
             } else {
-                // spinFrame alternates each tick. drawGameplay draws the frame only on 0, which
+                // spinFrame alternates each tick. drawBriefing draws the frame only on 0, which
                 // makes it blink.
                 spinFrame = (spinFrame + 1) % 2;
                 clipWidth = RECT_G[0];
@@ -1778,7 +1778,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         graphics.setClip(0, 0, 176, 208);
     }
 
-    private final void drawHealthBar(Graphics graphics)
+    private final void drawVolumeBar(Graphics graphics)
     {
         graphics.setColor(-16777216);
         for (int segment = 0; segment < 10; segment++) {
@@ -1865,7 +1865,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         graphics.drawImage(skipImage, 160, 186, TEXT_OFFSET);
     }
 
-    private final void drawGameplay(Graphics graphics) {
+    private final void drawBriefing(Graphics graphics) {
         graphics.setColor(-16777216);
         graphics.fillRect(SLOT_ZERO, SLOT_ZERO, 176, 208);
         switch (animState) {
@@ -1901,7 +1901,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             drawCopsRow(graphics);
             drawBottomButtons(graphics);
             drawSkipButton(graphics);
-            drawFrameCounter(graphics);
+            drawRevealedMessage(graphics);
             break;
         default:
             break;
@@ -2062,7 +2062,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         spriteFrame = (spriteFrame + 1) % 2;
     }
 
-    private final void drawAbout(Graphics graphics) {
+    private final void drawSoundPrompt(Graphics graphics) {
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, 176, 208);
         SniperMIDlet.smallFont.drawWrapped(graphics, Resources.getLine(39), 0, 0, 176, 208, 3);
@@ -2070,7 +2070,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         SniperMIDlet.smallFont.drawWrapped(graphics, Resources.getLine(37), 0, acceptY, 176 - 2, 208, 24);
     }
 
-    private final void drawSplash(Graphics graphics) {
+    private final void drawHelp(Graphics graphics) {
         graphics.setColor(-16777216);
 
         graphics.fillRect(0, 0, 176, 208);
@@ -2122,7 +2122,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         }
     }
 
-    public final void drawFrameCounter(Graphics graphics) {
+    public final void drawRevealedMessage(Graphics graphics) {
     	SniperMIDlet.smallFont.render(graphics, System.currentTimeMillis());
     }
 
@@ -2240,7 +2240,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             // The volume bar appears only on screen 10 while the second row, the volume, is
             // selected.
             if (screen == SCREEN_SOUND && cursorIndex == SLOT_ONE) {
-                drawHealthBar(graphics);
+                drawVolumeBar(graphics);
             }
             drawAcceptButton(graphics);
             break;
@@ -2248,11 +2248,11 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             drawMapScreen(graphics);
             break;
         case SCREEN_HELP:
-            drawSplash(graphics);
+            drawHelp(graphics);
             drawBackButton(graphics);
             break;
         case SCREEN_BRIEFING:
-            drawGameplay(graphics);
+            drawBriefing(graphics);
             break;
         case SCREEN_REPORT:
             drawClipboard(graphics);
@@ -2261,7 +2261,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             drawSkipButton(graphics);
             break;
         case SCREEN_CREDITS:
-            drawIntro(graphics);
+            drawCredits(graphics);
             graphics.setClip(SLOT_ZERO, SLOT_ZERO, 176, 208);
             drawBackButton(graphics);
             break;
@@ -2274,7 +2274,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             }
             break;
         case SCREEN_SOUND_PROMPT:
-            drawAbout(graphics);
+            drawSoundPrompt(graphics);
             break;
         case SCREEN_CONFIRM_NEW:
             drawMessageFrame(graphics);
@@ -2342,7 +2342,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         }
     }
 
-    private final void drawIntro(Graphics graphics) {
+    private final void drawCredits(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
         SniperMIDlet.smallFont.drawWrapped(graphics, Resources.getLine(48), 0, 0, 176, 104, 3);
         graphics.drawImage(logoImage, logoX, 104, TEXT_OFFSET);
