@@ -28,7 +28,7 @@ public class AnimatedSprite {
 
    private Texture2D[] textures;
 
-   private boolean looping, started, paused;
+   private boolean looping, started, playing;
 
    public AnimatedSprite(final Texture2D[] textures, final Group group,
          final float width, final float aspectRatio, final boolean pickable) {
@@ -158,11 +158,11 @@ public class AnimatedSprite {
       startFrame = 0;
       frameCount = 0;
       frame = 0;
-      started = looping = paused = false;
+      started = looping = playing = false;
    }
 
-   public final void setPaused(final boolean paused) {
-      this.paused = paused;
+   public final void setPaused(final boolean playing) {
+      this.playing = playing;
    }
 
    // **************************************************************************
@@ -204,9 +204,9 @@ public class AnimatedSprite {
    }
 
    public final void update(final long updateTime) {
-      // Frames advance only when paused and active are both true. align applies the orientation
+      // Frames advance only when playing and active are both true. align applies the orientation
       // set by setAlignment in the constructor.
-      if (this.paused && this.active) {
+      if (this.playing && this.active) {
          mesh.align(this.group);
          this.frame++;
          if (looping) {
