@@ -291,14 +291,12 @@ public class Resources {
       }
    }
 
-   public static final Image2D loadImage2D(String resorceName) {
-      Image2D tex2d = null;
+   public static final Image2D loadImage2D(String resourceName) {
       try {
-         Object[] obts = Loader.load(resorceName);
+         Object[] obts = Loader.load(resourceName);
          // Takes the first root object; if it is not an Image2D the cast fails and null is
          // returned.
-         tex2d = (Image2D) obts[0];
-         return tex2d;
+         return (Image2D) obts[0];
       } catch (Exception e) {
          return null;
       }
@@ -392,9 +390,9 @@ public class Resources {
 	/**
 	 * Replaces the shared lines table with the resource split on '\n'.
 	 */
-	public static boolean loadLines(String resorceName) {
+	public static boolean loadLines(String resourceName) {
       lines = null;
-      String temp = new String(Resources.getInstance().loadBytes(resorceName));
+      String temp = new String(Resources.getInstance().loadBytes(resourceName));
       Tokenizer st = new Tokenizer(temp, '\n');
       lines = new String[st.count];
       for (int i = 0; i < lines.length; i++) {
