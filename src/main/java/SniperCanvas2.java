@@ -137,14 +137,14 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
     public static final byte SKY_FADE_OUT = 2;
     public static final byte BYTE_THREE_A = (byte) 3;
     public static final byte SKY_CHEAT_REVEAL = 4;
-    public static final long TIMEOUT_A_MS = 5000; // 0x1388
+    public static final long IDLE_DEMO_MS = 5000; // 0x1388
     /**
      * This is the letterbox bar height. Sky and cemetery content and fades are offset by it.
      */
     public static final int HEIGHT_A = 30; // 0x1e
-    public static final long TIMEOUT_B_MS = 3000; // 0xbb8
+    public static final long SPLASH_PHASE_MS = 3000; // 0xbb8
     public static final long FADE_DELAY_MS = 1500; // 0x5dc
-    public static final long TIMEOUT_C_MS = 5000; // 0x1388
+    public static final long CUTSCENE_STEP_MS = 5000; // 0x1388
     public static final int BOX_HEIGHT_A = 80; // 0x50
     public static final int DEFAULT_Y = 147; // 0x93
     public static final int NEG_FIVE = -5;
@@ -153,7 +153,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
     public static final int BOX_HEIGHT_C = 500; // 0x1f4
     public static final int BOX_HEIGHT_D = 66; // 0x42
     public static final int CLOUD_MAX = 141; // 0x8d
-    public static final int TIMEOUT_D_MS = 6000; // 0x1770
+    public static final int CLOUD_SCROLL_MS = 6000; // 0x1770
     public static final int HEIGHT_B = 30; // 0x1e
     public static final int NEG_EIGHTY_ONE = -81; // 0xffffffaf
     /**
@@ -2379,7 +2379,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         // The idle switch only happens when both conditions hold: at least 5 s have passed since
         // the last key (recordStartTime) and the midlet reports isPaused(). It is checked only on
         // screen 0.
-        if (now - idleStart >= TIMEOUT_A_MS && midlet.isPaused()) {
+        if (now - idleStart >= IDLE_DEMO_MS && midlet.isPaused()) {
             // notifyScreen only clears running, so the loop ends and the midlet takes over from
             // the new state.
             notifyScreen(MIDLET_DEMO);
@@ -2420,7 +2420,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
     private final void fadeSplash(long elapsed) {
         if (elapsed >= FADE_DELAY_MS) {
             // The overlay stays transparent for the first 1.5 s, then ramps to alpha 255 over the
-            // next 1.5 s. That makes it fully opaque right at the 3 s TIMEOUT_B_MS switch. For
+            // next 1.5 s. That makes it fully opaque right at the 3 s SPLASH_PHASE_MS switch. For
             // example, elapsed 2250 gives a fraction of 750/1500 = 0.5.
             int alpha = MathUtil.lerpInt(0, 255, (float) (elapsed - FADE_DELAY_MS) * 1.0F / (float) FADE_DELAY_MS);
             switch (splashPhase) {
@@ -2450,7 +2450,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
 
             // skipRequested is not cleared when a phase advances. Once any key sets it, every
             // remaining splash phase advances on the following tick.
-            if (elapsed >= TIMEOUT_B_MS || skipRequested) {
+            if (elapsed >= SPLASH_PHASE_MS || skipRequested) {
                 updateSplash(currentTime);
             }
             break;
@@ -2526,40 +2526,40 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                 // Cemetery sequence: -2 fades in from black over 5 s, 3 moves the image up, and 2
                 // fades back to black and returns to the main menu.
                 long elapsed = currentTime - skyStart;
-                if (elapsed > TIMEOUT_C_MS) {
+                if (elapsed > CUTSCENE_STEP_MS) {
                     skyStart = currentTime;
 
                     skyState = 3;
                 } else {
                     createColorBlock(176, 148,
-                            MathUtil.lerpInt(255, SLOT_ZERO, (float) elapsed * 1.0F / (float) TIMEOUT_C_MS));
+                            MathUtil.lerpInt(255, SLOT_ZERO, (float) elapsed * 1.0F / (float) CUTSCENE_STEP_MS));
                 }
                 break;
             }
             case SKY_FADE_OUT:
             {
                 long elapsed = currentTime - skyStart;
-                if (elapsed > TIMEOUT_C_MS)
+                if (elapsed > CUTSCENE_STEP_MS)
                     goToScreen(SCREEN_MAIN_MENU);
                 else
                     createColorBlock(176, 148,
-                            MathUtil.lerpInt(SLOT_ZERO, 255, (float) elapsed * 1.0F / (float) TIMEOUT_C_MS));
+                            MathUtil.lerpInt(SLOT_ZERO, 255, (float) elapsed * 1.0F / (float) CUTSCENE_STEP_MS));
 
                 break;
             }
             case 3:
             {
                 long elapsed = currentTime - skyStart;
-                if (elapsed > TIMEOUT_C_MS) {
+                if (elapsed > CUTSCENE_STEP_MS) {
                     skyState = SKY_FADE_OUT;
 
                     skyStart = currentTime;
                 } else {
-                    // The fraction is taken over TIMEOUT_D_MS (6 s), but this state ends after
-                    // TIMEOUT_C_MS (5 s). cloudY therefore only gets 5000/6000 of the way from 30
+                    // The fraction is taken over CLOUD_SCROLL_MS (6 s), but this state ends after
+                    // CUTSCENE_STEP_MS (5 s). cloudY therefore only gets 5000/6000 of the way from 30
                     // towards -81.
                     cloudY = MathUtil.lerpInt(HEIGHT_A, -81,
-                            (float) elapsed * 1.0F / (float) TIMEOUT_D_MS);
+                            (float) elapsed * 1.0F / (float) CLOUD_SCROLL_MS);
                 }
                 break;
             }
@@ -2577,7 +2577,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                 // screen 9.
                 long elapsed = currentTime - skyStart;
 
-                if (elapsed > TIMEOUT_C_MS) {
+                if (elapsed > CUTSCENE_STEP_MS) {
 
                     skyStart = currentTime;
                     sunStart = currentTime;
@@ -2590,7 +2590,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                     skyState = SKY_FLIGHT;
                 } else {
                     createColorBlock(176, 148,
-                            MathUtil.lerpInt(255, SLOT_ZERO, (float) elapsed * 1.0F / (float) TIMEOUT_C_MS));
+                            MathUtil.lerpInt(255, SLOT_ZERO, (float) elapsed * 1.0F / (float) CUTSCENE_STEP_MS));
                 }
                 break;
             }
@@ -2599,7 +2599,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                 // The helicopter flies SUN_KEYS[0] to [1], then [1] to [2], with 5 s per leg. sunY
                 // rises from 208 to 131 only on the first leg and then stays at 131, because from
                 // and target are both set to 131.
-                float fraction = (float) (currentTime - sunStart) * 1.0F / (float) TIMEOUT_C_MS;
+                float fraction = (float) (currentTime - sunStart) * 1.0F / (float) CUTSCENE_STEP_MS;
 
                 if (fraction > 1.0F) {
                     // When the last leg finishes, the scene moves on to skyState 0 and skyStart
@@ -2624,7 +2624,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                 break;
             }
             case SKY_COP_SPEAKS:
-                if (currentTime - skyStart > TIMEOUT_C_MS) {
+                if (currentTime - skyStart > CUTSCENE_STEP_MS) {
 
                     skyState = SKY_SNIPER_SPEAKS;
 
@@ -2632,7 +2632,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                 }
                 break;
             case SKY_SNIPER_SPEAKS:
-                if (currentTime - skyStart > TIMEOUT_C_MS) {
+                if (currentTime - skyStart > CUTSCENE_STEP_MS) {
 
                     skyState = SKY_FADE_OUT;
 
@@ -2645,7 +2645,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             case SKY_FADE_OUT:
             {
                 long elapsed = currentTime - skyStart;
-                if (elapsed > TIMEOUT_C_MS) {
+                if (elapsed > CUTSCENE_STEP_MS) {
 
                     skyState = SKY_CHEAT_REVEAL;
                     skyStart = currentTime;
@@ -2653,17 +2653,17 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                     randomFlag = MathUtil.randomInt(0, 2);
                 } else {
                     createColorBlock(176, 148,
-                            MathUtil.lerpInt(0, 255, (float) elapsed * 1.0F / (float) TIMEOUT_C_MS));
+                            MathUtil.lerpInt(0, 255, (float) elapsed * 1.0F / (float) CUTSCENE_STEP_MS));
                 }
                 break;
             }
             case SKY_CHEAT_REVEAL:
             {
                 long elapsed = currentTime - skyStart;
-                if (elapsed > TIMEOUT_C_MS) {
+                if (elapsed > CUTSCENE_STEP_MS) {
                     goToScreen(SCREEN_CREDITS);
                 } else {
-                    MathUtil.lerpInt(0, 255, (float) elapsed * 1.0F / (float) TIMEOUT_C_MS);
+                    MathUtil.lerpInt(0, 255, (float) elapsed * 1.0F / (float) CUTSCENE_STEP_MS);
                 }
                 break;
             }
