@@ -208,7 +208,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
 
     private String gradeText;
 
-    private int randomFlag;
+    private int cheatIndex;
 
     private byte splashPhase;
 
@@ -2308,7 +2308,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             case SKY_CHEAT_REVEAL:
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 0, 176, 208);
-                SniperMIDlet.smallFont.drawWrapped(graphics, (new StringBuffer()).append(Resources.getLine(9)).append(" : ").append(CHEAT_CODES[randomFlag]).toString(), 0, 0, 176, 208, 3);
+                SniperMIDlet.smallFont.drawWrapped(graphics, (new StringBuffer()).append(Resources.getLine(9)).append(" : ").append(CHEAT_CODES[cheatIndex]).toString(), 0, 0, 176, 208, 3);
                 break;
             default:
                 break;
@@ -2649,8 +2649,8 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
 
                     skyState = SKY_CHEAT_REVEAL;
                     skyStart = currentTime;
-                    // randomFlag indexes CHEAT_CODES when state 4 is drawn.
-                    randomFlag = MathUtil.randomInt(0, 2);
+                    // cheatIndex indexes CHEAT_CODES when state 4 is drawn.
+                    cheatIndex = MathUtil.randomInt(0, 2);
                 } else {
                     createColorBlock(176, 148,
                             MathUtil.lerpInt(0, 255, (float) elapsed * 1.0F / (float) CUTSCENE_STEP_MS));
