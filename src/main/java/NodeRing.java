@@ -27,7 +27,7 @@ public class NodeRing {
                 if (i > 0) {
                     nodes[i].setNext(nodes[i - 1]);
                 } else {
-                    nodes[i].setNext((Actor) null);
+                    nodes[i].setNext(null);
                 }
             }
         }
@@ -40,7 +40,7 @@ public class NodeRing {
     public final Actor moveHeadToTail() {
         if (head != null) {
             if (head.getPrevious() != null) {
-                head.getPrevious().setNext((Actor) null);
+                head.getPrevious().setNext(null);
             }
             Actor newHead = head.getPrevious();
             head.setPrevious(null);
@@ -90,13 +90,13 @@ public class NodeRing {
         // With an empty main chain the node also becomes the head.
         if (head == null) {
             head = node;
-            node.setNext((Actor) null);
+            node.setNext(null);
         }
         if (tail != null) {
             node.setNext(tail);
             tail.setPrevious(node);
         } else {
-            node.setNext((Actor) null);
+            node.setNext(null);
         }
         tail = node;
     }
