@@ -202,7 +202,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
 
     private short nextScreenArg;
 
-    private short nextScreenArgB;
+    private short nextMidletState;
 
     private String infoText;
 
@@ -1472,7 +1472,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
 
     private final void activateSelection() {
         // On animated menus, choosing an entry starts the 1 s slide-out. The chosen
-        // nextScreenArgB/nextScreenArg are applied when it ends in updateScreen.
+        // nextMidletState/nextScreenArg are applied when it ends in updateScreen.
         if (needsRepaint) {
             menuStartTime = System.currentTimeMillis();
             menuPhase = 2;
@@ -1484,27 +1484,27 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         case SCREEN_MAIN_MENU:
             switch (cursorIndex) {
             case 0:
-                nextScreenArgB = 0;
+                nextMidletState = MIDLET_MENU;
                 nextScreenArg = SCREEN_PLAY_MENU;
                 break;
             case 1:
-                nextScreenArgB = 0;
+                nextMidletState = MIDLET_MENU;
                 nextScreenArg = SCREEN_HELP;
                 break;
             case 2:
-                nextScreenArgB = 0;
+                nextMidletState = MIDLET_MENU;
                 nextScreenArg = SCREEN_OPTIONS;
                 break;
             case 3:
-                nextScreenArgB = 0;
+                nextMidletState = MIDLET_MENU;
                 nextScreenArg = SCREEN_EXTRAS;
                 break;
             case 4:
-                nextScreenArgB = 0;
+                nextMidletState = MIDLET_MENU;
                 nextScreenArg = SCREEN_CREDITS;
                 break;
             case 5:
-                nextScreenArgB = MIDLET_QUIT;
+                nextMidletState = MIDLET_QUIT;
                 nextScreenArg = SCREEN_NONE;
                 break;
             default:
@@ -1515,11 +1515,11 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             switch (cursorIndex)
             {
 		        case SLOT_ZERO:
-		            nextScreenArgB = SLOT_ZERO;
+		            nextMidletState = MIDLET_MENU;
 		            nextScreenArg = SCREEN_SOUND;
 		            break;
 		        case SLOT_ONE:
-		            nextScreenArgB = SLOT_ZERO;
+		            nextMidletState = MIDLET_MENU;
             		nextScreenArg = SCREEN_LANGUAGE;
 		            break;
 		        default:
@@ -1597,11 +1597,11 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             switch (cursorIndex)
             {
 	            case SLOT_ZERO:
-	                nextScreenArgB = 0;
+	                nextMidletState = MIDLET_MENU;
 	                nextScreenArg = SCREEN_BRIEFING;
 	                break;
 	            case SLOT_ONE:
-	                nextScreenArgB = 0;
+	                nextMidletState = MIDLET_MENU;
 	                nextScreenArg = SCREEN_CONFIRM_NEW;
 	                break;
 	            default:
@@ -1622,7 +1622,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             // nextScreenArg is left as it was.
             if (cursorIndex < SniperMIDlet.getUnlockLevel()) {
                 SniperMIDlet.setOpsProgress(cursorIndex);
-                nextScreenArgB = 0;
+                nextMidletState = MIDLET_MENU;
                 nextScreenArg = SCREEN_BRIEFING;
             }
             break;
@@ -1632,20 +1632,20 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
 	        case SLOT_ZERO:
 	            SniperMIDlet.loadOps();
 	            if (SniperMIDlet.opsEnable) {
-	            	 nextScreenArgB = 0;
+	            	 nextMidletState = MIDLET_MENU;
                      nextScreenArg = SCREEN_CONTINUE_OR_NEW;
 	            } else {
 	                SniperMIDlet.setOpsProgress(0);
 	                SniperMIDlet.setOpsTarget(10);
 	                SniperMIDlet.setBonusLevel(0);
-	                nextScreenArgB = 0;
+	                nextMidletState = MIDLET_MENU;
                     nextScreenArg = SCREEN_BRIEFING;
 	            }
 	            SniperMIDlet.loadedFlag = true;
                 break;
             case SLOT_ONE:
                 SniperMIDlet.loadedFlag = false;
-                nextScreenArgB = 0;
+                nextMidletState = MIDLET_MENU;
                 nextScreenArg = SCREEN_DISTRICTS;
                 break;
             default:
@@ -1687,15 +1687,15 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         case SCREEN_EXTRAS:
             switch (cursorIndex) {
             case 0:
-                nextScreenArgB = 0;
+                nextMidletState = MIDLET_MENU;
                 nextScreenArg = SCREEN_RECORDS;
                 break;
             case SLOT_ONE:
-                nextScreenArgB = 0;
+                nextMidletState = MIDLET_MENU;
                 nextScreenArg = SCREEN_CHEAT_CODE;
                 break;
             case SLOT_TWO:
-                nextScreenArgB = MIDLET_DEMO;
+                nextMidletState = MIDLET_DEMO;
                 nextScreenArg = SCREEN_NONE;
                 break;
             default:
@@ -2477,9 +2477,9 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                 long elapsed = currentTime - menuStartTime;
                 menuFraction = (float) elapsed * 1.0F / (float) ONE_SECOND_MS;
                 if (elapsed > ONE_SECOND_MS) {
-                    // The state given by nextScreenArgB is reported first. goToScreen then hands
+                    // The state given by nextMidletState is reported first. goToScreen then hands
                     // over the next state and stops the loop.
-                    notifyScreen(nextScreenArgB);
+                    notifyScreen(nextMidletState);
 
                     goToScreen(nextScreenArg);
                 }
