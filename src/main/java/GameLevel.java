@@ -16,6 +16,7 @@ public class GameLevel
    private static final int    HIT_WINDOW_MS     = 1500;
    private static final int    HIT_FLASH_MS      = 2000;
    private static final int    LONG_DELAY_MS = 4000;
+   private static final byte   KIND_TWO      = 2;
    public static final byte   KIND_MAX     = 13;
 
    public static final byte STEP_0     = 0;
@@ -44,13 +45,14 @@ public class GameLevel
 
    public static final byte STEP_12     = 12;
 
+   public static final int ZERO_INDEX     = 0;
    public static final int MAX_ANGLE   = 359;
    public static final int SLOT_COUNT      = 4;
    public static final int GROUP_COUNT      = 4;
    private static final float ZERO_FLOAT    = 0f;
    private static final int[] ROUTE_COUNTS      =
    {
-      2, 1, 1, 2
+      KIND_TWO, 1, 1, 2
    };    /* four levels */
    private Keyframe[][][]    keyframes      =
    {
@@ -454,6 +456,7 @@ public class GameLevel
    public static final int FIRST_SLOT     = 0;
    public static final int INVALID_INDEX     = -2;
    public static final float UNIT_SCALE     = 1F;
+   public static final int BURST_LOW = 2;
    public static final String OPS_KEY = "sniperOps";
    public static final String LANG_KEY = "sniperOpsLang";
    public static final String RECORD_KEY_PREFIX = "sniperOpsRecordStage";
@@ -550,7 +553,7 @@ public class GameLevel
    };
 
    /**
-    * Demo always loads level 2. A normal game resumes saved progress when loadedFlag is
+    * Demo always loads level BURST_LOW. A normal game resumes saved progress when loadedFlag is
     * set, otherwise it starts with 10 as the ammo value.
     */
    public GameLevel(SniperMIDlet midlet, LoadingCanvas loadingCanvas, boolean demo)
@@ -561,7 +564,7 @@ public class GameLevel
       this.demo = demo;
       loadTextures();
       if (this.demo)
-         loadDemo(2);
+         loadDemo(BURST_LOW);
       else
       {
          if (SniperMIDlet.loadedFlag)
@@ -573,7 +576,7 @@ public class GameLevel
 
    public final void pressKey(int key)
    {
-      if (key >= 0 && key < keyDown.length)
+      if (key >= ZERO_INDEX && key < keyDown.length)
          keyDown[key] = true;
    }
 
@@ -584,7 +587,7 @@ public class GameLevel
 
    public final void releaseKey(int key)
    {
-      if (key >= 0 && key < keyDown.length)
+      if (key >= ZERO_INDEX && key < keyDown.length)
          keyDown[key] = false;
    }
 
@@ -603,7 +606,7 @@ public class GameLevel
       {
          switch (selection)
          {
-            case 0 :
+            case ZERO_INDEX :
                stateHandler.setPhase(PHASE_PLAY);
 			   SniperMIDlet.updateElapsed();				
                break;
@@ -620,7 +623,7 @@ public class GameLevel
       else if (keyDown[KEY_UP])
       {
          selection--;
-         if (selection < 0)
+         if (selection < ZERO_INDEX)
             selection = 1;
          releaseKey(KEY_UP);
       }
@@ -1345,7 +1348,7 @@ public class GameLevel
       ammo = progress;
       score = 0;
       this.level = level;
-      glowFrames = 2;
+      glowFrames = BURST_LOW;
       this.phase = phase;
       currentSlot = NO_INDEX;
       gameOver = false;
@@ -1390,7 +1393,7 @@ public class GameLevel
 
       switch (tutorialStep)
       {
-         case 0 :
+         case ZERO_INDEX :
             if (elapsed > 3000)
             {
                tutorialStart = gameTime;
@@ -1468,12 +1471,12 @@ public class GameLevel
             if (phase == 3)
             {
                tutorialActive = true;
-               tutorialStep = 0;
+               tutorialStep = ZERO_INDEX;
                tutorialStart = gameTime;
                showMessage(Resources.getLine(79), 3000);
                started = true;
                // Levels 2 and 3 use a field of view of 6, the others 12.
-               if (level == 2 || level == 3)
+               if (level == BURST_LOW || level == 3)
                   cameraController.setTargetFov(6.0f);
                else cameraController.setTargetFov(12.0f);
                spawnDone = false;
@@ -1792,8 +1795,8 @@ public class GameLevel
    {
       if (!SniperMIDlet.flagD)
       {
-         if (bullets > 0) bullets--;	
-		 if (bullets == 0)
+         if (bullets > ZERO_INDEX) bullets--;	
+		 if (bullets == ZERO_INDEX)
          {
             magazineEmpty = true;
 	        if (paused && !SniperMIDlet.flagChar) paused = false;
@@ -1887,8 +1890,8 @@ public class GameLevel
     */
    private final int rollDifficulty() // random rolls
    {
-      if (MathUtil.randomInt(1, 10) <= 2)
-         return 2;
+      if (MathUtil.randomInt(1, 10) <= BURST_LOW)
+         return BURST_LOW;
       return 1;
    }
 
@@ -1957,7 +1960,7 @@ public class GameLevel
                enemy.initScene(3, 30 + level, 0f, 0f, 0f, 1.0f, 0, cameraController.getGroup(), world);
                enemy.setPath(Actor.PATH_TABLES[level], ROUTE_COUNTS[level]);
                enemy.randomizeIntervals(gameTime);
-			   if (level == 2) enemy.setPingPong(true); 
+			   if (level == BURST_LOW) enemy.setPingPong(true); 
 			   else enemy.setPingPong(false); 
                spawnDone = true; 
 			   return;			
@@ -1970,7 +1973,7 @@ public class GameLevel
             Vector3 pos = TARGET_SLOTS[level][phase][slot];
             tier = rollDifficulty();
             // Tier-2 targets are spawned 0.05 higher than the slot position.
-            if (tier == 2) extraOffset = 0.05f;
+            if (tier == BURST_LOW) extraOffset = 0.05f;
 			else extraOffset = 0.f;
             targetType = pickRandomTarget(tier);
 
