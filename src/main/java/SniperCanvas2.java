@@ -116,11 +116,6 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
     public static final short SCREEN_CHEAT_CODE = 19;
     public static final short SCREEN_LANGUAGE = 20;
     public static final short SCREEN_EXTRAS = 21;
-    // States of the SniperMIDlet loop (run, runMenu), reported through notifyScreen.
-    private static final short MIDLET_QUIT = -1;
-    private static final short MIDLET_MENU = 0;
-    private static final short MIDLET_GAME = 1;
-    private static final short MIDLET_DEMO = 2;
     public static final byte BYTE_ZERO_A = (byte) 0;
     public static final byte BYTE_ZERO_B = (byte) 0;
     public static final byte BYTE_ONE_A = (byte) 1;
@@ -715,12 +710,12 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
 
     /**
      * The stage's messages are KEY_CODES[stageIndex] + 0 up to CHANNEL_COUNTS[stageIndex] - 1.
-     * Stepping past the last one leaves the briefing via notifyScreen(MIDLET_GAME).
+     * Stepping past the last one leaves the briefing via notifyScreen(SniperMIDlet.stateGame).
      */
     public final void nextMessage() {
     	++this.messageIndex;
     	if(this.messageIndex >= Resources.CHANNEL_COUNTS[this.stageIndex]) {
-    		this.notifyScreen(MIDLET_GAME);
+    		this.notifyScreen(SniperMIDlet.stateGame);
     	}else {
     		this.messageText = Resources.getLine(Resources.KEY_CODES[this.stageIndex] + this.messageIndex);
     		this.playMessage();
@@ -1110,7 +1105,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             activateSelection();
             break;
         case SCREEN_HELP:
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_MAIN_MENU);
             break;
         case SCREEN_BRIEFING:
@@ -1118,7 +1113,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             break;
         case SCREEN_SOUND_PROMPT:
             midlet.gameState.enable();
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_SPLASH);
             break;
         default:
@@ -1133,11 +1128,11 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         case SCREEN_HELP:
         case SCREEN_PLAY_MENU:
         case SCREEN_EXTRAS:
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_MAIN_MENU);
             break;
         case SCREEN_RECORDS:
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_EXTRAS);
             break;
         case SCREEN_BRIEFING:
@@ -1147,38 +1142,38 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             activateSelection();
             break;
         case SCREEN_CREDITS:
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_MAIN_MENU);
             break;
         case SCREEN_SOUND:
             // Leaving the volume screen with the right soft key is what saves the volume.
             SniperMIDlet.saveVolume(level * 10);
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_OPTIONS);
             break;
         case SCREEN_SOUND_PROMPT:
             midlet.gameState.disable();
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_SPLASH);
             break;
         case SCREEN_CONTINUE_OR_NEW:
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_MAIN_MENU);
             break;
         case SCREEN_CONFIRM_NEW:
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_CONTINUE_OR_NEW);
             break;
         case SCREEN_DISTRICTS:
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_PLAY_MENU);
             break;
         case SCREEN_CHEAT_CODE:
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_EXTRAS);
             break;
         case SCREEN_LANGUAGE:
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_MAIN_MENU);
             break;
         default:
@@ -1215,7 +1210,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             }
             break;
         case SCREEN_CREDITS:
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_MAIN_MENU);
             break;
         default:
@@ -1269,7 +1264,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             }
             break;
         case SCREEN_CREDITS:
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_MAIN_MENU);
             break;
         default:
@@ -1304,14 +1299,14 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             }
             break;
         case SCREEN_BRIEFING:
-            notifyScreen(MIDLET_GAME);
+            notifyScreen(SniperMIDlet.stateGame);
             break;
         case SCREEN_REPORT:
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_MAIN_MENU);
             break;
         case SCREEN_CREDITS:
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_MAIN_MENU);
             break;
         case SCREEN_SOUND:
@@ -1410,11 +1405,11 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
                 nextMessage();
                 break;
             case SCREEN_REPORT:
-                notifyScreen(MIDLET_MENU);
+                notifyScreen(SniperMIDlet.stateMenu);
                 goToScreen(SCREEN_MAIN_MENU);
                 break;
             case SCREEN_CREDITS:
-                notifyScreen(MIDLET_MENU);
+                notifyScreen(SniperMIDlet.stateMenu);
                 goToScreen(SCREEN_MAIN_MENU);
                 break;
             case SCREEN_SOUND:
@@ -1484,27 +1479,27 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         case SCREEN_MAIN_MENU:
             switch (cursorIndex) {
             case 0:
-                nextMidletState = MIDLET_MENU;
+                nextMidletState = SniperMIDlet.stateMenu;
                 nextScreenArg = SCREEN_PLAY_MENU;
                 break;
             case 1:
-                nextMidletState = MIDLET_MENU;
+                nextMidletState = SniperMIDlet.stateMenu;
                 nextScreenArg = SCREEN_HELP;
                 break;
             case 2:
-                nextMidletState = MIDLET_MENU;
+                nextMidletState = SniperMIDlet.stateMenu;
                 nextScreenArg = SCREEN_OPTIONS;
                 break;
             case 3:
-                nextMidletState = MIDLET_MENU;
+                nextMidletState = SniperMIDlet.stateMenu;
                 nextScreenArg = SCREEN_EXTRAS;
                 break;
             case 4:
-                nextMidletState = MIDLET_MENU;
+                nextMidletState = SniperMIDlet.stateMenu;
                 nextScreenArg = SCREEN_CREDITS;
                 break;
             case 5:
-                nextMidletState = MIDLET_QUIT;
+                nextMidletState = SniperMIDlet.stateExit;
                 nextScreenArg = SCREEN_NONE;
                 break;
             default:
@@ -1515,11 +1510,11 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             switch (cursorIndex)
             {
 		        case SLOT_ZERO:
-		            nextMidletState = MIDLET_MENU;
+		            nextMidletState = SniperMIDlet.stateMenu;
 		            nextScreenArg = SCREEN_SOUND;
 		            break;
 		        case SLOT_ONE:
-		            nextMidletState = MIDLET_MENU;
+		            nextMidletState = SniperMIDlet.stateMenu;
             		nextScreenArg = SCREEN_LANGUAGE;
 		            break;
 		        default:
@@ -1535,19 +1530,19 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             if (SniperMIDlet.loadedFlag) {
                 // Ops progress 0 leads to screen 18. Any other progress goes to the briefing.
                 if (SniperMIDlet.getOpsProgress() == SLOT_ZERO) {
-                	notifyScreen(MIDLET_MENU);
+                	notifyScreen(SniperMIDlet.stateMenu);
                     goToScreen(SCREEN_ENDING);
                     break;
                 }
-                notifyScreen(MIDLET_MENU);
+                notifyScreen(SniperMIDlet.stateMenu);
                 goToScreen(SCREEN_BRIEFING);
                 break;
             }
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_MAIN_MENU);
             break;
         case SCREEN_CREDITS:
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_MAIN_MENU);
             break;
         case SCREEN_SOUND:
@@ -1585,23 +1580,23 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             }
             SniperMIDlet.setLanguageIndex(cursorIndex);
             SniperMIDlet.saveLanguage();
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_SOUND_PROMPT);
             break;
         case SCREEN_SOUND_PROMPT:
             midlet.gameState.enable();
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_SPLASH);
             break;
         case SCREEN_CONTINUE_OR_NEW:
             switch (cursorIndex)
             {
 	            case SLOT_ZERO:
-	                nextMidletState = MIDLET_MENU;
+	                nextMidletState = SniperMIDlet.stateMenu;
 	                nextScreenArg = SCREEN_BRIEFING;
 	                break;
 	            case SLOT_ONE:
-	                nextMidletState = MIDLET_MENU;
+	                nextMidletState = SniperMIDlet.stateMenu;
 	                nextScreenArg = SCREEN_CONFIRM_NEW;
 	                break;
 	            default:
@@ -1614,7 +1609,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             SniperMIDlet.setOpsProgress(SLOT_ZERO);
             SniperMIDlet.setOpsTarget(BYTE_TEN);
             SniperMIDlet.setBonusLevel(SLOT_ZERO);
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_BRIEFING);
             break;
         case SCREEN_DISTRICTS:
@@ -1622,7 +1617,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             // nextScreenArg is left as it was.
             if (cursorIndex < SniperMIDlet.getUnlockLevel()) {
                 SniperMIDlet.setOpsProgress(cursorIndex);
-                nextMidletState = MIDLET_MENU;
+                nextMidletState = SniperMIDlet.stateMenu;
                 nextScreenArg = SCREEN_BRIEFING;
             }
             break;
@@ -1632,20 +1627,20 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
 	        case SLOT_ZERO:
 	            SniperMIDlet.loadOps();
 	            if (SniperMIDlet.opsEnable) {
-	            	 nextMidletState = MIDLET_MENU;
+	            	 nextMidletState = SniperMIDlet.stateMenu;
                      nextScreenArg = SCREEN_CONTINUE_OR_NEW;
 	            } else {
 	                SniperMIDlet.setOpsProgress(0);
 	                SniperMIDlet.setOpsTarget(10);
 	                SniperMIDlet.setBonusLevel(0);
-	                nextMidletState = MIDLET_MENU;
+	                nextMidletState = SniperMIDlet.stateMenu;
                     nextScreenArg = SCREEN_BRIEFING;
 	            }
 	            SniperMIDlet.loadedFlag = true;
                 break;
             case SLOT_ONE:
                 SniperMIDlet.loadedFlag = false;
-                nextMidletState = MIDLET_MENU;
+                nextMidletState = SniperMIDlet.stateMenu;
                 nextScreenArg = SCREEN_DISTRICTS;
                 break;
             default:
@@ -1653,11 +1648,11 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             }
 			break;
         case SCREEN_GAME_OVER:
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_MAIN_MENU);
             break;
         case SCREEN_ENDING:
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_MAIN_MENU);
             break;
         case SCREEN_CHEAT_CODE:
@@ -1681,21 +1676,21 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             }
             SniperMIDlet.setLanguageIndex(cursorIndex);
             SniperMIDlet.saveLanguage();
-            notifyScreen(MIDLET_MENU);
+            notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_MAIN_MENU);
             break;
         case SCREEN_EXTRAS:
             switch (cursorIndex) {
             case 0:
-                nextMidletState = MIDLET_MENU;
+                nextMidletState = SniperMIDlet.stateMenu;
                 nextScreenArg = SCREEN_RECORDS;
                 break;
             case SLOT_ONE:
-                nextMidletState = MIDLET_MENU;
+                nextMidletState = SniperMIDlet.stateMenu;
                 nextScreenArg = SCREEN_CHEAT_CODE;
                 break;
             case SLOT_TWO:
-                nextMidletState = MIDLET_DEMO;
+                nextMidletState = SniperMIDlet.stateDemo;
                 nextScreenArg = SCREEN_NONE;
                 break;
             default:
@@ -2382,7 +2377,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         if (now - idleStart >= IDLE_DEMO_MS && midlet.isPaused()) {
             // notifyScreen only clears running, so the loop ends and the midlet takes over from
             // the new state.
-            notifyScreen(MIDLET_DEMO);
+            notifyScreen(SniperMIDlet.stateDemo);
         }
     }
 

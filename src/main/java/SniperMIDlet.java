@@ -53,7 +53,7 @@ public class SniperMIDlet extends MIDlet implements Runnable
   public static final int minUnlock = 1;
   public static final int maxUnlock = 4;
   public static final int zero = 0;
-  public static final int stateMenu = 0;
+  public static final short stateMenu = 0;
   public static final int defaultVolume = 10;
  
  
