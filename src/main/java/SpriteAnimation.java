@@ -39,8 +39,7 @@ public class SpriteAnimation {
             // For example durations 100 and 100 give ranges [0,100] and [100,200], with
             // totalDuration 200.
             total = slot + frameTable[i][3];
-            long[] range = new long[] { slot, total };
-            timeline[i] = range;
+            timeline[i] = new long[] { slot, total };
         }
         totalDuration = total;
     }
