@@ -553,7 +553,7 @@ public class GameLevel
    };
 
    /**
-    * Demo always loads level BURST_LOW. A normal game resumes saved progress when loadedFlag is
+    * Demo always loads level BURST_LOW. A normal game resumes saved progress when campaignRun is
     * set, otherwise it starts with 10 as the ammo value.
     */
    public GameLevel(SniperMIDlet midlet, LoadingCanvas loadingCanvas, boolean demo)
@@ -567,7 +567,7 @@ public class GameLevel
          loadDemo(BURST_LOW);
       else
       {
-         if (SniperMIDlet.loadedFlag)
+         if (SniperMIDlet.campaignRun)
             loadLevel(SniperMIDlet.getOpsProgress(), 0, SniperMIDlet.getOpsTarget(), SniperMIDlet.getBonusLevel());
          else
          	loadLevel(SniperMIDlet.getOpsProgress(), 0, 10, 0);
@@ -909,7 +909,7 @@ public class GameLevel
 
    public final boolean isPaused()
    {
-      return paused || SniperMIDlet.flagChar;
+      return paused || SniperMIDlet.cheatSpecialBullets;
    }
    public final boolean isReloading()
    {
@@ -1493,7 +1493,7 @@ public class GameLevel
             // saved run is deleted instead of saved.
             int nextLevel = (level + 1) % 4;
 
-            if (SniperMIDlet.loadedFlag)
+            if (SniperMIDlet.campaignRun)
             {
                if (nextLevel == 0)
                   SniperMIDlet.deleteStore(OPS_KEY);
@@ -1787,19 +1787,19 @@ public class GameLevel
    }
 
    /**
-    * Each shot decrements bullets unless flagD is set. With MAGAZINE_SIZE at 6, the sixth shot
+    * Each shot decrements bullets unless cheatAmmo is set. With MAGAZINE_SIZE at 6, the sixth shot
     * sets magazineEmpty, which blocks further shots until refillMagazine. Reaching zero also
-    * clears paused unless flagChar is set.
+    * clears paused unless cheatSpecialBullets is set.
     */
    private void spendBullet()
    {
-      if (!SniperMIDlet.flagD)
+      if (!SniperMIDlet.cheatAmmo)
       {
          if (bullets > ZERO_INDEX) bullets--;	
 		 if (bullets == ZERO_INDEX)
          {
             magazineEmpty = true;
-	        if (paused && !SniperMIDlet.flagChar) paused = false;
+	        if (paused && !SniperMIDlet.cheatSpecialBullets) paused = false;
          }
          else magazineEmpty = false;
 	     setMessagePending(true);		
@@ -2105,7 +2105,7 @@ public class GameLevel
    /**
     * An enemy whose aim lands costs one ammo and jitters the crosshair, then opens a 2000 ms
     * alert. During the alert, further aim hits cost nothing. The same applies while busy, while a
-    * hit is being shown, or while pendingFlagB is set.
+    * hit is being shown, or while cheatGodMode is set.
     */
    private final void checkCollisions()
    {
@@ -2113,7 +2113,7 @@ public class GameLevel
 
       for (enemy = (Enemy) enemyRing.getFirst(); enemy != null; enemy = (Enemy) enemy.getNext())
          if (enemy.updateAim(cameraController.getCamera(), cameraController.getTransform()))
-            if (!alerted && !isBusy() && !showingHit && !SniperMIDlet.pendingFlagB)
+            if (!alerted && !isBusy() && !showingHit && !SniperMIDlet.cheatGodMode)
             {
                adjustHealth(-1);
 			   Display.getDisplay(midlet).vibrate(500);
@@ -2301,9 +2301,9 @@ public class GameLevel
                   lastHitCode = hitZone;
                   addScore(SCORE_HEAD);
                   incKills();
-                  // While paused or flagChar is set, applyHit is skipped and treated as false,
+                  // While paused or cheatSpecialBullets is set, applyHit is skipped and treated as false,
                   // which makes the enemy fire back below.
-                  if (paused || SniperMIDlet.flagChar)
+                  if (paused || SniperMIDlet.cheatSpecialBullets)
                      penaltyApplied = false;
                   else penaltyApplied = tag.applyHit(lastHitCode);
                   showMessage(Resources.getLine(27), MESSAGE_MS);
@@ -2313,7 +2313,7 @@ public class GameLevel
                case 1 :
                   lastHitCode = hitZone;
                   addScore(SCORE_CHEST);
-                  if (paused || SniperMIDlet.flagChar)
+                  if (paused || SniperMIDlet.cheatSpecialBullets)
                      penaltyApplied = false;
                   else penaltyApplied = tag.applyHit(lastHitCode);	
                   showMessage("250", MESSAGE_MS);
@@ -2323,7 +2323,7 @@ public class GameLevel
                case 2 :
                   lastHitCode = hitZone;
                   addScore(SCORE_ARM);
-                  if (paused || SniperMIDlet.flagChar) penaltyApplied = false;
+                  if (paused || SniperMIDlet.cheatSpecialBullets) penaltyApplied = false;
                   else penaltyApplied = tag.applyHit(lastHitCode);
                   showMessage("100", MESSAGE_MS);
                   resetTimer();
@@ -2332,7 +2332,7 @@ public class GameLevel
                case 3 :
                   lastHitCode = hitZone;
                   addScore(SCORE_LEG);
-                  if (paused || SniperMIDlet.flagChar) penaltyApplied = false;
+                  if (paused || SniperMIDlet.cheatSpecialBullets) penaltyApplied = false;
                   else penaltyApplied = tag.applyHit(lastHitCode);
                   showMessage("100", MESSAGE_MS);
                   resetTimer();
@@ -2341,7 +2341,7 @@ public class GameLevel
                case 4 :
                   lastHitCode = hitZone;
                   addScore(SCORE_ARM);
-                  if (paused || SniperMIDlet.flagChar) penaltyApplied = false;
+                  if (paused || SniperMIDlet.cheatSpecialBullets) penaltyApplied = false;
                   else penaltyApplied = tag.applyHit(lastHitCode);
                   showMessage("100", MESSAGE_MS);
                   resetTimer();
@@ -2350,7 +2350,7 @@ public class GameLevel
                case 5 :
                   lastHitCode = hitZone;
                   addScore(SCORE_LEG);
-                  if (paused || SniperMIDlet.flagChar) penaltyApplied = false;
+                  if (paused || SniperMIDlet.cheatSpecialBullets) penaltyApplied = false;
                   else penaltyApplied = tag.applyHit(lastHitCode);
                   showMessage("100", MESSAGE_MS);
                   resetTimer();

@@ -866,7 +866,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
         int iconIndex = 0;
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
-        if ((gameState.isPaused()) || (SniperMIDlet.flagChar)) {
+        if ((gameState.isPaused()) || (SniperMIDlet.cheatSpecialBullets)) {
             graphics.drawImage(bulletsIconImage, 142, 2 + bannerOffsetY, 20);
             iconIndex++;
         }

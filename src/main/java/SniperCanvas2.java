@@ -1428,20 +1428,20 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         // four codes can be typed. A match keeps the typed text and shows line 24. A miss shows
         // line 25 and clears the text.
         if (typedText.equals(CHEAT_CODES[0])) {
-            SniperMIDlet.flagD = true;
+            SniperMIDlet.cheatAmmo = true;
             hintStart = System.currentTimeMillis();
             showHint = true;
             hintText = Resources.getLine(24);
         }
         else if (typedText.equals(CHEAT_CODES[1])) {
-            SniperMIDlet.pendingFlagB = true;
+            SniperMIDlet.cheatGodMode = true;
             hintStart = System.currentTimeMillis();
             hintText = Resources.getLine(24);
 
             showHint = true;
         }
         else if (typedText.equals(CHEAT_CODES[2])) {
-            SniperMIDlet.flagChar = true;
+            SniperMIDlet.cheatSpecialBullets = true;
             hintStart = System.currentTimeMillis();
             hintText = Resources.getLine(24);
 
@@ -1449,9 +1449,9 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
         }
         else if (typedText.equals(CHEAT_CODES[3])) {
             // The last code sets all three flags that the first three codes set one at a time.
-            SniperMIDlet.flagChar = true;
-            SniperMIDlet.pendingFlagB = true;
-            SniperMIDlet.flagD = true;
+            SniperMIDlet.cheatSpecialBullets = true;
+            SniperMIDlet.cheatGodMode = true;
+            SniperMIDlet.cheatAmmo = true;
             hintStart = System.currentTimeMillis();
             hintText = Resources.getLine(24);
 
@@ -1525,9 +1525,9 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             nextMessage();
             break;
         case SCREEN_REPORT:
-            // loadedFlag is true only when the run was started from the first entry of screen 16.
+            // campaignRun is true only when the run was started from the first entry of screen 16.
             // Otherwise the report returns to the main menu.
-            if (SniperMIDlet.loadedFlag) {
+            if (SniperMIDlet.campaignRun) {
                 // Ops progress 0 leads to screen 18. Any other progress goes to the briefing.
                 if (SniperMIDlet.getOpsProgress() == SLOT_ZERO) {
                 	notifyScreen(SniperMIDlet.stateMenu);
@@ -1626,7 +1626,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             {
 	        case SLOT_ZERO:
 	            SniperMIDlet.loadOps();
-	            if (SniperMIDlet.opsEnable) {
+	            if (SniperMIDlet.savedOpsFound) {
 	            	 nextMidletState = SniperMIDlet.stateMenu;
                      nextScreenArg = SCREEN_CONTINUE_OR_NEW;
 	            } else {
@@ -1636,10 +1636,10 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
 	                nextMidletState = SniperMIDlet.stateMenu;
                     nextScreenArg = SCREEN_BRIEFING;
 	            }
-	            SniperMIDlet.loadedFlag = true;
+	            SniperMIDlet.campaignRun = true;
                 break;
             case SLOT_ONE:
-                SniperMIDlet.loadedFlag = false;
+                SniperMIDlet.campaignRun = false;
                 nextMidletState = SniperMIDlet.stateMenu;
                 nextScreenArg = SCREEN_DISTRICTS;
                 break;

@@ -19,21 +19,21 @@ import javax.microedition.rms.RecordStore;
 public class SniperMIDlet extends MIDlet implements Runnable
 {
   public SoundManager gameState;
-  public static boolean flagD = false;
-  public static boolean flagChar;
+  public static boolean cheatAmmo = false;
+  public static boolean cheatSpecialBullets;
   public static BitmapFont smallFont;
   public static BitmapFont largeFont;
   public static boolean soundOn;
   private static long elapsedTime = 0L;
   private static long startTime;
-  public static boolean opsEnable;
+  public static boolean savedOpsFound;
   private static int opsProgress = 0;
   private static int opsTarget = 0;
   private static int bonusLevel = 0;
   private static int languageIndex;
   private static int unlock;
-  public static boolean loadedFlag = false;
-  public static boolean pendingFlagB = false;
+  public static boolean campaignRun = false;
+  public static boolean cheatGodMode = false;
   public static final boolean debug = false;
   public static final short stateExit = -1;
   public static final short initialState = 0;
@@ -83,11 +83,11 @@ public class SniperMIDlet extends MIDlet implements Runnable
     bonusLevel = 0;
     unlock = loadUnlock();
     opsTarget = 10;
-    opsEnable = false;
-    pendingFlagB = false;
-    flagD = false;
-    flagChar = false;
-    loadedFlag = false;
+    savedOpsFound = false;
+    cheatGodMode = false;
+    cheatAmmo = false;
+    cheatSpecialBullets = false;
+    campaignRun = false;
   }
 
   /**
@@ -344,9 +344,9 @@ public class SniperMIDlet extends MIDlet implements Runnable
     String rec = readRecord("sniperOps");
 
     if (rec.equals("")) {
-      opsEnable = false;
+      savedOpsFound = false;
     } else {
-      opsEnable = true;
+      savedOpsFound = true;
       parseOps(rec);
     }
   }

@@ -130,7 +130,7 @@ public class MenuJobsTest {
    public void step4Job8To11CampaignBriefingLoading() throws Exception {
       open(0, 16);
       open(0, 6);
-      assertTrue(SniperMIDlet.loadedFlag);
+      assertTrue(SniperMIDlet.campaignRun);
       Game.await("the windows unroll", () -> ((Byte) Game.get(menu(), "animState")).byteValue() == 4, 8000);
       int[] keys = {Game.FIRE, Game.RIGHT_SOFT, Game.FIRE};
       for (int i = 0; i < 4; i++) {
@@ -179,7 +179,7 @@ public class MenuJobsTest {
       assertEquals(0, SniperMIDlet.getOpsProgress());
       open(1, 6);
       assertEquals(1, SniperMIDlet.getOpsProgress());
-      assertFalse(SniperMIDlet.loadedFlag);
+      assertFalse(SniperMIDlet.campaignRun);
       Game.key(Game.LEFT_SOFT);
       quitGame();
    }
@@ -237,11 +237,11 @@ public class MenuJobsTest {
    }
 
    private static void assertFlags(boolean ammo, boolean god, boolean bullets, int line) throws Exception {
-      assertEquals(ammo, SniperMIDlet.flagD);
-      assertEquals(god, SniperMIDlet.pendingFlagB);
-      assertEquals(bullets, SniperMIDlet.flagChar);
+      assertEquals(ammo, SniperMIDlet.cheatAmmo);
+      assertEquals(god, SniperMIDlet.cheatGodMode);
+      assertEquals(bullets, SniperMIDlet.cheatSpecialBullets);
       assertEquals(Resources.getLine(line), Game.get(menu(), "hintText"));
-      SniperMIDlet.flagD = SniperMIDlet.pendingFlagB = SniperMIDlet.flagChar = false;
+      SniperMIDlet.cheatAmmo = SniperMIDlet.cheatGodMode = SniperMIDlet.cheatSpecialBullets = false;
    }
 
    /** Arrow keys walk the cursor for the first code; later codes put it on the cells at once. */

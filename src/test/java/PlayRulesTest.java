@@ -169,24 +169,24 @@ public class PlayRulesTest {
          frame(15001);
          assertEquals("a terrorist's shot costs health", health - 1, level.getAmmo());
          assertTrue("and shakes the screen", level.isAlerted());
-         SniperMIDlet.pendingFlagB = true;
+         SniperMIDlet.cheatGodMode = true;
          frame(2001);
          target(1, 51);
          frame(10001);
          frame(15001);
          assertEquals("GODMODE", health - 1, level.getAmmo());
-         SniperMIDlet.flagD = true;
+         SniperMIDlet.cheatAmmo = true;
          int lives = level.getLives();
          target(1, 51);
          shootCell(15, 22);
          assertEquals("AMMO", lives, level.getLives());
-         SniperMIDlet.flagChar = true;
+         SniperMIDlet.cheatSpecialBullets = true;
          assertTrue("BULLETX loads the special bullets", level.isPaused());
          Enemy tough = target(1, 52);
          shootCell(15, 22);
          assertEquals("skin 52 falls at the first special bullet", 3, tough.getShotType());
       } finally {
-         SniperMIDlet.pendingFlagB = SniperMIDlet.flagD = SniperMIDlet.flagChar = false;
+         SniperMIDlet.cheatGodMode = SniperMIDlet.cheatAmmo = SniperMIDlet.cheatSpecialBullets = false;
       }
    }
 

@@ -44,10 +44,10 @@ public class RulesTest {
    @Test
    public void savedRecordsReadBack() throws Exception {
       SniperMIDlet.loadOps();
-      assertFalse(SniperMIDlet.opsEnable);
+      assertFalse(SniperMIDlet.savedOpsFound);
       SniperMIDlet.saveRecord("sniperOps", "3#7#1500");
       SniperMIDlet.loadOps();
-      assertTrue(SniperMIDlet.opsEnable);
+      assertTrue(SniperMIDlet.savedOpsFound);
       assertEquals(3, SniperMIDlet.getOpsProgress());
       assertEquals(7, SniperMIDlet.getOpsTarget());
 
