@@ -499,7 +499,7 @@ public class GameLevel
    private boolean           demo;
    private boolean           markerActive;
    private boolean           showingHit;
-   private boolean           paused;
+   private boolean           specialBullets;
    private boolean           alerted;
    private long              alertStart;
    private boolean           updateRequested;
@@ -907,9 +907,9 @@ public class GameLevel
       else finished = m;
    }
 
-   public final boolean isPaused()
+   public final boolean hasSpecialBullets()
    {
-      return paused || SniperMIDlet.cheatSpecialBullets;
+      return specialBullets || SniperMIDlet.cheatSpecialBullets;
    }
    public final boolean isReloading()
    {
@@ -1775,13 +1775,13 @@ public class GameLevel
    }
 
    /**
-    * Runs on restart. Restores bullets to MAGAZINE_SIZE and clears magazineEmpty and paused.
+    * Runs on restart. Restores bullets to MAGAZINE_SIZE and clears magazineEmpty and specialBullets.
     */
    private final void refillMagazine()
    {
       bullets = MAGAZINE_SIZE;
-      if (paused)
-         paused = false;
+      if (specialBullets)
+         specialBullets = false;
       magazineEmpty = false;
       setFinished(true);
    }
@@ -1789,7 +1789,7 @@ public class GameLevel
    /**
     * Each shot decrements bullets unless cheatAmmo is set. With MAGAZINE_SIZE at 6, the sixth shot
     * sets magazineEmpty, which blocks further shots until refillMagazine. Reaching zero also
-    * clears paused unless cheatSpecialBullets is set.
+    * clears specialBullets unless cheatSpecialBullets is set.
     */
    private void spendBullet()
    {
@@ -1799,7 +1799,7 @@ public class GameLevel
 		 if (bullets == ZERO_INDEX)
          {
             magazineEmpty = true;
-	        if (paused && !SniperMIDlet.cheatSpecialBullets) paused = false;
+	        if (specialBullets && !SniperMIDlet.cheatSpecialBullets) specialBullets = false;
          }
          else magazineEmpty = false;
 	     setMessagePending(true);		
@@ -2218,7 +2218,7 @@ public class GameLevel
 
    /**
     * 60 adds one ammo. 61 blasts every moving enemy at 100 each. 62 sets showingHit until the next
-    * aim collision. 63 sets paused and restores bullets.
+    * aim collision. 63 sets specialBullets and restores bullets.
     */
    private final void onHitTarget(int targetType, float x, float y, float z)
    {
@@ -2239,7 +2239,7 @@ public class GameLevel
              showMessage(Resources.getLine(63), MESSAGE_MS);
              return;
          case 63 :
-             paused = true;
+             specialBullets = true;
              bullets = MAGAZINE_SIZE;
              showMessage(Resources.getLine(61), MESSAGE_MS);
              return;
@@ -2301,9 +2301,9 @@ public class GameLevel
                   lastHitCode = hitZone;
                   addScore(SCORE_HEAD);
                   incKills();
-                  // While paused or cheatSpecialBullets is set, applyHit is skipped and treated as false,
+                  // While specialBullets or cheatSpecialBullets is set, applyHit is skipped and treated as false,
                   // which makes the enemy fire back below.
-                  if (paused || SniperMIDlet.cheatSpecialBullets)
+                  if (specialBullets || SniperMIDlet.cheatSpecialBullets)
                      penaltyApplied = false;
                   else penaltyApplied = tag.applyHit(lastHitCode);
                   showMessage(Resources.getLine(27), MESSAGE_MS);
@@ -2313,7 +2313,7 @@ public class GameLevel
                case 1 :
                   lastHitCode = hitZone;
                   addScore(SCORE_CHEST);
-                  if (paused || SniperMIDlet.cheatSpecialBullets)
+                  if (specialBullets || SniperMIDlet.cheatSpecialBullets)
                      penaltyApplied = false;
                   else penaltyApplied = tag.applyHit(lastHitCode);	
                   showMessage("250", MESSAGE_MS);
@@ -2323,7 +2323,7 @@ public class GameLevel
                case 2 :
                   lastHitCode = hitZone;
                   addScore(SCORE_ARM);
-                  if (paused || SniperMIDlet.cheatSpecialBullets) penaltyApplied = false;
+                  if (specialBullets || SniperMIDlet.cheatSpecialBullets) penaltyApplied = false;
                   else penaltyApplied = tag.applyHit(lastHitCode);
                   showMessage("100", MESSAGE_MS);
                   resetTimer();
@@ -2332,7 +2332,7 @@ public class GameLevel
                case 3 :
                   lastHitCode = hitZone;
                   addScore(SCORE_LEG);
-                  if (paused || SniperMIDlet.cheatSpecialBullets) penaltyApplied = false;
+                  if (specialBullets || SniperMIDlet.cheatSpecialBullets) penaltyApplied = false;
                   else penaltyApplied = tag.applyHit(lastHitCode);
                   showMessage("100", MESSAGE_MS);
                   resetTimer();
@@ -2341,7 +2341,7 @@ public class GameLevel
                case 4 :
                   lastHitCode = hitZone;
                   addScore(SCORE_ARM);
-                  if (paused || SniperMIDlet.cheatSpecialBullets) penaltyApplied = false;
+                  if (specialBullets || SniperMIDlet.cheatSpecialBullets) penaltyApplied = false;
                   else penaltyApplied = tag.applyHit(lastHitCode);
                   showMessage("100", MESSAGE_MS);
                   resetTimer();
@@ -2350,7 +2350,7 @@ public class GameLevel
                case 5 :
                   lastHitCode = hitZone;
                   addScore(SCORE_LEG);
-                  if (paused || SniperMIDlet.cheatSpecialBullets) penaltyApplied = false;
+                  if (specialBullets || SniperMIDlet.cheatSpecialBullets) penaltyApplied = false;
                   else penaltyApplied = tag.applyHit(lastHitCode);
                   showMessage("100", MESSAGE_MS);
                   resetTimer();

@@ -866,7 +866,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
         int iconIndex = 0;
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
-        if ((gameState.isPaused()) || (SniperMIDlet.cheatSpecialBullets)) {
+        if ((gameState.hasSpecialBullets()) || (SniperMIDlet.cheatSpecialBullets)) {
             graphics.drawImage(bulletsIconImage, 142, 2 + bannerOffsetY, 20);
             iconIndex++;
         }
@@ -1041,7 +1041,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
                     bulletSprite.drawSprite(graphics, 0);
                 }
 
-                if (gameState.isPaused()) {
+                if (gameState.hasSpecialBullets()) {
                     graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     graphics.drawImage(specialBulletHeadImage, bulletSprite.offsetX + 19, bulletSprite.offsetY + 1, 20);
                 }
@@ -1049,7 +1049,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 bulletSprite.offsetY = (short)(BULLET_SPRITE_Y + bulletIndex * BULLET_ROW_SPACING - offset);
                 bulletSprite.drawSprite(graphics, 0);
-                if (gameState.isPaused()) {
+                if (gameState.hasSpecialBullets()) {
                     graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     graphics.drawImage(specialBulletHeadImage, bulletSprite.offsetX + 19, bulletSprite.offsetY + 1, 20);
                 }

@@ -181,7 +181,7 @@ public class PlayRulesTest {
          shootCell(15, 22);
          assertEquals("AMMO", lives, level.getLives());
          SniperMIDlet.cheatSpecialBullets = true;
-         assertTrue("BULLETX loads the special bullets", level.isPaused());
+         assertTrue("BULLETX loads the special bullets", level.hasSpecialBullets());
          Enemy tough = target(1, 52);
          shootCell(15, 22);
          assertEquals("skin 52 falls at the first special bullet", 3, tough.getShotType());
