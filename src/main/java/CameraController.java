@@ -140,7 +140,7 @@ public class CameraController {
 
     public boolean sequenceDone = false;
     private short segmentFrom, segmentTo;
-    private boolean animating;
+    private boolean interactive;
     private static boolean zooming;
     private long segmentDuration;
     private long segmentStart;
@@ -202,7 +202,7 @@ public class CameraController {
         // Home indicator values. snapToDragBounds and adjustTowardHome measure from 88 and 104.
         yawDeg = 88.0f;
         pitchDeg = 104.0f;
-        animating = true;
+        interactive = true;
         zooming = false;
         state = STATE_IDLE;
     }
@@ -245,9 +245,9 @@ public class CameraController {
             // final keyframe read again.
             if (segmentFrom == currentKeys.length - 2) {
                 sequenceDone = true;
-                // Setting animating to true hands control back to interactive mode. The current
+                // Setting interactive to true hands control back to the player. The current
                 // pose becomes the saved pose that toggleZoom and resetView restore.
-                animating = true;
+                interactive = true;
                 savedYaw = yawAngle;
                 savedPitch = pitchAngle;
                 savedX = camX;
@@ -273,12 +273,12 @@ public class CameraController {
         applyTransform();
     }
 
-    public final boolean isAnimating() {
-        return animating;
+    public final boolean isInteractive() {
+        return interactive;
     }
 
-    public final void setAnimating(boolean z) {
-        animating = z;
+    public final void setInteractive(boolean z) {
+        interactive = z;
     }
 
     public final float[] getPosition() {
@@ -542,13 +542,13 @@ public class CameraController {
     }
 
     /**
-     * Runs once per frame. When animating is true the camera is in interactive mode: drag and
+     * Runs once per frame. When interactive is true the player steers the camera: drag and
      * release motion first, then held-key rotation, then zoom, then the dip chain. When it is
      * false, keyframe playback runs instead. Pitch keys win over yaw keys when both are held, and
      * held keys turn the camera only in STATE_HOLD.
      */
     public final void update() {
-        if (animating) {
+        if (interactive) {
             updateDrags();
 
             if (pitchPlus || pitchMinus) {
@@ -584,11 +584,11 @@ public class CameraController {
     }
 
     /**
-     * currentKeys must hold at least two keyframes. Clearing animating switches update() to
+     * currentKeys must hold at least two keyframes. Clearing interactive switches update() to
      * playback.
      */
     public void startAnimation() {
-        animating = false;
+        interactive = false;
         segmentFrom = 0;
         segmentTo = 1;
         segmentDuration = currentKeys[segmentTo].getDuration();

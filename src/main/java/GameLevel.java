@@ -682,8 +682,8 @@ public class GameLevel
       }
       else if (keyDown[KEY_RELOAD])
       {
-         // Ignored while clearing or when the camera is not animating.
-         if (clearing || !cameraController.isAnimating())
+         // Ignored while clearing or when the camera is not interactive.
+         if (clearing || !cameraController.isInteractive())
          {
             releaseKey(KEY_RELOAD);
             return;
@@ -1253,7 +1253,7 @@ public class GameLevel
 
    public final boolean isNotReloading()
    {
-      return !cameraController.isAnimating();
+      return !cameraController.isInteractive();
    }
 
    public final int getLastHit()
@@ -1515,11 +1515,11 @@ public class GameLevel
 
    /**
     * Each call consumes one round and frees one alert count, which is floored at 0. It is ignored
-    * while clearing, after the stage is cleared, or when the camera is not animating.
+    * while clearing, after the stage is cleared, or when the camera is not interactive.
     */
    private final void countMiss()
    {
-      if (clearing || !cameraController.isAnimating())
+      if (clearing || !cameraController.isInteractive())
          return;
       if (stageCleared)
          return;
@@ -2044,8 +2044,8 @@ public class GameLevel
       {
          updateTargets();
          // Spawning is suspended once the counted targets reach roundLimit - roundCount, while the
-         // stage is clearing or cleared, or when the camera is not animating.
-         if (!(alertCount < roundLimit - roundCount) || (clearing || !cameraController.isAnimating()) || stageCleared) {} 
+         // stage is clearing or cleared, or when the camera is not interactive.
+         if (!(alertCount < roundLimit - roundCount) || (clearing || !cameraController.isInteractive()) || stageCleared) {} 
          else spawnTargets();
          checkCollisions();
          // Deaths are only processed after start, and not while a hit marker is pending, so the
@@ -2493,7 +2493,7 @@ public class GameLevel
 	   
       cameraController.advanceAnimation();
       updateSoldiers();
-      if (cameraController.isAnimating())
+      if (cameraController.isInteractive())
          cameraController.startAnimation();
       world.align(null);
    }
@@ -2518,7 +2518,7 @@ public class GameLevel
          showMessage(new StringBuffer().append(Resources.getLine(71)).append(level + 1).toString(), MESSAGE_MS);
       }
 
-      if (!cameraController.isAnimating()) {
+      if (!cameraController.isInteractive()) {
          world.align(null);
          if (cameraController.sequenceDone){
            cameraController.sequenceDone = false;

@@ -62,7 +62,7 @@ public class PlayJobsTest {
    /** Zooms the scope (7), turns it to the point and shoots with FIRE. */
    private static void shoot(GameLevel level, Vector3 at) throws Exception {
       CameraController camera = level.getCamera();
-      Game.await("the scope is free", () -> camera.isAnimating() && !level.isBusy() && camera.getState() % 2 == 0, 15000);
+      Game.await("the scope is free", () -> camera.isInteractive() && !level.isBusy() && camera.getState() % 2 == 0, 15000);
       if (camera.getState() == 0) {
          Game.pressUntil(Game.KEY_7, () -> camera.getState() != 0);
       }
@@ -110,7 +110,7 @@ public class PlayJobsTest {
             Thread.sleep(100);
          } else if (level.getLives() == 0) {
             int reloads = starts[1];
-            Game.await("the reload key is read", () -> level.getCamera().isAnimating() && !level.isBusy(), 15000);
+            Game.await("the reload key is read", () -> level.getCamera().isInteractive() && !level.isBusy(), 15000);
             long held = System.currentTimeMillis() + 400;
             Game.pressUntil(Game.KEY_9, () -> starts[1] > reloads && System.currentTimeMillis() > held);
             Game.await("reloaded", () -> level.getLives() == 6 && !level.isBusy(), 5000);

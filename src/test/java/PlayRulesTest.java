@@ -236,7 +236,7 @@ public class PlayRulesTest {
       }
       assertEquals(Integer.valueOf(1), Game.get(level, "phase"));
       assertEquals(Integer.valueOf(0), Game.get(level, "roundCount"));
-      assertFalse("the camera flies to the next post", level.getCamera().isAnimating());
+      assertFalse("the camera flies to the next post", level.getCamera().isInteractive());
    }
 
    @Test
