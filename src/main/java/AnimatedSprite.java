@@ -161,7 +161,7 @@ public class AnimatedSprite {
       started = looping = playing = false;
    }
 
-   public final void setPaused(final boolean playing) {
+   public final void setPlaying(final boolean playing) {
       this.playing = playing;
    }
 

@@ -274,22 +274,22 @@ public class Enemy extends Actor {
 		case 51:
 			animator.playSequence(0, 3, true, 100);
 			animator.setActive(true);
-			animator.setPaused(true);
+			animator.setPlaying(true);
 			break;
 		case 52:
 			animator.playSequence(0, 3, true, 100);
 			animator.setActive(true);
-			animator.setPaused(true);
+			animator.setPlaying(true);
 			break;
 		case 53:
 			animator.playSequence(0, 3, true, 100);
 			animator.setActive(true);
-			animator.setPaused(true);
+			animator.setPlaying(true);
 			break;
 		case 54:
 			animator.playSequence(0, 3, true, 100);
 			animator.setActive(true);
-			animator.setPaused(true);
+			animator.setPlaying(true);
 			break;
 		default:
 			break;
@@ -301,28 +301,28 @@ public class Enemy extends Actor {
 		switch (subtype) {
 		case 50:
 			animator.playSequence(0, 4, false, 100);
-			animator.setPaused(true);
+			animator.setPlaying(true);
 			break;
 		case 53:
 			if (bonus) {
 				animator.playSequence(5, 4, false, 100);
-				animator.setPaused(true);
+				animator.setPlaying(true);
 			} else {
 				animator.playSequence(10, 2, false, 100);
-				animator.setPaused(true);
+				animator.setPlaying(true);
 			}
 			break;
 		case 51:
 			animator.playSequence(6, 3, false, 100);
-			animator.setPaused(true);
+			animator.setPlaying(true);
 			break;
 		case 52:
 			animator.playSequence(5, 3, false, 100);
-			animator.setPaused(true);
+			animator.setPlaying(true);
 			break;
 		case 54:
 			animator.playSequence(5, 3, false, 100);
-			animator.setPaused(true);
+			animator.setPlaying(true);
 			break;
 		default:
 			break;
@@ -334,7 +334,7 @@ public class Enemy extends Actor {
 		switch (subtype) {
 		case 52:
 			animator.playSequence(3, 2, false, 100);
-			animator.setPaused(true);
+			animator.setPlaying(true);
 			break;
 		default:
 			break;
@@ -675,7 +675,7 @@ public class Enemy extends Actor {
 	private final void showMarker(int index, float x, float y, float z) {
 		markers[index].setPosition(x, y, z);
 		markers[index].setActive(true);
-		markers[index].setPaused(true);
+		markers[index].setPlaying(true);
 	}
 
 	private final boolean rollHitChance(int index) {

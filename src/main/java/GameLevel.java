@@ -1819,7 +1819,7 @@ public class GameLevel
    {
       explosionA.setPosition(enemy.getPosition().getX(), enemy.getPosition().getY(), enemy.getPosition().getZ());
       explosionA.setActive(true);
-      explosionA.setPaused(true);
+      explosionA.setPlaying(true);
       markerActive = true;
    }
 
@@ -2147,7 +2147,7 @@ public class GameLevel
 
       explosionA.setPosition(x, y, z);
       explosionA.setActive(true);
-      explosionA.setPaused(true);
+      explosionA.setPlaying(true);
       for (enemy = (Enemy) enemyRing.getFirst(); enemy != null; enemy = (Enemy) enemy.getNext())
          if (enemy.isInMotion())
          {
@@ -2454,14 +2454,14 @@ public class GameLevel
    {
       explosionB.setPosition(enemy.getPosition().getX(), enemy.getPosition().getY(), enemy.getPosition().getZ());
       explosionB.setActive(true);
-      explosionB.setPaused(true);
+      explosionB.setPlaying(true);
    }
 
    private final void placeDecal(float x, float y, float z)
    {
       sparkSprite.setPosition(x, y, z);
       sparkSprite.setActive(true);
-      sparkSprite.setPaused(true);
+      sparkSprite.setPlaying(true);
    }
 
    private final void updateTargetsTime()
