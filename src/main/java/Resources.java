@@ -60,8 +60,8 @@ public class Resources {
    public static final int ID_43 = 43;
    public static final int ID_47 = 47;
    public static final int ID_48 = 48;
-   public static final int[] KEY_CODES = {49, 53, 54, 55};
-   public static final int[] CHANNEL_COUNTS = {4, 1, 1, 3};
+   public static final int[] BRIEFING_FIRST_LINES = {49, 53, 54, 55};
+   public static final int[] BRIEFING_LINE_COUNTS = {4, 1, 1, 3};
    public static final int ID_58 = 58;
    public static final int ID_59 = 59;
    public static final int ID_60 = 60;

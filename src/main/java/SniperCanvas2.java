@@ -616,9 +616,9 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             break;
         case SLOT_TWO + SLOT_ONE:
             if (elapsed > PHASE_B_MS) {
-                // Messages are read from KEY_CODES[stageIndex] + messageIndex, starting at 0.
+                // Messages are read from BRIEFING_FIRST_LINES[stageIndex] + messageIndex, starting at 0.
                 messageIndex = 0;
-                messageText = Resources.getLine(Resources.KEY_CODES[stageIndex] + messageIndex);
+                messageText = Resources.getLine(Resources.BRIEFING_FIRST_LINES[stageIndex] + messageIndex);
 
                 SniperMIDlet.smallFont.setRevealSpeed(20);
                 playMessage();
@@ -709,15 +709,15 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
     }
 
     /**
-     * The stage's messages are KEY_CODES[stageIndex] + 0 up to CHANNEL_COUNTS[stageIndex] - 1.
+     * The stage's messages are BRIEFING_FIRST_LINES[stageIndex] + 0 up to BRIEFING_LINE_COUNTS[stageIndex] - 1.
      * Stepping past the last one leaves the briefing via notifyScreen(SniperMIDlet.stateGame).
      */
     public final void nextMessage() {
     	++this.messageIndex;
-    	if(this.messageIndex >= Resources.CHANNEL_COUNTS[this.stageIndex]) {
+    	if(this.messageIndex >= Resources.BRIEFING_LINE_COUNTS[this.stageIndex]) {
     		this.notifyScreen(SniperMIDlet.stateGame);
     	}else {
-    		this.messageText = Resources.getLine(Resources.KEY_CODES[this.stageIndex] + this.messageIndex);
+    		this.messageText = Resources.getLine(Resources.BRIEFING_FIRST_LINES[this.stageIndex] + this.messageIndex);
     		this.playMessage();
     	}
     }
@@ -795,7 +795,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
             stageIndex = SniperMIDlet.getOpsProgress();
 
             messageIndex = 0;
-            messageText = Resources.getLine(Resources.KEY_CODES[stageIndex] + messageIndex);
+            messageText = Resources.getLine(Resources.BRIEFING_FIRST_LINES[stageIndex] + messageIndex);
 
             SniperMIDlet.smallFont.setRevealSpeed(20);
             playMessage();
