@@ -1296,7 +1296,7 @@ public class GameLevel
       loadingCanvas.advance();
       loadMeshes();
       loadingCanvas.advance();
-      createSoldiers();
+      createBuses();
       addZebraCrossings();
       loadingCanvas.advance();
       createBuildings();
@@ -1331,7 +1331,7 @@ public class GameLevel
       loadingCanvas.advance();
       addZebraCrossings();
       createEnemies();
-      createSoldiers();
+      createBuses();
       createBuildings();
       loadingCanvas.advance();
       addRoadSigns();
@@ -1588,7 +1588,7 @@ public class GameLevel
       return world;
    }
 
-   public final int getLives()
+   public final int getBullets()
    {
       return bullets;
    }
@@ -1654,16 +1654,14 @@ public class GameLevel
    /**
     * One actor per keyframe path of the level, starting at its first keyframe.
     */
-   private final void createSoldiers()
+   private final void createBuses()
    {
-      int idleAction = 4;
-      int seqId = 21;
       actors = new Actor[keyframes[level].length];
 
       for (int i = 0; i < keyframes[level].length; i++)
       {
          actors[i] = new Actor(i);
-         actors[i].init(idleAction, seqId, keyframes[level][i][0].getX(), keyframes[level][i][0].getY(), keyframes[level][i][0].getZ(), 1.0f, 0, cameraController.getGroup(), world);
+         actors[i].init(Actor.TYPE_SPECIAL, Actor.VEHICLE_BUS, keyframes[level][i][0].getX(), keyframes[level][i][0].getY(), keyframes[level][i][0].getZ(), 1.0f, 0, cameraController.getGroup(), world);
          actors[i].setPath(keyframes[level][i], 0);
          actors[i].setPingPong(false);
       }

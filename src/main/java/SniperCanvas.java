@@ -1008,7 +1008,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
         }
 
         // One sprite is drawn per remaining life. Zero lives draws only the magazine.
-        for (int bulletIndex = 0; bulletIndex < gameState.getLives(); bulletIndex++) {
+        for (int bulletIndex = 0; bulletIndex < gameState.getBullets(); bulletIndex++) {
             switch(bulletIndex) {
                 case 0:
                     if (flashEnded) {

@@ -68,8 +68,8 @@ public class PlayJobsTest {
       }
       Game.await("zoomed", () -> camera.getState() == 2, 3000);
       Game.aim(camera, at.getX(), at.getY(), at.getZ());
-      int lives = level.getLives();
-      Game.pressUntil(Game.FIRE, () -> level.getLives() < lives);
+      int lives = level.getBullets();
+      Game.pressUntil(Game.FIRE, () -> level.getBullets() < lives);
    }
 
    @Test
@@ -108,12 +108,12 @@ public class PlayJobsTest {
          }
          if (at == null || at.getX() != at.getX() || level.isTutorialActive()) {
             Thread.sleep(100);
-         } else if (level.getLives() == 0) {
+         } else if (level.getBullets() == 0) {
             int reloads = starts[1];
             Game.await("the reload key is read", () -> level.getCamera().isInteractive() && !level.isBusy(), 15000);
             long held = System.currentTimeMillis() + 400;
             Game.pressUntil(Game.KEY_9, () -> starts[1] > reloads && System.currentTimeMillis() > held);
-            Game.await("reloaded", () -> level.getLives() == 6 && !level.isBusy(), 5000);
+            Game.await("reloaded", () -> level.getBullets() == 6 && !level.isBusy(), 5000);
             assertEquals("a held 9 reloads once", reloads + 1, starts[1]);
          } else {
             shoot(level, at);

@@ -66,7 +66,7 @@ public class PlayRulesTest {
 
    /** Reloads with 9 when the magazine is empty, zooms with 7, turns the scope to the point, FIRE. */
    private static void shootAt(float x, float y, float z) throws Exception {
-      if (level.getLives() == 0) {
+      if (level.getBullets() == 0) {
          level.pressKey(GameLevel.KEY_RELOAD);
          frame(20);
          level.releaseKey(GameLevel.KEY_RELOAD);
@@ -176,10 +176,10 @@ public class PlayRulesTest {
          frame(15001);
          assertEquals("GODMODE", health - 1, level.getAmmo());
          SniperMIDlet.cheatAmmo = true;
-         int lives = level.getLives();
+         int lives = level.getBullets();
          target(1, 51);
          shootCell(15, 22);
-         assertEquals("AMMO", lives, level.getLives());
+         assertEquals("AMMO", lives, level.getBullets());
          SniperMIDlet.cheatSpecialBullets = true;
          assertTrue("BULLETX loads the special bullets", level.hasSpecialBullets());
          Enemy tough = target(1, 52);
