@@ -46,7 +46,7 @@ public class SniperMIDlet extends MIDlet implements Runnable
   private boolean paused;
   private Display display;
   private Thread thread;
-  private SniperCanvas2 stateHandler;
+  private MenuCanvas stateHandler;
   private LoadingCanvas loader;
   private GameLevel level;
   private SniperCanvas gameCanvas;
@@ -291,7 +291,7 @@ public class SniperMIDlet extends MIDlet implements Runnable
   private final void runMenu()
   {
     if (this.stateHandler == null) {
-      this.stateHandler = new SniperCanvas2(this);
+      this.stateHandler = new MenuCanvas(this);
     }
     this.stateHandler.setScreen(this.nextState);
     showCanvas(this.stateHandler);

@@ -254,7 +254,7 @@ public class PlayRulesTest {
    @Test
    public void t8ReportGradesTheTruncatedAccuracy() throws Exception {
       Object menu = Game.get(midlet, "stateHandler");
-      Method report = SniperCanvas2.class.getDeclaredMethod("loadReport");
+      Method report = MenuCanvas.class.getDeclaredMethod("loadReport");
       report.setAccessible(true);
       // hits, shots (misses), grade: 100, 99.9, 80, 79, 60, 50, 49 and no shot at all
       int[][] runs = {{1, 0, 0}, {999, 1, 1}, {4, 1, 1}, {79, 21, 2}, {3, 2, 2}, {1, 1, 3}, {49, 51, 4}, {0, 0, 4}};

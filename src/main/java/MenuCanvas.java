@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * field screen picks the behaviour, and its values are the SCREEN_* constants.
  * Layout is fixed to a 176x208 screen throughout.
  */
-public class SniperCanvas2 extends Canvas implements java.lang.Runnable
+public class MenuCanvas extends Canvas implements java.lang.Runnable
 {
     private static final long ONE_SECOND_MS = 1000L;
     private static final long HINT_DURATION_MS = 1000L;
@@ -404,7 +404,7 @@ public class SniperCanvas2 extends Canvas implements java.lang.Runnable
 
     private boolean rightHeld;
 
-    public SniperCanvas2(SniperMIDlet midlet)
+    public MenuCanvas(SniperMIDlet midlet)
     {
         this.midlet = midlet;
         setFullScreenMode(true);
