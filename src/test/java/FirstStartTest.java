@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 1 and 3: a first start on a clean record store, the language, the sound question. */
+/** A first start on a clean record store: the language, then the sound question. */
 public class FirstStartTest {
 
    @Test

@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the menu jobs rest on: unlock level, replaceAll, the saved records read back. */
+/** The rules the menus rest on: unlock level, replaceAll, the saved records read back. */
 public class RulesTest {
 
    @BeforeClass

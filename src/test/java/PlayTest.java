@@ -16,11 +16,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 12-16 and 19 in one MIDlet, walked with key codes from the main menu and back to it: a level
+ * Play in one MIDlet, walked with key codes from the main menu and back to it: a level
  * played through its phases to the report and the ending, the pause menu, death, the demo.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class PlayJobsTest {
+public class PlayTest {
 
    private static SniperMIDlet midlet;
    private static final int[] starts = new int[3];
@@ -73,7 +73,7 @@ public class PlayJobsTest {
    }
 
    @Test
-   public void job12Job15Job16LastDistrictPlayedToTheReportAndTheEnding() throws Exception {
+   public void step1LastDistrictPlayedToTheReportAndTheEnding() throws Exception {
       GameLevel level = campaign("3#10#0");
       Enemy[] enemies = (Enemy[]) Game.get(level, "enemies");
       Vector3[] slots = ((Vector3[][][]) Game.get(GameLevel.class, "TARGET_SLOTS"))[3][0];
@@ -145,7 +145,7 @@ public class PlayJobsTest {
    }
 
    @Test
-   public void job13PauseResumesAndSaveAndQuitKeepsTheRun() throws Exception {
+   public void step2PauseResumesAndSaveAndQuitKeepsTheRun() throws Exception {
       GameLevel level = campaign("0#10#250");
       Game.pressUntil(Game.RIGHT_SOFT, () -> phase() == 0);
       long frozen = GameLevel.getTime();
@@ -162,7 +162,7 @@ public class PlayJobsTest {
    }
 
    @Test
-   public void job14DeathShowsTheCemeteryThenTheMainMenu() throws Exception {
+   public void step3DeathShowsTheCemeteryThenTheMainMenu() throws Exception {
       GameLevel level = campaign("0#10#0");
       Game.set(level, "ammo", Integer.valueOf(1));
       Game.await("a terrorist's shot", level::isWon, 60000);
@@ -173,7 +173,7 @@ public class PlayJobsTest {
    }
 
    @Test
-   public void job19DemoFliesUntilFireThenExtras() throws Exception {
+   public void step4DemoFliesUntilFireThenExtras() throws Exception {
       Game.keys(Game.DOWN, 3);
       Game.key(Game.FIRE);
       Game.awaitScreen(midlet, 21, 8000);

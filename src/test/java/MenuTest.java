@@ -18,11 +18,11 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * The menu jobs (2, 4-11, 17, 18) walked with key codes in one MIDlet, in name order; each test
+ * The menus walked with key codes in one MIDlet, in name order; each test
  * starts and ends on the main menu (screen 0).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuJobsTest {
+public class MenuTest {
 
    private static SniperMIDlet midlet;
 
@@ -71,7 +71,7 @@ public class MenuJobsTest {
    }
 
    @Test
-   public void step1Job4And5MainMenuHelpCredits() throws Exception {
+   public void step1MainMenuHelpCredits() throws Exception {
       Vector items = (Vector) Game.get(menu(), "optionTexts");
       int[] lines = {0, 2, 1, 86, 7, 3};
       assertEquals(6, items.size());
@@ -91,7 +91,7 @@ public class MenuJobsTest {
    }
 
    @Test
-   public void step2Job6SoundAndVolume() throws Exception {
+   public void step2SoundAndVolume() throws Exception {
       open(2, 1);
       open(0, 10);
       Game.key(Game.FIRE);
@@ -111,7 +111,7 @@ public class MenuJobsTest {
    }
 
    @Test
-   public void step3Job7Language() throws Exception {
+   public void step3Language() throws Exception {
       open(2, 1);
       open(1, 20);
       open(4, 0);
@@ -123,11 +123,11 @@ public class MenuJobsTest {
 
    private static String spanishLine0() throws Exception {
       return new BufferedReader(new InputStreamReader(
-            MenuJobsTest.class.getResourceAsStream("/r/spanish.txt"), "UTF-8")).readLine();
+            MenuTest.class.getResourceAsStream("/r/spanish.txt"), "UTF-8")).readLine();
    }
 
    @Test
-   public void step4Job8To11CampaignBriefingLoading() throws Exception {
+   public void step4CampaignBriefingLoading() throws Exception {
       open(0, 16);
       open(0, 6);
       assertTrue(SniperMIDlet.campaignRun);
@@ -162,7 +162,7 @@ public class MenuJobsTest {
    }
 
    @Test
-   public void step5Job9QuickPlay() throws Exception {
+   public void step5QuickPlay() throws Exception {
       SniperMIDlet.incrementUnlock();
       SniperMIDlet.setOpsProgress(0);
       open(0, 16);
@@ -185,7 +185,7 @@ public class MenuJobsTest {
    }
 
    @Test
-   public void step6Job17Records() throws Exception {
+   public void step6Records() throws Exception {
       SniperMIDlet.saveRecord("sniperOpsRecordStage1", "1500#87.5");
       open(3, 21);
       open(0, 2);
@@ -198,9 +198,9 @@ public class MenuJobsTest {
       keyTo(Game.RIGHT_SOFT, 0);
    }
 
-   /** Job 18 and the cheat code rules: each code sets its flags; a wrong one shows 25 and clears. */
+   /** The cheat codes: each code sets its flags; a wrong one shows 25 and clears. */
    @Test
-   public void step7Job18Cheats() throws Exception {
+   public void step7Cheats() throws Exception {
       open(3, 21);
       open(1, 19);
       type("AMMO");
@@ -266,7 +266,7 @@ public class MenuJobsTest {
    }
 
    @Test
-   public void step8Job2LaterStartAfterExit() throws Exception {
+   public void step8LaterStartAfterExit() throws Exception {
       Game.key(Game.UP);
       Game.key(Game.FIRE);
       final Thread loop = (Thread) Game.get(midlet, "thread");
