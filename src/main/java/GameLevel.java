@@ -688,7 +688,7 @@ public class GameLevel
             releaseKey(KEY_RELOAD);
             return;
          }
-         midlet.gameState.playReload();
+         midlet.sound.playReload();
          if (cameraController.isMoving())
             cameraController.toggleZoom();
          setFinished(true);
@@ -2538,7 +2538,7 @@ public class GameLevel
        {
           if (!magazineEmpty)
           {
-            midlet.gameState.playShot();			
+            midlet.sound.playShot();			
             spendBullet();
             fireFromCamera(cameraController);
           }

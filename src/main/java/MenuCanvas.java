@@ -814,8 +814,8 @@ public class MenuCanvas extends Canvas implements java.lang.Runnable
         case SCREEN_SOUND:
             // Volume is kept in steps of 10. For example, a volume of 75 gives level 7, and saving
             // later writes 70.
-            level = midlet.gameState.getVolume() / 10;
-            if (midlet.gameState.isEnabled()) {
+            level = midlet.sound.getVolume() / 10;
+            if (midlet.sound.isEnabled()) {
                 addItem(Resources.getLine(10));
             } else {
                 addItem(Resources.getLine(11));
@@ -1112,7 +1112,7 @@ public class MenuCanvas extends Canvas implements java.lang.Runnable
             previousOption();
             break;
         case SCREEN_SOUND_PROMPT:
-            midlet.gameState.enable();
+            midlet.sound.enable();
             notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_SPLASH);
             break;
@@ -1152,7 +1152,7 @@ public class MenuCanvas extends Canvas implements java.lang.Runnable
             goToScreen(SCREEN_OPTIONS);
             break;
         case SCREEN_SOUND_PROMPT:
-            midlet.gameState.disable();
+            midlet.sound.disable();
             notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_SPLASH);
             break;
@@ -1225,7 +1225,7 @@ public class MenuCanvas extends Canvas implements java.lang.Runnable
         } else {
             level--;
         }
-        midlet.gameState.setVolume(level * 10);
+        midlet.sound.setVolume(level * 10);
     }
 
     private final void increaseLevel() {
@@ -1234,7 +1234,7 @@ public class MenuCanvas extends Canvas implements java.lang.Runnable
         } else {
             level++;
         }
-        midlet.gameState.setVolume(level * 10);
+        midlet.sound.setVolume(level * 10);
     }
 
     private final void selectNext() {
@@ -1549,13 +1549,13 @@ public class MenuCanvas extends Canvas implements java.lang.Runnable
             switch (cursorIndex)
             {
 	            case SLOT_ZERO:
-	                if (midlet.gameState.isEnabled()) {
-	                    midlet.gameState.stopMusic();
-	                    midlet.gameState.disable();
+	                if (midlet.sound.isEnabled()) {
+	                    midlet.sound.stopMusic();
+	                    midlet.sound.disable();
 	                    optionTexts.setElementAt(Resources.getLine(11), SLOT_ZERO);
 	                } else {
 	                    optionTexts.setElementAt(Resources.getLine(10), SLOT_ZERO);
-	                    midlet.gameState.enable();
+	                    midlet.sound.enable();
 	                }
 	                // activateSelection already set menuPhase to 2 above. Putting it back to 1
 	                // cancels the slide-out, so the sound toggle and the volume row keep the menu
@@ -1584,7 +1584,7 @@ public class MenuCanvas extends Canvas implements java.lang.Runnable
             goToScreen(SCREEN_SOUND_PROMPT);
             break;
         case SCREEN_SOUND_PROMPT:
-            midlet.gameState.enable();
+            midlet.sound.enable();
             notifyScreen(SniperMIDlet.stateMenu);
             goToScreen(SCREEN_SPLASH);
             break;

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 
 public class SniperMIDlet extends MIDlet implements Runnable
 {
-  public SoundManager gameState;
+  public SoundManager sound;
   public static boolean cheatAmmo = false;
   public static boolean cheatSpecialBullets;
   public static BitmapFont smallFont;
@@ -184,7 +184,7 @@ public class SniperMIDlet extends MIDlet implements Runnable
   public final void loadFonts() {
     smallFont = BitmapFont.load(Resources.getInstance().loadBytes("/r/smallfont_withoutstroke4d.nfont"));
     largeFont = BitmapFont.load(Resources.getInstance().loadBytes("/r/Sniper-Ops-Font.nfont"));
-    gameState = new SoundManager();
+    sound = new SoundManager();
   }
 
   public final void setState(short newState)
@@ -297,11 +297,11 @@ public class SniperMIDlet extends MIDlet implements Runnable
     showCanvas(this.stateHandler);
     // Music starts only when the requested screen is -1.
     if (this.nextState == -1) {
-      gameState.playMusic();
+      sound.playMusic();
     }
     this.stateHandler.run();
     if ((this.state == stateDemo) || (this.state == stateGame)) {
-      gameState.stopMusic();
+      sound.stopMusic();
       this.stateHandler = null;
       pauseBriefly();
     }

@@ -18,7 +18,7 @@ public class FirstStartTest {
       assertTrue(Resources.getLine(0).length() > 0);
       Game.key(Game.RIGHT_SOFT);
       Game.awaitScreen(midlet, -1, 5000);
-      assertTrue(!midlet.gameState.isEnabled());
+      assertTrue(!midlet.sound.isEnabled());
       Game.key(Game.FIRE);
       Game.awaitScreen(midlet, 0, 8000);
    }

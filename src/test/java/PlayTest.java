@@ -28,7 +28,7 @@ public class PlayTest {
    @BeforeClass
    public static void toMainMenuWithSound() throws Exception {
       midlet = Game.startToMainMenu();
-      Object[] players = (Object[]) Game.get(midlet.gameState, "players");
+      Object[] players = (Object[]) Game.get(midlet.sound, "players");
       for (int i = 1; i < 3; i++) {
          final int player = i;
          ((Player) players[i]).addPlayerListener(new PlayerListener() {
