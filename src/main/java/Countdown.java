@@ -1,6 +1,6 @@
 public class Countdown {
 
-	private int x,y,size;
+	private int enemyIndex,kind,targetIndex;
 	
 	//ticks left
 	private int remaining;
@@ -14,29 +14,29 @@ public class Countdown {
 	/**
 	 * Constructor
 	 */
-	public Countdown(int x, int y, int t, int size) {
-		this.x = x;
-		this.y = y;
-		this.size = size;
+	public Countdown(int enemyIndex, int kind, int t, int targetIndex) {
+		this.enemyIndex = enemyIndex;
+		this.kind = kind;
+		this.targetIndex = targetIndex;
 		this.reset(t);
 	}
 	
 	/**
-	 * Returns the x-coordinate of the countdown.
+	 * Returns the index of the enemy that owns the countdown.
 	 * 
-	 * @return the x-coordinate of the countdown.
+	 * @return the index of the enemy that owns the countdown.
 	 */
-	public int getX() {
-		return this.x;
+	public int getEnemyIndex() {
+		return this.enemyIndex;
 	}
 	
 	/**
-	 * Returns the size.
+	 * Returns the target index, or -1 for none.
 	 * 
-	 * @return the size.
+	 * @return the target index, or -1 for none.
 	 */
-	public int getSize() {
-		return this.size;
+	public int getTargetIndex() {
+		return this.targetIndex;
 	}
 	
 	/**
@@ -60,10 +60,10 @@ public class Countdown {
 	}
 	
 	/**
-	 * Get the Y Position
+	 * Get the mesh kind (70 to 73)
 	 */
-	public int getY() {
-		return this.y;
+	public int getKind() {
+		return this.kind;
 	}
 	/**
 	 * Decreases the countdown each time it is called.

@@ -228,9 +228,9 @@ public class Enemy extends Actor {
 			Countdown counter = (Countdown) meshes[i].getUserObject();
 			// A value of -1 marks a mesh that is not a target and skips it. Targets whose Y is
 			// neither 72 nor 73 keep their previous interval.
-			int index = counter.getSize();
+			int index = counter.getTargetIndex();
 			if (index != -1) {
-				switch (counter.getY()) {
+				switch (counter.getKind()) {
 				case 72:
 					intervals[index] = MathUtil.randomInt(MIN_INTERVAL_MID, MAX_INTERVAL_MID);
 					break;
@@ -685,7 +685,7 @@ public class Enemy extends Actor {
 			// Target i belongs to mesh i + 2. markTargetDone and drawMarkerBar use the same
 			// offset, and getTargetPosition reads objects 2 to 5.
 			Countdown counter = (Countdown) meshes[index + 2].getUserObject();
-			switch (counter.getY()) {
+			switch (counter.getKind()) {
 			case 72:
 				chance = ROLL_MAX;
 				break;

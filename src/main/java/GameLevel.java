@@ -2398,14 +2398,14 @@ public class GameLevel
          }
          else if (userMeshObj instanceof Countdown)
          {
-            // For Countdown objects, getX is the enemy index and getY the object kind. Only kinds
+            // For Countdown objects, getKind is the object kind. Only kinds
             // 72 and 73 score and tick.
             lastHitCode = -1;
             Countdown countdown = (Countdown) userMeshObj;
-            enemyIndex = countdown.getX();
+            enemyIndex = countdown.getEnemyIndex();
             placeDecal(hitX, hitY, hitZ);
             boolean consumed;
-            switch (countdown.getY())
+            switch (countdown.getKind())
             {
                case 70 :
                   incShots();
@@ -2420,12 +2420,12 @@ public class GameLevel
                   consumed = countdown.tick();
                   showMessage("50", MESSAGE_MS);
                   resetTimer();
-                  enemies[enemyIndex].startFocus(countdown.getSize());
-                  // When tick returns false, the enemy is finished with the countdown size and a
+                  enemies[enemyIndex].startFocus(countdown.getTargetIndex());
+                  // When tick returns false, the enemy is finished with the countdown target and a
                   // spark is placed on it.
                   if (!consumed)
                   {
-                     enemies[enemyIndex].markTargetDone(countdown.getSize());
+                     enemies[enemyIndex].markTargetDone(countdown.getTargetIndex());
                      placeSpark(enemies[enemyIndex]);
                   }
                   break;
