@@ -1811,7 +1811,7 @@ public class GameLevel
    }
 
    /**
-    * Reuses explosionA as the hit marker, paused at the enemy's position.
+    * Reuses explosionA as the hit marker, played at the enemy's position.
     */
    public final void showTargetMarker(Enemy enemy)
    {

@@ -1007,7 +1007,7 @@ public class SniperCanvas extends GameCanvas implements Runnable {
             return;
         }
 
-        // One sprite is drawn per remaining life. Zero lives draws only the magazine.
+        // One sprite is drawn per bullet left. No bullets draws only the magazine.
         for (int bulletIndex = 0; bulletIndex < gameState.getBullets(); bulletIndex++) {
             switch(bulletIndex) {
                 case 0:
